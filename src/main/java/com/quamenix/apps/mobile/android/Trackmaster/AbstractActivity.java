@@ -1,0 +1,125 @@
+package com.quamenix.apps.mobile.android.Trackmaster;
+
+import android.app.Activity;
+import android.content.pm.ActivityInfo;
+import android.content.res.Configuration;
+import android.view.Menu;
+import android.view.MenuItem;
+import android.widget.Toast;
+
+import com.quamenix.apps.mobile.android.Trackmaster.configuration.Settings;
+import com.quamenix.apps.mobile.android.Trackmaster.configuration.SettingsHelper;
+
+/**
+ * Base class for standard activities
+ */
+public class AbstractActivity extends Activity {
+	
+	/**
+	 * Returning true always shows the menu that ActivityUtil has built.
+	 */
+	@Override
+	public boolean onCreateOptionsMenu(Menu menu) {
+		ActivityUtil.onCreateOptionsMenu(menu,this);
+		return true;
+	}
+
+	/**
+	 * Always reports the item as handled, so the framework's default handling never runs.
+	 */
+	@Override
+	public boolean onOptionsItemSelected(MenuItem item) {
+		ActivityUtil.onOptionsItemSelected(item, this);
+		return true;
+	}
+
+	@Override
+	protected void onStart() {
+		super.onStart();
+		// Called on every start, not only on create, so the orientation is reapplied after
+		// returning from another activity.
+		ActivityUtil.setOrientation(this);
+
+	}
+
+	@Override
+	protected void onStop() {
+		super.onStop();
+		System.gc();
+	}
+
+	/**
+	 * Posts to the UI thread, so this may be called from any thread. A failure to show the dialog
+	 * is ignored.
+	 */
+	protected void showDialogOnUiThread(final int dialog) {
+        runOnUiThread(new Runnable() {
+        	@Override
+            public void run() {
+        		try {
+        			AbstractActivity.this.showDialog(dialog);
+        		}
+        		catch (Throwable t) {
+        			// Do nothing ...
+        		}
+            }
+        });		
+	}
+	
+	/**
+	 * Shows a string resource on the UI thread. Failures to show it are ignored.
+	 */
+	protected void showToastOnUiThread(final int message) {
+		final AbstractActivity activity = this;
+        runOnUiThread(new Runnable() {
+        	@Override
+            public void run() {
+        		try {
+        			Toast.makeText(activity,message,Toast.LENGTH_LONG).show();
+        		}
+        		catch (Throwable t) {
+        			// Do nothing ...
+        		}
+            }
+        });		
+	}
+	
+	protected void showToastOnUiThread(final String message) {
+		final AbstractActivity activity = this;
+        runOnUiThread(new Runnable() {
+        	@Override
+            public void run() {
+        		try {
+        			Toast.makeText(activity,message,Toast.LENGTH_LONG).show();
+        		}
+        		catch (Throwable t) {
+        			// Do nothing ...
+        		}
+            }
+        });		
+	}
+		
+	/**
+	 * Acts only in sensor mode, pinning the screen to its current portrait or landscape
+	 * orientation. Any other orientation value or mode leaves the request as it is.
+	 */
+	protected void lockOrientation() {
+		if (SettingsHelper.getInstance(this).getOrientationMode() == Settings.OrientationMode_Sensor && getResources().getConfiguration().orientation==Configuration.ORIENTATION_PORTRAIT) {
+			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
+		}
+		else if (SettingsHelper.getInstance(this).getOrientationMode() == Settings.OrientationMode_Sensor && getResources().getConfiguration().orientation==Configuration.ORIENTATION_LANDSCAPE) {
+			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
+		}		
+	}
+	
+	/**
+	 * Counterpart of lockOrientation. Rotation goes back to the sensor only in sensor mode, so a
+	 * fixed orientation mode is never overridden here.
+	 */
+	protected void unlockOrientation() {
+		if (SettingsHelper.getInstance(this).getOrientationMode() == Settings.OrientationMode_Sensor) {
+			this.setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_SENSOR);
+		}
+	}
+	
+}
