@@ -141,6 +141,7 @@ public final class R {
         public static final int textfield_default_translucent=0x7f020083;
         public static final int textfield_default_translucent_less=0x7f020084;
         public static final int timeslip=0x7f020085;
+        public static final int timeslip_logo=0x7f02008e;
         public static final int trackmaster_32=0x7f020086;
         public static final int trackmaster_logo=0x7f020087;
         public static final int vehicle_gmeter=0x7f020088;
@@ -536,6 +537,7 @@ public final class R {
         public static final int multi4_dialog=0x7f030018;
         public static final int ok_cancel_dialog=0x7f030019;
         public static final int ok_cancel_spinner_dialog=0x7f03001a;
+        public static final int ok_cancel_spinner_text_input_dialog=0x7f03002f;
         public static final int ok_cancel_text_input_dialog=0x7f03001b;
         public static final int ok_dialog=0x7f03001c;
         public static final int session_analysis=0x7f03001d;
@@ -544,6 +546,7 @@ public final class R {
         public static final int settings=0x7f030020;
         public static final int setup_mgt=0x7f030021;
         public static final int setup_mgt_row=0x7f030022;
+        public static final int simple_laps_row=0x7f03002e;
         public static final int split_marker_mgt=0x7f030023;
         public static final int split_marker_mgt_row=0x7f030024;
         public static final int split_marker_view=0x7f030025;

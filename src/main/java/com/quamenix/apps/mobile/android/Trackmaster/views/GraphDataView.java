@@ -358,7 +358,7 @@ public class GraphDataView extends View implements CaptureView, View.OnTouchList
 		this.textPaint.setColor(plotData.getColor());
 		
 		for (int i = 0; i < dataPoints; i ++) {
-			float unitValue = plotData.getData().get(i) - plotMin;
+			float unitValue = plotData.getData().get(i).floatValue() - plotMin;
 			float value = unitValue * pixelsPerUnit;
 			float xPos = 1.5f * this.margins + (i * lineSpace);
 			if (i == 0) {

@@ -1,13 +1,26 @@
 package com.quamenix.apps.mobile.android.Trackmaster.data;
 
 import android.content.ContentValues;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.quamenix.apps.mobile.android.Trackmaster.database.DatabaseObject;
+
+import java.util.ArrayList;
 
 /**
- * Car setup record: brake, suspension, engine and tire settings added to the shared Setup fields.
- * Strings hold text and floats hold numeric settings. None are validated here, and all of them are
- * written out by populateContentValues.
+ * Car setup record, a row of the "setup" table: name, race engineer and general notes plus brake,
+ * suspension, engine and tire settings. Strings hold text and floats hold numeric settings. None
+ * are validated here. The corner weights have no column, so they are kept in memory only. Insert
+ * and update clear selected on every row before writing a selected setup.
  */
-public class CarSetup extends Setup {
+public class Setup implements DatabaseObject, Cloneable {
+	private long id;
+	private String name;
+	private String raceEngineer;
+	private String generalNotes;
+	private boolean selected = false;
+
 	private String frontPads;
 	private String rearPads;
 	private String frontRotors;
@@ -69,10 +82,9 @@ public class CarSetup extends Setup {
 	/**
 	 * Builds a setup for an existing id. Arguments are positional and many adjacent ones are
 	 * floats, so swapping two of them still compiles. Keep the order in step with the field
-	 * assignments below. Setup gets 0 as its second argument and no selected flag is taken, so
-	 * selection is left to Setup.
+	 * assignments below. No selected flag is taken, so selected starts false.
 	 */
-	public CarSetup(long id, String name, String engineer, String notes,
+	public Setup(long id, String name, String engineer, String notes,
 			String frontPads, String rearPads, String frontRotors,
 			String rearRotors, float brakeBias, String brakeNotes,
 			String frontShocks, String rearShocks, String frontSprings,
@@ -87,8 +99,11 @@ public class CarSetup extends Setup {
 			float gearRatio, String engineNotes, String tires,
 			float pressureLF, float pressureRF, float pressureLR,
 			float pressureRR, String tireNotes) {
-		// Setup receives the shared fields; everything after notes belongs to CarSetup itself.
-		super(id, 0, name, engineer, notes);
+		// The shared fields come first; everything after notes is car-specific.
+		this.id = id;
+		this.name = name;
+		this.raceEngineer = engineer;
+		this.generalNotes = notes;
 		this.frontPads = frontPads;
 		this.rearPads = rearPads;
 		this.frontRotors = frontRotors;
@@ -144,11 +159,10 @@ public class CarSetup extends Setup {
 	}
 
 	/**
-	 * Same field list as the id constructor, but with no id and a trailing selected flag passed to
-	 * Setup. Any change to the field list must be made in both constructors and in
+	 * Same field list as the id constructor, but with no id and a trailing selected flag. Any change to the field list must be made in both constructors and in
 	 * populateContentValues, or the value will not be written out.
 	 */
-	public CarSetup(String name, String engineer, String notes,
+	public Setup(String name, String engineer, String notes,
 			String frontPads, String rearPads, String frontRotors,
 			String rearRotors, float brakeBias, String brakeNotes,
 			String frontShocks, String rearShocks, String frontSprings,
@@ -163,8 +177,11 @@ public class CarSetup extends Setup {
 			float gearRatio, String engineNotes, String tires,
 			float pressureLF, float pressureRF, float pressureLR,
 			float pressureRR, String tireNotes, boolean selected) {
-		// Unlike the id constructor, Setup receives no id here, only 0 and the selected flag.
-		super(0, name, engineer, notes, selected);
+		// Unlike the id constructor, no id is set here (it stays 0 until insert), but selected is.
+		this.name = name;
+		this.raceEngineer = engineer;
+		this.generalNotes = notes;
+		this.selected = selected;
 		this.frontPads = frontPads;
 		this.rearPads = rearPads;
 		this.frontRotors = frontRotors;
@@ -221,15 +238,16 @@ public class CarSetup extends Setup {
 	 * Only id and name are set. Every other field keeps its Java default, null for strings and
 	 * 0.0f for floats, and populateContentValues writes those defaults as they are.
 	 */
-	public CarSetup(long id, String name) {
-		super(id, 0, name);
+	public Setup(long id, String name) {
+		this.id = id;
+		this.name = name;
 	}
 	
 	/**
 	 * Name-only variant of the constructor above, with the same defaults and no id.
 	 */
-	public CarSetup(String name) {
-		super(0, name);
+	public Setup(String name) {
+		this.name = name;
 	}
 
 	/**
@@ -637,14 +655,12 @@ public class CarSetup extends Setup {
 	}
 
 	/**
-	 * Fills values with one entry per column for this setup, including the shared Setup fields
-	 * type, name, raceEngineer and generalNotes. The key strings must match the table's column
-	 * names exactly; a misspelt key is not caught here. No id is put, so the id is never among the
-	 * written columns.
+	 * Fills values with one entry per column for this setup, including the shared fields name,
+	 * raceEngineer and generalNotes. The key strings must match the table's column names exactly;
+	 * a misspelt key is not caught here. No id is put, so the id is never among the written
+	 * columns, and the corner weights, which have no column, are left out.
 	 */
-	@Override
 	protected void populateContentValues(ContentValues values) {
-		values.put("type", type);
 		values.put("name", name);
 		values.put("race_engineer", raceEngineer);
 		values.put("general_notes", generalNotes);
@@ -687,10 +703,6 @@ public class CarSetup extends Setup {
 		values.put("ride_height_rf", rideHeightRF);
 		values.put("ride_height_lr", rideHeightLR);
 		values.put("ride_height_rr", rideHeightRR);
-		values.put("corner_weight_lf", cornerWeightLF);
-		values.put("corner_weight_rf", cornerWeightRF);
-		values.put("corner_weight_lr", cornerWeightLR);
-		values.put("corner_weight_rr", cornerWeightRR);
 		values.put("suspension_notes", suspensionNotes);
 
 		values.put("map", map);
@@ -708,5 +720,221 @@ public class CarSetup extends Setup {
 
 		// selected is written with the rest, so saving a setup also saves its selection state.
 		values.put("selected", selected);
+	}
+
+	/**
+	 * Columns read by load, in the order of its indexes. The selected flag comes last.
+	 */
+	private static final String[] COLUMNS = {"_id", "name", "race_engineer", "general_notes",
+		"front_pads", "rear_pads", "front_rotors", "rear_rotors", "brake_bias", "brake_notes",
+		"front_shocks", "rear_shocks", "front_springs", "rear_springs",
+		"compression_lf", "compression_rf", "compression_lr", "compression_rr",
+		"rebound_lf", "rebound_rf", "rebound_lr", "rebound_rr", "front_sway", "rear_sway",
+		"caster_lf", "caster_rf", "caster_lr", "caster_rr",
+		"camber_lf", "camber_rf", "camber_lr", "camber_rr", "toe_front", "toe_rear",
+		"ride_height_lf", "ride_height_rf", "ride_height_lr", "ride_height_rr", "suspension_notes",
+		"map", "air_fuel", "boost", "gear_ratio", "engine_notes",
+		"tires", "pressure_lf", "pressure_rf", "pressure_lr", "pressure_rr", "tire_notes", "selected"};
+
+	@Override
+	public long getId() {
+		return id;
+	}
+
+	public String getName() {
+		return name;
+	}
+
+	public void setName(String name) {
+		this.name = name;
+	}
+
+	public String getRaceEngineer() {
+		return raceEngineer;
+	}
+
+	public void setRaceEngineer(String raceEngineer) {
+		this.raceEngineer = raceEngineer;
+	}
+
+	public String getGeneralNotes() {
+		return generalNotes;
+	}
+
+	public void setGeneralNotes(String generalNotes) {
+		this.generalNotes = generalNotes;
+	}
+
+	public boolean isSelected() {
+		return selected;
+	}
+
+	public void setSelected(boolean selected) {
+		this.selected = selected;
+	}
+
+	/**
+	 * A field-by-field copy, id included; inserting the copy gives it an id of its own.
+	 */
+	@Override
+	public Object clone() throws CloneNotSupportedException {
+		return super.clone();
+	}
+
+	@Override
+	public boolean insert(SQLiteDatabase db) {
+		ContentValues values = new ContentValues();
+		populateContentValues(values);
+		if (selected) {
+			deselectAll(db);
+		}
+		long rowId = db.insert("setup", null, values);
+		if (rowId == -1) {
+			return false;
+		}
+		id = rowId;
+		return true;
+	}
+
+	@Override
+	public boolean update(SQLiteDatabase db) {
+		ContentValues values = new ContentValues();
+		populateContentValues(values);
+		if (selected) {
+			deselectAll(db);
+		}
+		return db.update("setup", values, "_id=?", new String[] {Long.toString(id)}) == 1;
+	}
+
+	/**
+	 * Sessions that point at this setup get setup_id -1 before the setup row is removed.
+	 */
+	@Override
+	public boolean delete(SQLiteDatabase db) {
+		String[] args = {Long.toString(id)};
+		ContentValues values = new ContentValues();
+		values.put("setup_id", -1);
+		db.update("session", values, "setup_id=?", args);
+		return db.delete("setup", "_id=?", args) > 0;
+	}
+
+	/**
+	 * Rereads every stored column; when no row has this id, the fields keep their values.
+	 */
+	@Override
+	public void refresh(SQLiteDatabase db) {
+		Cursor cursor = db.query("setup", COLUMNS, "_id=?", new String[] {Long.toString(id)}, null, null, null);
+		if (cursor.moveToFirst()) {
+			load(cursor);
+		}
+		cursor.close();
+	}
+
+	private void deselectAll(SQLiteDatabase db) {
+		ContentValues values = new ContentValues();
+		values.put("selected", false);
+		db.update("setup", values, null, null);
+	}
+
+	/**
+	 * Reads the row under the cursor, whose columns are COLUMNS.
+	 */
+	private void load(Cursor c) {
+		id = c.getLong(0);
+		name = c.getString(1);
+		raceEngineer = c.getString(2);
+		generalNotes = c.getString(3);
+		frontPads = c.getString(4);
+		rearPads = c.getString(5);
+		frontRotors = c.getString(6);
+		rearRotors = c.getString(7);
+		brakeBias = c.getFloat(8);
+		brakeNotes = c.getString(9);
+		frontShocks = c.getString(10);
+		rearShocks = c.getString(11);
+		frontSprings = c.getString(12);
+		rearSprings = c.getString(13);
+		compressionLF = c.getFloat(14);
+		compressionRF = c.getFloat(15);
+		compressionLR = c.getFloat(16);
+		compressionRR = c.getFloat(17);
+		reboundLF = c.getFloat(18);
+		reboundRF = c.getFloat(19);
+		reboundLR = c.getFloat(20);
+		reboundRR = c.getFloat(21);
+		frontSway = c.getFloat(22);
+		rearSway = c.getFloat(23);
+		casterLF = c.getFloat(24);
+		casterRF = c.getFloat(25);
+		casterLR = c.getFloat(26);
+		casterRR = c.getFloat(27);
+		camberLF = c.getFloat(28);
+		camberRF = c.getFloat(29);
+		camberLR = c.getFloat(30);
+		camberRR = c.getFloat(31);
+		toeFront = c.getFloat(32);
+		toeRear = c.getFloat(33);
+		rideHeightLF = c.getFloat(34);
+		rideHeightRF = c.getFloat(35);
+		rideHeightLR = c.getFloat(36);
+		rideHeightRR = c.getFloat(37);
+		suspensionNotes = c.getString(38);
+		map = c.getString(39);
+		airFuel = c.getFloat(40);
+		boost = c.getFloat(41);
+		gearRatio = c.getFloat(42);
+		engineNotes = c.getString(43);
+		tires = c.getString(44);
+		pressureLF = c.getFloat(45);
+		pressureRF = c.getFloat(46);
+		pressureLR = c.getFloat(47);
+		pressureRR = c.getFloat(48);
+		tireNotes = c.getString(49);
+		selected = c.getInt(50) == 1;
+	}
+
+	private static ArrayList<Setup> query(SQLiteDatabase db, String selection, String[] args) {
+		Cursor cursor = db.query("setup", COLUMNS, selection, args, null, null, "_id");
+		ArrayList<Setup> setups = new ArrayList<Setup>();
+		while (cursor.moveToNext()) {
+			Setup setup = new Setup(cursor.getString(1));
+			setup.load(cursor);
+			setups.add(setup);
+		}
+		cursor.close();
+		return setups;
+	}
+
+	/**
+	 * Returns null when no row has this id.
+	 */
+	public static Setup getSetupById(long id, SQLiteDatabase db) {
+		ArrayList<Setup> setups = query(db, "_id=?", new String[] {Long.toString(id)});
+		return setups.isEmpty() ? null : setups.get(0);
+	}
+
+	/**
+	 * Returns null when none is selected; if several are, the lowest id wins.
+	 */
+	public static Setup getSelectedSetup(SQLiteDatabase db) {
+		ArrayList<Setup> setups = query(db, "selected=1", null);
+		return setups.isEmpty() ? null : setups.get(0);
+	}
+
+	/**
+	 * A setup row has no child rows, so the list holds complete setups: updating one of them
+	 * keeps all its stored values.
+	 */
+	public static ArrayList<Setup> getAllSetupsShallow(SQLiteDatabase db) {
+		return query(db, null, null);
+	}
+
+	/**
+	 * Each delete also unlinks that setup's sessions.
+	 */
+	public static void deleteAllSetups(SQLiteDatabase db) {
+		for (Setup setup : getAllSetupsShallow(db)) {
+			setup.delete(db);
+		}
 	}
 }
