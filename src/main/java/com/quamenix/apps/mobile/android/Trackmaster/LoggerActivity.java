@@ -46,6 +46,7 @@ import com.quamenix.apps.mobile.android.Trackmaster.database.TrackmasterDatabase
 import com.quamenix.apps.mobile.android.Trackmaster.ins.INS;
 import com.quamenix.apps.mobile.android.Trackmaster.ins.INSEvent;
 import com.quamenix.apps.mobile.android.Trackmaster.ins.INSListener;
+import com.quamenix.apps.mobile.android.Trackmaster.tips.TipsHelper;
 import com.quamenix.apps.mobile.android.Trackmaster.tts.SpeechClient;
 import com.quamenix.apps.mobile.android.Trackmaster.twitter.TwitterClient;
 import com.quamenix.apps.mobile.android.Trackmaster.ui.Multi3AlertDialog;
@@ -89,6 +90,8 @@ public class LoggerActivity extends AbstractActivity implements View.OnClickList
 	private static final int DIALOG_BLUETOOTH_GPS_SERVICE_INVALID = 8;
 	
 	private static final int DIALOG_BLUETOOTH_NO_PAIRED_DEVICES = 9;
+
+	private static final int DIALOG_TIPS = 10;
 	
 	/**
 	 * These values are static, so they persist across instances in the same process. clearData
@@ -363,6 +366,10 @@ public class LoggerActivity extends AbstractActivity implements View.OnClickList
 
 		// Get the power manager
 		pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
+
+		if (SettingsHelper.getInstance(context).getTipsMode() == Settings.TipsMode_On) {
+			showDialog(DIALOG_TIPS);
+		}
 	}
 
 	/**
@@ -691,6 +698,8 @@ public class LoggerActivity extends AbstractActivity implements View.OnClickList
 				return createNoDataDialog();
 			case DIALOG_BLUETOOTH_NO_PAIRED_DEVICES:
 				return createBluetoothNoPairedDevicesDialog();
+			case DIALOG_TIPS:
+				return createTipsDialog();
 			// Unknown ids fall back to the empty split marker set dialog.
 			default:
 				return createSplitMarkerSetEmptyDialog();
@@ -745,6 +754,23 @@ public class LoggerActivity extends AbstractActivity implements View.OnClickList
 		return dialog;
 	}
 	
+	/**
+	 * This method creates the <code>Tips</code> dialog, showing one tip from TipsHelper.
+	 */
+	private Dialog createTipsDialog() {
+		final Dialog dialog = new Dialog(this);
+		dialog.setTitle(R.string.trackmaster_tips);
+		dialog.setContentView(R.layout.tips_dialog);
+		((TextView)dialog.findViewById(R.id.tips_dialog_text)).setText(TipsHelper.getInstance(this).getTip());
+		dialog.findViewById(R.id.dialog_ok_button).setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View v) {
+				dialog.dismiss();
+			}
+		});
+		return dialog;
+	}
+
 	/**
 	 * This method creates the <code>No data</code> dialog.
 	 */
@@ -994,11 +1020,11 @@ public class LoggerActivity extends AbstractActivity implements View.OnClickList
 			showToastOnUiThread(speechLoggingStopped);
 			playAudio(speechLoggingStopped);
 
-			// A session with no laps, or whose first lap has no points, is deleted instead of
-			// being kept.
+			// A session with no laps, or whose first lap has no point beyond its start point, is
+			// deleted instead of being kept.
 			if (currentSession != null) {
 				// Delete the session if it contains no data
-				if ((currentSession.size() == 0) || (currentSession.getFirstLap().size() == 0)) {
+				if ((currentSession.size() == 0) || (currentSession.getFirstLap().size() < 2)) {
 					currentSession.delete(db);
 					showDialog(DIALOG_NO_DATA);
 				} else {
@@ -1698,11 +1724,12 @@ public class LoggerActivity extends AbstractActivity implements View.OnClickList
 
 	/**
 	 * startLap is 0 for an intermediate marker, 1 for a completed lap and 2 for the starting
-	 * marker. Only AudioMode_Speech speaks splits. AudioMode_SpeechLapsOnly still has speech
-	 * active for other messages.
+	 * marker. AudioMode_Speech speaks all of them; AudioMode_SpeechLapsOnly speaks completed laps
+	 * only.
 	 */
 	private void playSplitSpeech(int startLap) {
-		if (audioMode == Settings.AudioMode_Speech) {
+		if ((audioMode == Settings.AudioMode_Speech) ||
+				((audioMode == Settings.AudioMode_SpeechLapsOnly) && (startLap == 1))) {
 			StringBuffer speechBuffer = null;
 
 			if (startLap == 0) { // Intermediate split marker 

@@ -133,6 +133,7 @@ public class SettingsActivity extends AbstractActivity implements ServiceConnect
 		bluetoothGpsSettingButton.setText(getResources().getString(R.string.select_bluetooth_gps_button));
 		if (ActivityUtil.packageExists(context, "com.quamenix.apps.mobile.android.addon.bluetooth.GPS")) {
 			Intent remoteGpsServiceIntent = new Intent("com.quamenix.apps.mobile.android.GPS_SERVICE");
+			remoteGpsServiceIntent.setPackage("com.quamenix.apps.mobile.android.addon.bluetooth.GPS");
 			bindService(remoteGpsServiceIntent, this, Context.BIND_AUTO_CREATE);
 			startService(remoteGpsServiceIntent);
 		} else {
@@ -508,11 +509,7 @@ public class SettingsActivity extends AbstractActivity implements ServiceConnect
 			int nameId = setting.getNameId();
 			if (nameId == R.string.orientation_mode) {
 				SettingsHelper.getInstance(context).setOrientationMode(setting.getOptions()[pos]);
-				if (SettingsHelper.getInstance(context).getOrientationMode() == Settings.OrientationMode_Vertical) {
-					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT);
-				} else{
-					setRequestedOrientation(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE);
-				}
+				ActivityUtil.setOrientation(SettingsActivity.this);
 			} else if (nameId == R.string.audio_mode) {		
 				SettingsHelper.getInstance(context).setAudioMode(setting.getOptions()[pos]);
 			} else if (nameId == R.string.delayed_start_time) {		

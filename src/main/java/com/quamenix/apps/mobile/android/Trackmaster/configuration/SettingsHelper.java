@@ -26,7 +26,7 @@ public final class SettingsHelper
 
 	private Settings tipsMode = Settings.TipsMode_On;
 
-	private Settings unitsMode = Settings.UnitsMode_English;
+	private Settings unitsMode = Settings.UnitsMode_Metric;
 
 	private Settings delayedStartTime = Settings.DelayedStartTime_15SEC;
 

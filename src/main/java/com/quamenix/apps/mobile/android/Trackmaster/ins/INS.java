@@ -91,6 +91,7 @@ public final class INS extends IRemoteGPSServiceCallback.Stub implements
 	private void bindBtGpsService() {
 		Intent remoteGpsServiceIntent = new Intent(
 				"com.quamenix.apps.mobile.android.GPS_SERVICE");
+		remoteGpsServiceIntent.setPackage("com.quamenix.apps.mobile.android.addon.bluetooth.GPS");
 		context.bindService(remoteGpsServiceIntent, this,
 				Context.BIND_AUTO_CREATE);
 		// Started as well as bound, so the service is not kept alive by this binding alone.

@@ -1,0 +1,81 @@
+package com.quamenix.apps.mobile.android.Trackmaster;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import com.quamenix.apps.mobile.android.Trackmaster.configuration.Settings;
+import com.quamenix.apps.mobile.android.Trackmaster.data.Data;
+import com.quamenix.apps.mobile.android.Trackmaster.data.Lap;
+import com.quamenix.apps.mobile.android.Trackmaster.data.Session;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The rules that logging rests on: where laps are cut and when logging stops. */
+@RunWith(RobolectricTestRunner.class)
+public class LoggerRulesTest extends LoggerTestBase {
+
+	@Test
+	public void lappingOnMarkerOneClosesTheLapAndOpensTheNext() {
+		open();
+		startRun();
+		drive(1, 5 + 54 + 3);
+		tapStop();
+
+		Session session = onlySession();
+		assertEquals(3, session.size());
+		Lap first = session.get(0), second = session.get(1);
+		Data close = first.getLastDataPoint(), open = second.getFirstDataPoint();
+		// The crossing ends lap 1 and starts lap 2 at the same moment and place.
+		assertEquals(-1, close.getSplitId());
+		assertEquals(1, open.getSplitId());
+		assertEquals(close.getTime(), open.getTime());
+		assertEquals(0.0011, open.getLongitude(), 0.00002);
+		// Lap 2 is one loop, 54 fixes a second apart, with splits at markers 2 and 3.
+		assertEquals(54000, second.getLapTime(), 20);
+		assertEquals(1, splitIds(second, 2));
+		assertEquals(1, splitIds(second, 3));
+		// The points after the second crossing went to lap 3.
+		assertEquals(4, session.get(2).size());
+	}
+
+	@Test
+	public void lappingOffStopsAtTheLastMarker() {
+		settings.setLappingMode(Settings.LappingMode_Off);
+		open();
+		startRun();
+		drive(1, 25);
+
+		Session session = onlySession();
+		assertEquals(1, session.size());
+		Lap lap = session.get(0);
+		// Markers 1 and 2 are splits; marker 3 ends the run, and later fixes are not logged.
+		assertEquals(1, splitIds(lap, 1));
+		assertEquals(1, splitIds(lap, 2));
+		assertEquals(3, lap.getLastDataPoint().getSplitId());
+		assertEquals(0.0031, lap.getLastDataPoint().getLongitude(), 0.00002);
+		// The start point, fixes 1 to 15 and the three marker points; fix 16, past marker 3, is cut.
+		assertEquals(19, lap.size());
+	}
+
+	@Test
+	public void timeLimitStopsTheRun() throws Exception {
+		settings.setTimeLimitMode(Settings.TimeLimitMode_On);
+		settings.setTimeLimitModeTime(1);
+		open();
+		startRun();
+		drive(1, 3);
+		// A minute and a bit has passed since the start.
+		java.lang.reflect.Field start = LoggerActivity.class.getDeclaredField("thisStartTime");
+		start.setAccessible(true);
+		start.setLong(activity, start.getLong(activity) - 61000);
+		drive(4, 8);
+
+		Lap lap = onlySession().get(0);
+		// The start point, three fixes and the one that passed the limit.
+		assertEquals(5, lap.size());
+		assertTrue(activity.getTitle().toString().startsWith(
+				activity.getString(R.string.logger_tap_screen_to_start_pocket_off)));
+	}
+}
