@@ -52,6 +52,7 @@ public final class KmlImportUtil {
 		try {
 			/* Get a SAXParser from the SAXPArserFactory. */
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 
 			/* Get the XMLReader of the SAXParser we created. */
@@ -129,6 +130,7 @@ public final class KmlImportUtil {
 		try {
 			/* Get a SAXParser from the SAXPArserFactory. */
 			SAXParserFactory spf = SAXParserFactory.newInstance();
+			spf.setNamespaceAware(true);
 			SAXParser sp = spf.newSAXParser();
 
 			/* Get the XMLReader of the SAXParser we created. */
