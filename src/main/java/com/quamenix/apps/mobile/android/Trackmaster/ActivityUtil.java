@@ -4,8 +4,6 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ContentResolver;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -22,7 +20,6 @@ import android.graphics.Rect;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.net.Uri;
-import android.provider.MediaStore.Images;
 import android.util.DisplayMetrics;
 import android.view.LayoutInflater;
 import android.view.Menu;
@@ -503,22 +500,9 @@ public class ActivityUtil {
 	public static void shareView(Context context, View view, String subject, String text, String filename) throws FileNotFoundException, IOException {
 		File imageFile = saveViewToFile(context, view, filename);
 		
-		ContentValues values = new ContentValues(7);
-		values.put(Images.Media.TITLE, filename);
-		values.put(Images.Media.DISPLAY_NAME, filename);
-		values.put(Images.Media.DATE_TAKEN, new Date().getTime());
-		values.put(Images.Media.MIME_TYPE, "image/png");
-		// The file is registered with the media store so a content URI can be shared instead of a
-		// file path. BUCKET_ID is derived from the path's hash, and "_data" points the new row at
-		// the PNG just written.
-		values.put(Images.ImageColumns.BUCKET_ID, imageFile.getPath().hashCode());
-		values.put(Images.ImageColumns.BUCKET_DISPLAY_NAME, filename);
-		values.put("_data", imageFile.getPath());
-		ContentResolver cr = context.getContentResolver();
-		Uri uri = cr.insert(Images.Media.EXTERNAL_CONTENT_URI, values);
+		Uri uri = Uri.fromFile(imageFile);
 		
 		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
-		// Lets the receiving app read the media store URI.
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
 		intent.putExtra(Intent.EXTRA_SUBJECT, subject);
 		intent.putExtra(Intent.EXTRA_TEXT, text);
@@ -632,16 +616,7 @@ public class ActivityUtil {
 	public static void shareLapTimesImage(Context context, Session currentSession, String subject, String text, String filename) throws IOException {
 		File imageFile = saveLapTimesToFile(context, filename, currentSession);
 		
-		ContentValues values = new ContentValues(7);
-		values.put(Images.Media.TITLE, filename);
-		values.put(Images.Media.DISPLAY_NAME, filename);
-		values.put(Images.Media.DATE_TAKEN, new Date().getTime());
-		values.put(Images.Media.MIME_TYPE, "image/png");
-		values.put(Images.ImageColumns.BUCKET_ID, imageFile.getPath().hashCode());
-		values.put(Images.ImageColumns.BUCKET_DISPLAY_NAME, filename);
-		values.put("_data", imageFile.getPath());
-		ContentResolver cr = context.getContentResolver();
-		Uri uri = cr.insert(Images.Media.EXTERNAL_CONTENT_URI, values);
+		Uri uri = Uri.fromFile(imageFile);
 		
 		Intent intent = new Intent(android.content.Intent.ACTION_SEND);
 		intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);

@@ -492,6 +492,7 @@ public class SessionAnalysisActivity extends AbstractMapActivity implements View
 	private void pause() {
 		
 		playMode = PlayMode.PAUSE;
+		playControlHandler.removeCallbacksAndMessages(null);
 		
 		try
 		{
@@ -730,7 +731,8 @@ public class SessionAnalysisActivity extends AbstractMapActivity implements View
 		lapDataOverlay.setLap(currentSession.getCurrentLap());
 
 		lapNo = currentSession.getCurrentLap().getLapNo();
-		lapNoView.setText(Integer.toString(lapNo));
+		setDataValues(currentSession.getCurrentLap().get(0));
+		updateUI();
 		
 		checkForSplits();
 	}
@@ -749,7 +751,8 @@ public class SessionAnalysisActivity extends AbstractMapActivity implements View
 		lapDataOverlay.setLap(currentSession.getCurrentLap());
 
 		lapNo = currentSession.getCurrentLap().getLapNo();
-		lapNoView.setText(Integer.toString(lapNo));
+		setDataValues(currentSession.getCurrentLap().get(0));
+		updateUI();
 		
 		checkForSplits();
 	}
@@ -1594,9 +1597,7 @@ public class SessionAnalysisActivity extends AbstractMapActivity implements View
 			setDataValues(data);
 		    updateUI();
 		    
-		    // This is the only place the loop is rescheduled. A message already queued when
-		    // pause() runs still fires once and moves one step, but it is not re-posted because
-		    // playMode is no longer PLAY or BACK.
+		    // This is the only place the loop is rescheduled; pause() drops the queued step.
 		    if (playMode == PlayMode.PLAY) {
 			    
 				playControlHandler.sendEmptyMessageDelayed(1, playDelay);

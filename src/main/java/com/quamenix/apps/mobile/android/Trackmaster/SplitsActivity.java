@@ -103,6 +103,7 @@ public class SplitsActivity extends AbstractListActivity {
                 return gestureDetector.onTouchEvent(event);
             }
          };
+         getListView().setOnTouchListener(gestureListener);
          
          // The fling hint is shown only when session.size() is greater than one.
          if (session.size() > 1) {

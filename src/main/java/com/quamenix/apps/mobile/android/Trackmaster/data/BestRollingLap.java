@@ -21,18 +21,15 @@ public class BestRollingLap extends CalculatedLap {
 				push(iterSplit.next());
 				tempTime = calculateLapTime();
 				// calculateLapTime returns -1 until the window is full, so only complete windows
-				// can set lapTime.
+				// can set lapTime; the other figures come from the same window.
 				if (tempTime > 0 && tempTime < lapTime) {
 					lapTime = tempTime;
+					topSpeed = calculateTopSpeed();
+					averageSpeed = calculateAverageSpeed();
+					distance = calculateDistance();
 				}
 			}
 		}
-		
-		// These read whatever window is left after the last split, which need not be the one that
-		// set lapTime.
-		topSpeed = calculateTopSpeed();
-    	averageSpeed = calculateAverageSpeed();
-    	distance = calculateDistance();
 	}
 
 	private void push(Split split) {

@@ -72,8 +72,8 @@ public class SessionParserHandler extends DefaultHandler {
 	// ----- Current Lap Data -----
 	private Lap currentLap;
 	/**
-	 * Counts split points across the whole session, so split indices keep rising from lap to lap
-	 * instead of restarting at zero.
+	 * Counts split points in the current lap, so they are numbered 1..n in each lap as live
+	 * logging numbers them.
 	 */
 	private int splitCount;
 
@@ -224,6 +224,7 @@ public class SessionParserHandler extends DefaultHandler {
 					// using the current timestamp.
 					Integer.parseInt(textBuffer.toString()); // Lap number
 					currentLap = newSession.addLap(time, db);
+					splitCount = 0;
 
 				} catch (Exception e) {
 					// Lap is not a number
@@ -315,8 +316,7 @@ public class SessionParserHandler extends DefaultHandler {
 					lateralAccel = lateralAccelNum.floatValue();
 
 				} else if (data.startsWith(dataLabelUtil.getSplitTimeLabel())) {
-					// Split numbering follows the order of appearance across all laps.
-					split = splitCount++;
+					split = ++splitCount;
 				}
 			}
 		}

@@ -62,6 +62,15 @@ public class XLSUtil
 	/** Two decimal format for data */
 	private static WritableCellFormat twoDecimalArial10Format = new WritableCellFormat(arial10Font, NumberFormats.FLOAT);
 
+	/** jxl binds fonts and formats to the first workbook that uses them, so each workbook gets new ones. */
+	private static void newFormats() {
+		boldArial10Font = new WritableFont (WritableFont.ARIAL, 10, WritableFont.BOLD);
+		arial10Font = new WritableFont (WritableFont.ARIAL, 10, WritableFont.NO_BOLD);
+		boldArial10Format = new WritableCellFormat(boldArial10Font);
+		arial10Format = new WritableCellFormat(arial10Font);
+		twoDecimalArial10Format = new WritableCellFormat(arial10Font, NumberFormats.FLOAT);
+	}
+
 	
 	/**
 	 * Returns the contents of the given worksheet cell coordinates as a string value.  If the
@@ -197,6 +206,7 @@ public class XLSUtil
 	 */
 	public static void writeSessionWorkbook (Context context, Session session, File file, ProgressListener progressListener) throws IOException, FileNotFoundException, RowsExceededException, WriteException
 	{
+		newFormats();
 		// Set XLS workbook export parameters
 		WorkbookSettings workbookSettings = new WorkbookSettings();
 		// Approximate size of XLS file content
@@ -299,6 +309,7 @@ public class XLSUtil
 	 */
 	public static void writeLapTimesWorkbook (Context context, Session session, File file, ProgressListener progressListener) throws IOException, FileNotFoundException, RowsExceededException, WriteException
 	{
+		newFormats();
 		// Set XLS workbook export parameters
 		WorkbookSettings workbookSettings = new WorkbookSettings();
 		// Approximate size of XLS file content
