@@ -50,8 +50,8 @@ public class EditProfileActivity extends AbstractActivity implements View.OnClic
 	}
 
 	@Override
-	protected void onStart() {
-		super.onStart();
+	protected void onResume() {
+		super.onResume();
 		
 		// Get properties
 		nameTextEdit.setText(ProfileHelper.getInstance(this).getName());
@@ -152,7 +152,7 @@ public class EditProfileActivity extends AbstractActivity implements View.OnClic
 			ProfileHelper.getInstance(this).setProfilePic(profilePicPath);
 		}
 
-		// Cleared after saving so the next onStart reloads the picture from ProfileHelper.
+		// Cleared after saving so the next onResume reloads the picture from ProfileHelper.
 		profilePicPath = null;
 	}
 

@@ -49,7 +49,7 @@ public class EditVehicleActivity extends AbstractActivity implements View.OnClic
 	private CheckBox selectCheck;
 	
 	/**
-	 * Static, so a picked URI outlives this instance. onStart prefers it over the URI stored on
+	 * Static, so a picked URI outlives this instance. onResume prefers it over the URI stored on
 	 * the vehicle, and onPause saves it and then clears it.
 	 */
 	private static String photoUriPath;
@@ -79,7 +79,7 @@ public class EditVehicleActivity extends AbstractActivity implements View.OnClic
         selectCheck.setText(R.string.edit_vehicle_select_vehicle_check);
 
         weightViewTitle = (TextView)findViewById(R.id.edit_vehicle_weight_label);
-		// Keep the label text as laid out so onStart appends the units once rather than on each
+		// Keep the label text as laid out so onResume appends the units once rather than on each
 		// restart.
 		weightViewTitleText = weightViewTitle.getText().toString();
 		
@@ -113,8 +113,8 @@ public class EditVehicleActivity extends AbstractActivity implements View.OnClic
     }
 
 	@Override
-	protected void onStart() {
-		super.onStart();
+	protected void onResume() {
+		super.onResume();
     	
         // set the data
         nameTextEdit.setText(vehicle.getVehicle());
@@ -309,7 +309,7 @@ public class EditVehicleActivity extends AbstractActivity implements View.OnClic
 	
     /**
      * Callback for the result from requesting images. Gets the URI of the selected image from the passed Intent,
-     * then stores the URI for use by onStart()
+     * then stores the URI for use by onResume()
      * 
      * @param requestCode - the integer request code originally supplied to startActivityForResult(), allowing you to identify who this result came from.
      * @param resultCode -the integer result code returned by the child activity through its setResult().
