@@ -79,7 +79,12 @@ public class SplitMarkerScreensTest {
 	@Before
 	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
-		new File(Constants.SYSTEM_TRACKMASTER_DIR).mkdirs();
+		File dir = new File(Constants.SYSTEM_TRACKMASTER_DIR);
+		dir.mkdirs();
+		// The folder is fixed for the whole run, so files that other tests wrote are cleared.
+		for (File file : dir.listFiles()) {
+			file.delete();
+		}
 	}
 
 	static void idle() {
