@@ -142,6 +142,19 @@ public class SessionRulesTest {
 	}
 
 	@Test
+	public void leavingEditSessionKeepsATemperatureShownInFahrenheit() throws Exception {
+		long id = store("Warm");
+		SQLiteDatabase db = db();
+		Session session = Session.getSessionByIdShallow(id, db);
+		session.setTemp(21);
+		session.update(db);
+		db.close();
+		org.robolectric.Robolectric.buildActivity(EditSessionActivity.class, intent("EDIT_SESSION", id))
+				.setup().pause();
+		assertEquals(21, load(id).getTemp());
+	}
+
+	@Test
 	public void xlsWorkbooksHoldTheirSheets() throws Exception {
 		long id = store("Sheets");
 		SQLiteDatabase db = db();

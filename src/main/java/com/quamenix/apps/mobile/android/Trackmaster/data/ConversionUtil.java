@@ -19,8 +19,8 @@ public final class ConversionUtil {
         String country = locale.getDisplayCountry();        
         // Only a default locale whose display country matches the US one gets Fahrenheit.
         if (country.equals(Locale.US.getDisplayCountry())) {        	
-        	// The cast truncates, so 21 °C gives 69.8 and returns 69.
-        	return (int)(tempCelsius * 9.f / 5.f + 32.f);
+        	// Rounded, so 21 °C gives 69.8 and returns 70, which converts back to 21.
+        	return Math.round(tempCelsius * 9.f / 5.f + 32.f);
         }
         
         return tempCelsius;
@@ -54,12 +54,12 @@ public final class ConversionUtil {
 	
 	/**
 	 * The inverse of convertToTemp for the given locale. For example, 70 becomes 21.1 and is
-	 * truncated to 21.
+	 * rounded to 21.
 	 */
 	public static int convertFromTemp(int fahrenheit, Locale locale) {
 		String country = locale.getDisplayCountry();
 		if (country.equals(Locale.US.getDisplayCountry())) {
-			return (int) ((fahrenheit - 32) * 5.f / 9.f);
+			return Math.round((fahrenheit - 32) * 5.f / 9.f);
 		}
 		
 		return fahrenheit;
@@ -71,7 +71,7 @@ public final class ConversionUtil {
 	public static int convertFromTemp(Context context, int fahrenheit, String system) {
 		String english = context.getResources().getString(R.string.units_temperature_us);
 		if (system.equals(english)) {
-			return (int) ((fahrenheit - 32) * 5.f / 9.f);
+			return Math.round((fahrenheit - 32) * 5.f / 9.f);
 		}
 		
 		return fahrenheit;
