@@ -198,7 +198,7 @@ public final class KmlExportUtil
 			sessionDescription.append("</p>");
 		}
 		
-		sessionDescription.append("<p><a href=\"http://www.company.example\">&#169; Example Company</a></p></div>");
+		sessionDescription.append("<p><a href=\"http://www.company.example\">&copy; Example Company</a></p></div>");
 		
 		// The session folder opens expanded. The elements written right after it (DataCount,
 		// TimeStamp, SessionType, Units, Locale and styleUrl) sit in this folder ahead of the

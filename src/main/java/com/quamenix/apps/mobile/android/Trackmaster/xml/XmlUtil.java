@@ -15,10 +15,12 @@ import javax.xml.parsers.DocumentBuilderFactory;
 public class XmlUtil {
 
 	/**
-	 * The fragment is wrapped in a root element first, so several top-level tags are allowed.
+	 * The fragment is wrapped in a root element first, so several top-level tags are allowed. The
+	 * descriptions end with "&amp;copy;", which is declared for them.
 	 */
 	public static NodeList parseStringForTags(String fragment, String tag) throws Exception {
-		InputSource source = new InputSource(new StringReader("<root>" + fragment + "</root>"));
+		InputSource source = new InputSource(new StringReader(
+				"<!DOCTYPE root [<!ENTITY copy \"&#169;\">]><root>" + fragment + "</root>"));
 		Document document = DocumentBuilderFactory.newInstance().newDocumentBuilder().parse(source);
 		return document.getElementsByTagName(tag);
 	}
