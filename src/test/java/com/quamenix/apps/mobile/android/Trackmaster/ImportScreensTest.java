@@ -1,8 +1,10 @@
 package com.quamenix.apps.mobile.android.Trackmaster;
 
-import static com.quamenix.apps.mobile.android.Trackmaster.SplitMarkerScreensTest.click;
+import static com.quamenix.apps.mobile.android.Trackmaster.SessionFixture.QUIET;
+import static com.quamenix.apps.mobile.android.Trackmaster.SessionFixture.click;
+import static com.quamenix.apps.mobile.android.Trackmaster.SessionFixture.db;
 import static com.quamenix.apps.mobile.android.Trackmaster.SplitMarkerScreensTest.dialogText;
-import static com.quamenix.apps.mobile.android.Trackmaster.SplitMarkerScreensTest.nextStarted;
+import static com.quamenix.apps.mobile.android.Trackmaster.SessionFixture.started;
 import static com.quamenix.apps.mobile.android.Trackmaster.SplitMarkerScreensTest.waitFor;
 import static com.quamenix.apps.mobile.android.Trackmaster.SplitMarkerScreensTest.dialog;
 import static org.junit.Assert.assertEquals;
@@ -19,8 +21,6 @@ import com.quamenix.apps.mobile.android.Trackmaster.data.Lap;
 import com.quamenix.apps.mobile.android.Trackmaster.data.Session;
 import com.quamenix.apps.mobile.android.Trackmaster.data.Setup;
 import com.quamenix.apps.mobile.android.Trackmaster.data.SplitMarkerSet;
-import com.quamenix.apps.mobile.android.Trackmaster.database.TrackmasterDatabase;
-import com.quamenix.apps.mobile.android.Trackmaster.ui.ProgressListener;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -39,17 +39,6 @@ import java.io.File;
 public class ImportScreensTest {
 
 	static final String KMZ = "application/vnd.google-earth.kmz";
-	static final ProgressListener QUIET = new ProgressListener() {
-		public void setMaxValue(int max) {
-		}
-
-		public void incrementProgress() {
-		}
-
-		public boolean isCancelled() {
-			return false;
-		}
-	};
 
 	private Context context;
 
@@ -57,10 +46,6 @@ public class ImportScreensTest {
 	public void setUp() {
 		context = RuntimeEnvironment.getApplication();
 		new File(Constants.SYSTEM_TRACKMASTER_DIR).mkdirs();
-	}
-
-	static SQLiteDatabase db() {
-		return new TrackmasterDatabase(RuntimeEnvironment.getApplication()).getWritableDatabase();
 	}
 
 	/** A stored set with markers at the given latitude/longitude pairs. */
@@ -106,7 +91,7 @@ public class ImportScreensTest {
 		Activity activity = Robolectric.buildActivity(ImportActivity.class, intent).setup().get();
 		click(dialog(), R.id.dialog_ok_button);
 		Intent[] started = new Intent[1];
-		waitFor(() -> (started[0] = nextStarted(activity)) != null);
+		waitFor(() -> (started[0] = started(activity)) != null);
 		return started[0];
 	}
 

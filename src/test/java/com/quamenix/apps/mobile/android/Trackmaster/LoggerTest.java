@@ -1,5 +1,6 @@
 package com.quamenix.apps.mobile.android.Trackmaster;
 
+import static com.quamenix.apps.mobile.android.Trackmaster.SessionFixture.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;

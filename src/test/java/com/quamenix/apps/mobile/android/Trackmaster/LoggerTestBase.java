@@ -1,5 +1,6 @@
 package com.quamenix.apps.mobile.android.Trackmaster;
 
+import static com.quamenix.apps.mobile.android.Trackmaster.SessionFixture.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
@@ -7,7 +8,6 @@ import android.app.Dialog;
 import android.database.sqlite.SQLiteDatabase;
 import android.location.Location;
 import android.location.LocationManager;
-import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -137,10 +137,6 @@ public abstract class LoggerTestBase {
 			}
 			idle();
 		}
-	}
-
-	void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	View loggerView() {

@@ -1,7 +1,7 @@
 package com.quamenix.apps.mobile.android.Trackmaster;
 
-import static com.quamenix.apps.mobile.android.Trackmaster.VehicleScreensTest.click;
-import static com.quamenix.apps.mobile.android.Trackmaster.VehicleScreensTest.open;
+import static com.quamenix.apps.mobile.android.Trackmaster.SessionFixture.click;
+import static com.quamenix.apps.mobile.android.Trackmaster.SessionFixture.controller;
 import static com.quamenix.apps.mobile.android.Trackmaster.VehicleScreensTest.pickImage;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -31,7 +31,7 @@ public class ProfileScreenTest {
 	@Test
 	public void profileFieldsAndPhotoAreStored() throws Exception {
 		VehicleScreensTest.resetHelpers();
-		ActivityController<EditProfileActivity> controller = open(new Intent("com.quamenix.apps.mobile.android.Trackmaster.EDIT_PROFILE"));
+		ActivityController<EditProfileActivity> controller = controller(new Intent("com.quamenix.apps.mobile.android.Trackmaster.EDIT_PROFILE"));
 		EditProfileActivity screen = controller.get();
 		((EditText) screen.findViewById(R.id.edit_profile_name_edit)).setText(" Alex ");
 		((EditText) screen.findViewById(R.id.edit_profile_web_site_edit)).setText("example.org/alex");
@@ -62,7 +62,7 @@ public class ProfileScreenTest {
 		// A new screen reads the stored profile.
 		controller.stop().destroy();
 		VehicleScreensTest.resetHelpers();
-		screen = VehicleScreensTest.<EditProfileActivity>open(new Intent("com.quamenix.apps.mobile.android.Trackmaster.EDIT_PROFILE")).get();
+		screen = SessionFixture.<EditProfileActivity>controller(new Intent("com.quamenix.apps.mobile.android.Trackmaster.EDIT_PROFILE")).get();
 		assertEquals("Alex", ((EditText) screen.findViewById(R.id.edit_profile_name_edit)).getText().toString());
 	}
 }

@@ -3,6 +3,7 @@ package com.quamenix.apps.mobile.android.Trackmaster;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
@@ -11,6 +12,7 @@ import android.os.Looper;
 import com.quamenix.apps.mobile.android.Trackmaster.data.Lap;
 import com.quamenix.apps.mobile.android.Trackmaster.data.Session;
 import com.quamenix.apps.mobile.android.Trackmaster.database.TrackmasterDatabase;
+import com.quamenix.apps.mobile.android.Trackmaster.ui.ProgressListener;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +34,19 @@ public final class SessionFixture {
 	static final long T0 = 1262347200000L;
 	static final int[][] GAPS = {{1000, 1200, 1000}, {800, 1000, 1100}, {1100, 1100, 800}};
 	static final int POINTS = 12;
+
+	/** A progress listener that ignores progress and never cancels. */
+	static final ProgressListener QUIET = new ProgressListener() {
+		public void setMaxValue(int max) {
+		}
+
+		public void incrementProgress() {
+		}
+
+		public boolean isCancelled() {
+			return false;
+		}
+	};
 
 	static Context context() {
 		return RuntimeEnvironment.getApplication();
@@ -107,10 +122,20 @@ public final class SessionFixture {
 		return shadowOf(activity).getNextStartedActivity();
 	}
 
+	static void idle() {
+		shadowOf(Looper.getMainLooper()).idle();
+	}
+
+	static Dialog click(Dialog dialog, int id) {
+		dialog.findViewById(id).performClick();
+		idle();
+		return dialog;
+	}
+
 	/** Runs the main looper while background work goes on, until done or 20 s. */
 	static boolean waitFor(BooleanSupplier done) throws InterruptedException {
 		for (int i = 0; i < 400; i++) {
-			shadowOf(Looper.getMainLooper()).idle();
+			idle();
 			if (done.getAsBoolean()) {
 				return true;
 			}

@@ -18,7 +18,6 @@ import com.quamenix.apps.mobile.android.Trackmaster.data.FormatUtil;
 import com.quamenix.apps.mobile.android.Trackmaster.data.Lap;
 import com.quamenix.apps.mobile.android.Trackmaster.data.Session;
 import com.quamenix.apps.mobile.android.Trackmaster.data.Setup;
-import com.quamenix.apps.mobile.android.Trackmaster.ui.ProgressListener;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,18 +33,6 @@ import jxl.Workbook;
 /** The rules the session screens rest on, on the fixture's session (see SessionFixture). */
 @RunWith(RobolectricTestRunner.class)
 public class SessionRulesTest {
-
-	static final ProgressListener LISTENER = new ProgressListener() {
-		public void incrementProgress() {
-		}
-
-		public boolean isCancelled() {
-			return false;
-		}
-
-		public void setMaxValue(int value) {
-		}
-	};
 
 	static String time(long ms) {
 		return FormatUtil.getTimerFormat().format(new Date(ms));
@@ -100,7 +87,7 @@ public class SessionRulesTest {
 	public void sessionKmzReadsBackThroughImportAsAnEqualSession() throws Exception {
 		long id = store("Round trip");
 		Session original = load(id);
-		File kmz = ActivityUtil.saveKmzSession(context(), original, "roundtrip.kmz", LISTENER);
+		File kmz = ActivityUtil.saveKmzSession(context(), original, "roundtrip.kmz", QUIET);
 
 		Intent intent = new Intent("com.quamenix.apps.mobile.android.Trackmaster.IMPORT")
 				.putExtra("import", 0).setDataAndType(Uri.fromFile(kmz), "application/vnd.google-earth.kmz");
@@ -166,7 +153,7 @@ public class SessionRulesTest {
 		session = Session.getSessionById(id, db);
 		db.close();
 
-		Workbook book = Workbook.getWorkbook(ActivityUtil.saveXlsSession(context(), session, "s.xls", LISTENER));
+		Workbook book = Workbook.getWorkbook(ActivityUtil.saveXlsSession(context(), session, "s.xls", QUIET));
 		assertArrayEquals(new String[] {"Description", "Setup", "Lap Times", "Lap 1", "Lap 2", "Lap 3"}, book.getSheetNames());
 		assertEquals("Sheets", book.getSheet("Description").getCell(1, 0).getContents());
 		assertEquals("Wet setup", book.getSheet("Setup").getCell(1, 1).getContents());
@@ -187,7 +174,7 @@ public class SessionRulesTest {
 		assertEquals(time(1100), lap2.getCell(3, 10).getContents());
 		assertEquals(51.0 + 5 * 0.0002, ((jxl.NumberCell) lap2.getCell(5, 6)).getValue(), 1e-6);
 
-		book = Workbook.getWorkbook(ActivityUtil.saveXlsLapTimes(context(), session, "t.xls", LISTENER));
+		book = Workbook.getWorkbook(ActivityUtil.saveXlsLapTimes(context(), session, "t.xls", QUIET));
 		assertArrayEquals(new String[] {"Description", "Setup", "Lap Times"}, book.getSheetNames());
 		assertEquals(time(10500), book.getSheet("Lap Times").getCell(4, 2).getContents());
 	}

@@ -1,6 +1,6 @@
 package com.quamenix.apps.mobile.android.Trackmaster;
 
-import static com.quamenix.apps.mobile.android.Trackmaster.VehicleScreensTest.open;
+import static com.quamenix.apps.mobile.android.Trackmaster.SessionFixture.controller;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -43,7 +43,7 @@ public class SettingsScreenTest {
 	@Before
 	public void setUp() throws Exception {
 		VehicleScreensTest.resetHelpers();
-		settings = open(SETTINGS).get();
+		settings = controller(SETTINGS).get();
 		layout();
 	}
 
@@ -117,7 +117,7 @@ public class SettingsScreenTest {
 
 		// Stored, so a new helper and a new screen read them back.
 		VehicleScreensTest.resetHelpers();
-		settings = open(SETTINGS).get();
+		settings = controller(SETTINGS).get();
 		layout();
 		for (int i = 0; i < choices.length; i++) {
 			assertEquals(choices[i].name(), prefs.getString(keys[i], null));
@@ -135,7 +135,7 @@ public class SettingsScreenTest {
 		choose(R.string.orientation_mode, Settings.OrientationMode_Vertical);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, settings.getRequestedOrientation());
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT,
-				open(new Intent("com.quamenix.apps.mobile.android.Trackmaster.EDIT_PROFILE")).get().getRequestedOrientation());
+				controller(new Intent("com.quamenix.apps.mobile.android.Trackmaster.EDIT_PROFILE")).get().getRequestedOrientation());
 		choose(R.string.orientation_mode, Settings.OrientationMode_Horizontal);
 		assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, settings.getRequestedOrientation());
 		choose(R.string.orientation_mode, Settings.OrientationMode_Sensor);
@@ -157,7 +157,7 @@ public class SettingsScreenTest {
 
 	@Test
 	public void unitsChoiceReachesTheVehicleScreen() throws Exception {
-		SQLiteDatabase db = VehicleScreensTest.db();
+		SQLiteDatabase db = SessionFixture.db();
 		Vehicle vehicle = new Vehicle("Car", "", null, null, 100f);
 		vehicle.insert(db);
 		db.close();
@@ -165,7 +165,7 @@ public class SettingsScreenTest {
 				.putExtra("com.quamenix.apps.mobile.android.Trackmaster.vehicle_id", vehicle.getId());
 		for (Settings units : new Settings[] {Settings.UnitsMode_English, Settings.UnitsMode_Metric}) {
 			choose(R.string.units_mode, units);
-			Activity screen = open(edit).get();
+			Activity screen = controller(edit).get();
 			String label = ((TextView) screen.findViewById(R.id.edit_vehicle_weight_label)).getText().toString();
 			assertTrue(label, label.endsWith(screen.getString(units == Settings.UnitsMode_English
 					? R.string.units_weight_english : R.string.units_weight_metric)));

@@ -1,9 +1,9 @@
 package com.quamenix.apps.mobile.android.Trackmaster;
 
-import static com.quamenix.apps.mobile.android.Trackmaster.VehicleScreensTest.click;
-import static com.quamenix.apps.mobile.android.Trackmaster.VehicleScreensTest.db;
+import static com.quamenix.apps.mobile.android.Trackmaster.SessionFixture.click;
+import static com.quamenix.apps.mobile.android.Trackmaster.SessionFixture.db;
 import static com.quamenix.apps.mobile.android.Trackmaster.VehicleScreensTest.enter;
-import static com.quamenix.apps.mobile.android.Trackmaster.VehicleScreensTest.open;
+import static com.quamenix.apps.mobile.android.Trackmaster.SessionFixture.controller;
 import static com.quamenix.apps.mobile.android.Trackmaster.VehicleScreensTest.rows;
 import static com.quamenix.apps.mobile.android.Trackmaster.VehicleScreensTest.waitFor;
 import static org.junit.Assert.assertEquals;
@@ -50,7 +50,7 @@ public class SetupScreensTest {
 		VehicleScreensTest.resetHelpers();
 		// The directory is fixed when Constants loads, under an earlier test's external storage.
 		new File(Constants.SYSTEM_TRACKMASTER_DIR).mkdirs();
-		mgt = open(new Intent("com.quamenix.apps.mobile.android.Trackmaster.SETUP_MANAGEMENT"));
+		mgt = controller(new Intent("com.quamenix.apps.mobile.android.Trackmaster.SETUP_MANAGEMENT"));
 		list = mgt.get();
 	}
 
@@ -65,7 +65,7 @@ public class SetupScreensTest {
 		shadowOf(rows(list)).performItemClick(position);
 		Intent edit = shadowOf(list).getNextStartedActivity();
 		mgt.pause().stop();
-		return open(edit);
+		return controller(edit);
 	}
 
 	private static void set(EditSetupActivity screen, int id, String text) {
@@ -134,7 +134,7 @@ public class SetupScreensTest {
 		assertTrue(copy.isSelected());
 		assertEquals("Dry copy", Setup.getSelectedSetup(db).getName());
 		editor.pause().stop().destroy();
-		ActivityController<EditSetupActivity> copied = open(copyIntent);
+		ActivityController<EditSetupActivity> copied = controller(copyIntent);
 		assertEquals("Dry copy", text(copied.get(), R.id.edit_setup_name_edit));
 		copied.pause().stop().destroy();
 

@@ -1,7 +1,7 @@
 package com.quamenix.apps.mobile.android.Trackmaster;
 
-import static com.quamenix.apps.mobile.android.Trackmaster.ImportScreensTest.QUIET;
-import static com.quamenix.apps.mobile.android.Trackmaster.ImportScreensTest.db;
+import static com.quamenix.apps.mobile.android.Trackmaster.SessionFixture.QUIET;
+import static com.quamenix.apps.mobile.android.Trackmaster.SessionFixture.db;
 import static com.quamenix.apps.mobile.android.Trackmaster.ImportScreensTest.markerSetKmz;
 import static com.quamenix.apps.mobile.android.Trackmaster.ImportScreensTest.sessionKmz;
 import static com.quamenix.apps.mobile.android.Trackmaster.ImportScreensTest.storeSet;

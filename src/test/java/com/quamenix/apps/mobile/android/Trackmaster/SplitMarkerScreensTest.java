@@ -1,5 +1,9 @@
 package com.quamenix.apps.mobile.android.Trackmaster;
 
+import static com.quamenix.apps.mobile.android.Trackmaster.SessionFixture.click;
+import static com.quamenix.apps.mobile.android.Trackmaster.SessionFixture.db;
+import static com.quamenix.apps.mobile.android.Trackmaster.SessionFixture.idle;
+import static com.quamenix.apps.mobile.android.Trackmaster.SessionFixture.started;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -31,7 +35,6 @@ import com.quamenix.apps.mobile.android.Trackmaster.data.Lap;
 import com.quamenix.apps.mobile.android.Trackmaster.data.Session;
 import com.quamenix.apps.mobile.android.Trackmaster.data.SplitMarker;
 import com.quamenix.apps.mobile.android.Trackmaster.data.SplitMarkerSet;
-import com.quamenix.apps.mobile.android.Trackmaster.database.TrackmasterDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -87,10 +90,6 @@ public class SplitMarkerScreensTest {
 		}
 	}
 
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
 	/** Runs the main looper until the condition holds (background threads post to it). */
 	static void waitFor(BooleanSupplier condition) throws InterruptedException {
 		for (int i = 0; i < 400; i++) {
@@ -103,11 +102,6 @@ public class SplitMarkerScreensTest {
 		throw new AssertionError("timed out");
 	}
 
-	static void click(Dialog dialog, int id) {
-		dialog.findViewById(id).performClick();
-		idle();
-	}
-
 	static Dialog dialog() {
 		return ShadowDialog.getLatestDialog();
 	}
@@ -115,14 +109,6 @@ public class SplitMarkerScreensTest {
 	static String dialogText() {
 		TextView text = (TextView) dialog().findViewById(R.id.dialog_text);
 		return text == null ? null : text.getText().toString();
-	}
-
-	private SQLiteDatabase db() {
-		return new TrackmasterDatabase(context).getWritableDatabase();
-	}
-
-	static Intent nextStarted(Activity activity) {
-		return shadowOf(activity).getNextStartedActivity();
 	}
 
 	private SplitMarkerSet storeSet(String name, double... latLng) {
@@ -171,7 +157,7 @@ public class SplitMarkerScreensTest {
 		// A row opens the marker map on its set.
 		long homeId = list.getAdapter().getItemId(0);
 		shadowOf(list).performItemClick(0);
-		Intent map = nextStarted(activity);
+		Intent map = started(activity);
 		assertEquals("com.quamenix.apps.mobile.android.Trackmaster.SPLIT_MARKER", map.getAction());
 		assertEquals(homeId, map.getLongExtra("com.quamenix.apps.mobile.android.Trackmaster.marker_set_id", -1));
 
@@ -188,7 +174,7 @@ public class SplitMarkerScreensTest {
 		activity.findViewById(R.id.split_marker_mgt_open_button).performClick();
 		idle();
 		shadowOf((ListView) dialog().findViewById(R.id.dialog_list)).performItemClick(0);
-		Intent open = nextStarted(activity);
+		Intent open = started(activity);
 		assertEquals("com.quamenix.apps.mobile.android.Trackmaster.IMPORT", open.getAction());
 		assertEquals(2, open.getIntExtra("import", -1));
 		assertEquals("track.kmz", open.getData().getLastPathSegment());
@@ -328,7 +314,7 @@ public class SplitMarkerScreensTest {
 		idle();
 		click(dialog(), R.id.dialog_button1_button);
 		Intent[] sent = new Intent[1];
-		waitFor(() -> (sent[0] = nextStarted(activity)) != null);
+		waitFor(() -> (sent[0] = started(activity)) != null);
 		assertEquals(Intent.ACTION_SEND, sent[0].getAction());
 		assertEquals("application/vnd.google-earth.kmz", sent[0].getType());
 		assertTrue(sent[0].getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(".kmz"));
@@ -369,7 +355,7 @@ public class SplitMarkerScreensTest {
 		ShadowPlaces.found = Arrays.asList(address("North Lane", 53.0, 1.0), address("South Lane", 54.0, 2.0));
 		search(activity, "Lane");
 		Intent[] listIntent = new Intent[1];
-		waitFor(() -> (listIntent[0] = nextStarted(activity)) != null);
+		waitFor(() -> (listIntent[0] = started(activity)) != null);
 		assertEquals("com.quamenix.apps.mobile.android.Trackmaster.ADDRESS_SEARCH_LIST", listIntent[0].getAction());
 		AddressSearchListActivity list = Robolectric.buildActivity(AddressSearchListActivity.class, new Intent(listIntent[0])).setup().get();
 		ListView rows = list.getListView();
@@ -389,7 +375,7 @@ public class SplitMarkerScreensTest {
 		// Three characters or fewer start no search.
 		search(activity, " ab ");
 		assertNotNull(dialog().findViewById(R.id.dialog_textfield_edit));
-		assertNull(nextStarted(activity));
+		assertNull(started(activity));
 	}
 
 	@Test

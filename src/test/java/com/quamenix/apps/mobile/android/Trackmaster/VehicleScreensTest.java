@@ -1,5 +1,9 @@
 package com.quamenix.apps.mobile.android.Trackmaster;
 
+import static com.quamenix.apps.mobile.android.Trackmaster.SessionFixture.click;
+import static com.quamenix.apps.mobile.android.Trackmaster.SessionFixture.controller;
+import static com.quamenix.apps.mobile.android.Trackmaster.SessionFixture.db;
+import static com.quamenix.apps.mobile.android.Trackmaster.SessionFixture.idle;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -13,7 +17,6 @@ import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
-import android.os.Looper;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -24,12 +27,10 @@ import com.quamenix.apps.mobile.android.Trackmaster.configuration.Settings;
 import com.quamenix.apps.mobile.android.Trackmaster.configuration.SettingsHelper;
 import com.quamenix.apps.mobile.android.Trackmaster.data.Session;
 import com.quamenix.apps.mobile.android.Trackmaster.data.Vehicle;
-import com.quamenix.apps.mobile.android.Trackmaster.database.TrackmasterDatabase;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -64,23 +65,6 @@ public class VehicleScreensTest {
 		}
 	}
 
-	/** Starts the activity the manifest resolves the intent to, as startActivity would. */
-	@SuppressWarnings("unchecked")
-	static <T extends Activity> ActivityController<T> open(Intent intent) throws Exception {
-		String name = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(intent, 0).activityInfo.name;
-		return Robolectric.buildActivity((Class<T>) Class.forName(name), intent).setup();
-	}
-
-	static void idle() {
-		shadowOf(Looper.getMainLooper()).idle();
-	}
-
-	static Dialog click(Dialog dialog, int id) {
-		dialog.findViewById(id).performClick();
-		idle();
-		return dialog;
-	}
-
 	/** Types into the latest (text input) dialog and presses OK. */
 	static void enter(String text) {
 		Dialog dialog = ShadowDialog.getLatestDialog();
@@ -92,10 +76,6 @@ public class VehicleScreensTest {
 		ListView list = activity.getListView();
 		shadowOf(list).populateItems();
 		return list;
-	}
-
-	static SQLiteDatabase db() {
-		return new TrackmasterDatabase(RuntimeEnvironment.getApplication()).getWritableDatabase();
 	}
 
 	/** Waits (bounded) for a background job, running what it posts to the UI thread. */
@@ -135,7 +115,7 @@ public class VehicleScreensTest {
 	@Test
 	public void vehiclesListAndEditVehicle() throws Exception {
 		SettingsHelper.getInstance(RuntimeEnvironment.getApplication()).setUnitsMode(Settings.UnitsMode_Metric);
-		ActivityController<VehicleManagementActivity> mgt = open(new Intent("com.quamenix.apps.mobile.android.Trackmaster.VEHICLE_MANAGEMENT"));
+		ActivityController<VehicleManagementActivity> mgt = controller(new Intent("com.quamenix.apps.mobile.android.Trackmaster.VEHICLE_MANAGEMENT"));
 		VehicleManagementActivity list = mgt.get();
 		for (String name : new String[] {" Kart ", "Van", "Bike"}) {
 			list.findViewById(R.id.vehicle_mgt_new_button).performClick();
@@ -159,7 +139,7 @@ public class VehicleScreensTest {
 		shadowOf(rows(list)).performItemClick(0);
 		Intent edit = shadowOf(list).getNextStartedActivity();
 		mgt.pause().stop();
-		ActivityController<EditVehicleActivity> editor = open(edit);
+		ActivityController<EditVehicleActivity> editor = controller(edit);
 		EditVehicleActivity screen = editor.get();
 		assertTrue(((TextView) screen.findViewById(R.id.edit_vehicle_weight_label)).getText().toString().endsWith(
 				screen.getString(R.string.units_weight_metric)));
@@ -206,7 +186,7 @@ public class VehicleScreensTest {
 
 	@Test
 	public void onlyOneVehicleStaysSelected() throws Exception {
-		ActivityController<VehicleManagementActivity> mgt = open(new Intent("com.quamenix.apps.mobile.android.Trackmaster.VEHICLE_MANAGEMENT"));
+		ActivityController<VehicleManagementActivity> mgt = controller(new Intent("com.quamenix.apps.mobile.android.Trackmaster.VEHICLE_MANAGEMENT"));
 		VehicleManagementActivity list = mgt.get();
 		for (String name : new String[] {"A", "B", "C"}) {
 			list.findViewById(R.id.vehicle_mgt_new_button).performClick();
@@ -220,7 +200,7 @@ public class VehicleScreensTest {
 		// Ticking "selected" on the edit screen moves the selection too.
 		shadowOf(rows(list)).performItemClick(1);
 		mgt.pause().stop();
-		ActivityController<EditVehicleActivity> editor = open(shadowOf(list).getNextStartedActivity());
+		ActivityController<EditVehicleActivity> editor = controller(shadowOf(list).getNextStartedActivity());
 		((android.widget.CheckBox) editor.get().findViewById(R.id.edit_vehicle_select_check)).setChecked(true);
 		editor.pause();
 		assertEquals("[B]", selected(db).toString());
@@ -250,7 +230,7 @@ public class VehicleScreensTest {
 		Intent edit = new Intent("com.quamenix.apps.mobile.android.Trackmaster.EDIT_VEHICLE")
 				.putExtra("com.quamenix.apps.mobile.android.Trackmaster.vehicle_id", vehicle.getId());
 		SettingsHelper.getInstance(RuntimeEnvironment.getApplication()).setUnitsMode(Settings.UnitsMode_English);
-		ActivityController<EditVehicleActivity> editor = open(edit);
+		ActivityController<EditVehicleActivity> editor = controller(edit);
 		EditText weight = (EditText) editor.get().findViewById(R.id.edit_vehicle_weight_edit);
 		assertEquals("220.5", weight.getText().toString());
 		assertTrue(((TextView) editor.get().findViewById(R.id.edit_vehicle_weight_label)).getText().toString().endsWith(
@@ -260,7 +240,7 @@ public class VehicleScreensTest {
 		assertEquals(1000f, Vehicle.getVehicleById(vehicle.getId(), db).getWeight(), 0.05f);
 
 		SettingsHelper.getInstance(RuntimeEnvironment.getApplication()).setUnitsMode(Settings.UnitsMode_Metric);
-		editor = open(edit);
+		editor = controller(edit);
 		weight = (EditText) editor.get().findViewById(R.id.edit_vehicle_weight_edit);
 		assertEquals("1000.0", weight.getText().toString());
 		weight.setText("80");
