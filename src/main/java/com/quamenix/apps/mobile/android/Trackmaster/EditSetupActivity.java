@@ -699,7 +699,9 @@ public class EditSetupActivity extends AbstractActivity implements
                         db.close();
 
                         // This screen is finished before the copy opens, so Back does not return
-                        // to the original setup. The original is still saved once more by onPause.
+                        // to the original setup. The original is still saved once more by onPause,
+                        // unticked so that the copy stays the selected setup.
+                        EditSetupActivity.this.selectCheck.setChecked(false);
                         EditSetupActivity.this.finish();
                         final Intent detailsIntent = new Intent("com.quamenix.apps.mobile.android.Trackmaster.EDIT_SETUP");
                         // The id is read after insert, so the new activity opens the inserted row.

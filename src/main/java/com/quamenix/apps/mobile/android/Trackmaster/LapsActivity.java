@@ -203,6 +203,9 @@ public class LapsActivity extends AbstractListActivity implements View.OnClickLi
 		case DIALOG_OUT_OF_MEMORY:
 			dialog = createOutOfMemoryDialog();
 			break;
+		case DIALOG_SAVE_SUCCESS:
+			dialog = ActivityUtil.createSaveSuccessDialog(this);
+			break;
 		case DIALOG_SAVE_IMAGE_SUCCESS:
 			dialog = ActivityUtil.createSaveImageSuccessDialog(this);
 			break;

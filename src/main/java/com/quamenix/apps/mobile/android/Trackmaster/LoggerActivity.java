@@ -1308,6 +1308,7 @@ public class LoggerActivity extends AbstractActivity implements View.OnClickList
 
 		// Reset the start time 
 		splitTime = 0;
+		lastSplitMarkerTime = splitData.getTime();
 	}
 
 	private void startSession() {

@@ -242,8 +242,8 @@ public class SettingsActivity extends AbstractActivity implements ServiceConnect
 		
 	
 	@Override
-	protected void onStop() {
-		super.onStop();
+	protected void onPause() {
+		super.onPause();
 		saveAllSettings();
 	}
 	

@@ -2,9 +2,11 @@ package com.quamenix.apps.mobile.android.Trackmaster;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import com.quamenix.apps.mobile.android.Trackmaster.configuration.Settings;
 import com.quamenix.apps.mobile.android.Trackmaster.data.Data;
+import com.quamenix.apps.mobile.android.Trackmaster.data.FormatUtil;
 import com.quamenix.apps.mobile.android.Trackmaster.data.Lap;
 import com.quamenix.apps.mobile.android.Trackmaster.data.Session;
 
@@ -38,6 +40,16 @@ public class LoggerRulesTest extends LoggerTestBase {
 		assertEquals(1, splitIds(second, 3));
 		// The points after the second crossing went to lap 3.
 		assertEquals(4, session.get(2).size());
+	}
+
+	@Test
+	public void splitReadoutCountsFromTheLineThatOpenedTheLap() {
+		open();
+		startRun();
+		// Marker 1 opens lap 3 between fixes 59 and 60; marker 2 follows 5 s later.
+		drive(1, 5 + 54 + 6);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(600));
+		assertEquals(FormatUtil.getTimerFormat().format(new java.util.Date(5000)), text(R.id.logger_split_value));
 	}
 
 	@Test

@@ -214,10 +214,18 @@ public class LoggerTest extends LoggerTestBase {
 	public void twitterPostsEachFinishedLap() throws Exception {
 		Twitter.POSTED.clear();
 		settings.setTwitterMode(Settings.TwitterMode_On);
-		settings.setTwitterUsername("driver");
-		settings.setTwitterPassword("secret");
-		settings.setTwitterAdditionalText("#track");
 		open();
+		// Credentials typed in Settings; on Back the Logger starts again before Settings stops.
+		controller.pause();
+		org.robolectric.android.controller.ActivityController<SettingsActivity> screen =
+				Robolectric.buildActivity(SettingsActivity.class).setup();
+		controller.stop();
+		((EditText) screen.get().findViewById(R.id.twitter_username_edit)).setText("driver");
+		((EditText) screen.get().findViewById(R.id.twitter_password_edit)).setText("secret");
+		((EditText) screen.get().findViewById(R.id.twitter_additional_text_edit)).setText("#track");
+		screen.pause();
+		controller.restart().resume();
+		screen.stop().destroy();
 		startRun();
 		drive(1, 5 + 54 + 1);
 

@@ -23,10 +23,10 @@ import java.util.function.BooleanSupplier;
 /**
  * Stores sessions as live logging leaves them and drives screens the way the app joins them.
  * Each lap has 12 points: point 0 carries split id 1, points 4 and 8 split ids 2 and 3, the rest
- * -1. Gaps (ms) per lap and segment, so splits 1..3 take 4, 3 and 2 gaps:
+ * -1. Gaps (ms) per lap and segment, so splits 1..3 (from marker to marker) take 4, 4 and 3 gaps:
  * lap 1 {1000,1200,1000}, lap 2 {800,1000,1100}, lap 3 {1100,1100,800}. That gives split times
- * lap 1: 4000,3600,2000; lap 2: 3200,3000,2200; lap 3: 4400,3300,1600; lap times 11800, 10500,
- * 11200 (best lap 2); theoretical 3200+3000+1600 = 7800; rolling 2000+3200+3000 = 8200 over
+ * lap 1: 4000,4800,3000; lap 2: 3200,4000,3300; lap 3: 4400,4400,2400; lap times 11800, 10500,
+ * 11200 (best lap 2); theoretical 3200+4000+2400 = 9600; rolling 3000+3200+4000 = 10200 over
  * laps 1-2. Speed of point i in lap k is 15 + 5k + i m/s.
  */
 public final class SessionFixture {

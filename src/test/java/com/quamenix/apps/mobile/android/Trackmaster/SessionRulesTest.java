@@ -44,11 +44,11 @@ public class SessionRulesTest {
 		assertEquals(1, session.getBestLapIndex());
 		assertEquals(10500, session.getBestLapTime());
 		// fastest split 1 of lap 2, split 2 of lap 2, split 3 of lap 3
-		assertEquals(7800, session.getBestTheoreticalLap().getLapTime());
+		assertEquals(9600, session.getBestTheoreticalLap().getLapTime());
 		assertEquals(speed(2, 11), session.getBestTheoreticalLap().getTopSpeed(), 0);
 		// split 3 of lap 1 with splits 1 and 2 of lap 2; its figures come from that window
 		BestRollingLap rolling = session.getBestRollingLap();
-		assertEquals(8200, rolling.getLapTime());
+		assertEquals(10200, rolling.getLapTime());
 		assertEquals(speed(1, 8), rolling.getTopSpeed(), 0);
 		Lap lap1 = session.get(0), lap2 = session.get(1);
 		assertEquals(lap1.getSplits().get(2).getDistance() + lap2.getSplits().get(0).getDistance()
@@ -72,8 +72,8 @@ public class SessionRulesTest {
 		assertEquals(10500, session.get(0).getLapTime());
 		ListView list = laps.findViewById(android.R.id.list);
 		String[] names = {"1", "2", "T", "R"};
-		// theoretical: 3200 + 3000 + 1600; rolling now lap 2 whole: 3200 + 3000 + 2200
-		long[] times = {10500, 11200, 7800, 8400};
+		// theoretical: 3200 + 4000 + 2400; rolling now lap 2 whole: 3200 + 4000 + 3300
+		long[] times = {10500, 11200, 9600, 10500};
 		assertEquals(4, list.getAdapter().getCount());
 		for (int i = 0; i < 4; i++) {
 			android.view.View row = list.getAdapter().getView(i, null, list);

@@ -173,7 +173,7 @@ public class SessionScreensTest {
 		ListView list = laps.findViewById(android.R.id.list);
 		assertEquals(5, list.getAdapter().getCount());
 		String[] names = {"1", "2", "3", "T", "R"};
-		long[] times = {11800, 10500, 11200, 7800, 8200};
+		long[] times = {11800, 10500, 11200, 9600, 10200};
 		for (int i = 0; i < 5; i++) {
 			View row = row(list, i);
 			assertEquals(names[i], text(row, R.id.lap_no));
@@ -199,7 +199,12 @@ public class SessionScreensTest {
 		Activity splits = start(started(analysis));
 		ListView list = splits.findViewById(android.R.id.list);
 		assertEquals(3, list.getAdapter().getCount());
-		assertEquals(FormatUtil.getTimerFormat().format(new Date(3600)), text(row(list, 1), R.id.split_time));
+		// the splits run from marker to marker and add up to the lap's 11800
+		long[] lap1 = {4000, 4800, 3000};
+		for (int s = 0; s < 3; s++) {
+			assertEquals(FormatUtil.getTimerFormat().format(new Date(lap1[s])), text(row(list, s), R.id.split_time));
+		}
+		assertEquals(FormatUtil.getTimerFormat().format(new Date(11800)), text(row(list, 2), R.id.elapsed_time));
 
 		// fling left over the list: next lap
 		long now = SystemClock.uptimeMillis();
@@ -207,7 +212,7 @@ public class SessionScreensTest {
 		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 20, MotionEvent.ACTION_MOVE, 200, 100, 0));
 		list.dispatchTouchEvent(MotionEvent.obtain(now, now + 40, MotionEvent.ACTION_UP, 50, 100, 0));
 		assertTrue(splits.getTitle().toString().endsWith("Lap 2"));
-		assertEquals(FormatUtil.getTimerFormat().format(new Date(3000)), text(row(list, 1), R.id.split_time));
+		assertEquals(FormatUtil.getTimerFormat().format(new Date(4000)), text(row(list, 1), R.id.split_time));
 
 		shadowOf(list).performItemClick(2);
 		Intent open = started(splits);
@@ -346,6 +351,8 @@ public class SessionScreensTest {
 			laps.findViewById(R.id.laps_save_button).performClick();
 			export(laps, buttons[i - 1]);
 			saved(suffixes[i]);
+			int message = i == 1 ? R.string.save_success_dialog_text : R.string.save_image_success_dialog_text;
+			assertEquals(laps.getString(message), text(ShadowDialog.getLatestDialog().getWindow().getDecorView(), R.id.dialog_text));
 			laps.findViewById(R.id.laps_share_button).performClick();
 			export(laps, buttons[i - 1]);
 			shared(laps, types[i]);

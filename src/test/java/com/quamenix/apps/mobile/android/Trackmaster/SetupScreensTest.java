@@ -195,6 +195,18 @@ public class SetupScreensTest {
 		db.close();
 	}
 
+	@Test
+	public void copyOfTheSelectedSetupTakesTheSelection() throws Exception {
+		newSetups("Dry");
+		ActivityController<EditSetupActivity> editor = openRow(0);
+		editor.get().findViewById(R.id.edit_setup_copy_button).performClick();
+		enter("Dry copy");
+		editor.pause().stop().destroy();
+		SQLiteDatabase db = db();
+		assertEquals("[Dry copy]", selected(db).toString());
+		db.close();
+	}
+
 	private static ArrayList<String> selected(SQLiteDatabase db) {
 		ArrayList<String> names = new ArrayList<String>();
 		for (Setup s : Setup.getAllSetupsShallow(db)) {

@@ -382,9 +382,10 @@ public class Lap extends ArrayList<Data> implements DatabaseObject, ILap {
     }
 
     /**
-     * A marker closes the current segment and belongs to it, and the next segment starts after it.
-     * A marker arriving while the segment is still empty opens a segment instead. Example: A, B,
-     * M1, C, D gives splits [A, B, M1] and [C, D].
+     * A marker closes the current segment and opens the next one, so the split times add up to
+     * the lap time. A marker arriving while the segment is still empty opens a segment, and a
+     * lap ending on a marker gets no empty split after it. Example: A, B, M1, C, D gives splits
+     * [A, B, M1] and [M1, C, D].
      */
     public ArrayList<Split> getSplits() {
         ArrayList<Split> splits = new ArrayList<Split>();
@@ -409,6 +410,7 @@ public class Lap extends ArrayList<Data> implements DatabaseObject, ILap {
                     // If building the split throws, the segment is not cleared and the following
                     // points extend it.
                     currentSegment.clear();
+                    currentSegment.add(thisData);
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
@@ -419,8 +421,8 @@ public class Lap extends ArrayList<Data> implements DatabaseObject, ILap {
 
         }
 
-        // If there is a segment pending, add it to the split list
-        if (currentSegment.size() > 0) {
+        // If there is a segment pending beyond its opening marker, add it to the split list
+        if (currentSegment.size() > 1) {
             int splitNo = splits.size() + 1;
             Split split = getSplitFromSegment(splitNo, currentSegment);
             splits.add(split);
