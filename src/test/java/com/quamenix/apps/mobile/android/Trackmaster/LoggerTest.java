@@ -13,6 +13,7 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
+import android.graphics.Rect;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.location.LocationManager;
@@ -29,6 +30,7 @@ import com.quamenix.apps.mobile.android.Trackmaster.configuration.Settings;
 import com.quamenix.apps.mobile.android.Trackmaster.data.FormatUtil;
 import com.quamenix.apps.mobile.android.Trackmaster.data.Lap;
 import com.quamenix.apps.mobile.android.Trackmaster.data.Session;
+import com.quamenix.apps.mobile.android.Trackmaster.data.SplitMarkerSet;
 import com.quamenix.apps.mobile.android.Trackmaster.weather.WeatherGetter;
 import com.quamenix.apps.mobile.android.addon.bluetooth.GPS.GpsService;
 
@@ -36,6 +38,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -74,6 +77,34 @@ public class LoggerTest extends LoggerTestBase {
 		tapStop();
 		drive(5 + 54 + 4, 5 + 54 + 8);
 		assertEquals(4, onlySession().get(2).size());
+	}
+
+	/** At the start's screen size, with the start controls shown, each readout lies whole on one line. */
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void readoutsEachLieWholeOnOneLine() {
+		SplitMarkerSet set = SplitMarkerSet.getSelectedMarkerSet(db);
+		set.setSelected(false);
+		set.update(db);
+		open();
+		drive(0, 0);
+		loggerView().performClick();
+		idle();
+		Rect controls = new Rect();
+		((View) activity.findViewById(R.id.logger_start_button).getParent()).getGlobalVisibleRect(controls);
+		int[] readouts = {R.id.logger_elapsed_time_value, R.id.logger_speed_value, R.id.logger_top_speed_value,
+				R.id.logger_split_value, R.id.logger_split_delta_value, R.id.logger_split_speed_value,
+				R.id.logger_last_lap_value, R.id.logger_last_lap_delta_value, R.id.logger_best_lap_value,
+				R.id.logger_lap_no_value, R.id.logger_split_marker_value};
+		for (int id : readouts) {
+			TextView readout = activity.findViewById(id);
+			String name = activity.getResources().getResourceEntryName(id);
+			Rect shown = new Rect();
+			assertTrue(name, readout.getGlobalVisibleRect(shown));
+			assertEquals(name, 1, readout.getLineCount());
+			assertEquals(name, readout.getLayout().getHeight(), shown.height());
+			assertFalse(name, Rect.intersects(shown, controls));
+		}
 	}
 
 	@Test
