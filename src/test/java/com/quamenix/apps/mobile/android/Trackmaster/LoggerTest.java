@@ -79,7 +79,10 @@ public class LoggerTest extends LoggerTestBase {
 		assertEquals(4, onlySession().get(2).size());
 	}
 
-	/** At the start's screen size, with the start controls shown, each readout lies whole on one line. */
+	/**
+	 * At the start's screen size, while the GPS wait shows and then with the start controls shown,
+	 * each readout lies whole on one line.
+	 */
 	@Test
 	@GraphicsMode(GraphicsMode.Mode.NATIVE)
 	public void readoutsEachLieWholeOnOneLine() {
@@ -87,23 +90,29 @@ public class LoggerTest extends LoggerTestBase {
 		set.setSelected(false);
 		set.update(db);
 		open();
-		drive(0, 0);
-		loggerView().performClick();
-		idle();
-		Rect controls = new Rect();
-		((View) activity.findViewById(R.id.logger_start_button).getParent()).getGlobalVisibleRect(controls);
 		int[] readouts = {R.id.logger_elapsed_time_value, R.id.logger_speed_value, R.id.logger_top_speed_value,
 				R.id.logger_split_value, R.id.logger_split_delta_value, R.id.logger_split_speed_value,
 				R.id.logger_last_lap_value, R.id.logger_last_lap_delta_value, R.id.logger_best_lap_value,
 				R.id.logger_lap_no_value, R.id.logger_split_marker_value};
-		for (int id : readouts) {
-			TextView readout = activity.findViewById(id);
-			String name = activity.getResources().getResourceEntryName(id);
-			Rect shown = new Rect();
-			assertTrue(name, readout.getGlobalVisibleRect(shown));
-			assertEquals(name, 1, readout.getLineCount());
-			assertEquals(name, readout.getLayout().getHeight(), shown.height());
-			assertFalse(name, Rect.intersects(shown, controls));
+		for (int pass = 0; pass < 2; pass++) {
+			if (pass == 1) {
+				drive(0, 0);
+				loggerView().performClick();
+				idle();
+			}
+			Rect gpsWait = new Rect(), controls = new Rect();
+			activity.findViewById(R.id.logger_acquiring_gps_signal_group).getGlobalVisibleRect(gpsWait);
+			((View) activity.findViewById(R.id.logger_start_button).getParent()).getGlobalVisibleRect(controls);
+			assertTrue(pass == 0 ? !gpsWait.isEmpty() : activity.findViewById(R.id.logger_start_button).isShown());
+			for (int id : readouts) {
+				TextView readout = activity.findViewById(id);
+				String name = activity.getResources().getResourceEntryName(id);
+				Rect shown = new Rect();
+				assertTrue(name, readout.getGlobalVisibleRect(shown));
+				assertEquals(name, 1, readout.getLineCount());
+				assertEquals(name, readout.getLayout().getHeight(), shown.height());
+				assertFalse(name, Rect.intersects(shown, gpsWait) || Rect.intersects(shown, controls));
+			}
 		}
 	}
 
