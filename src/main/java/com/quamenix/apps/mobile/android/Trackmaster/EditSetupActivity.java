@@ -745,7 +745,8 @@ public class EditSetupActivity extends AbstractActivity implements
         Dialog dialog;
 
         // The activity keeps each dialog built here by id and reuses it on later showDialog calls,
-        // so each case normally runs once per id.
+        // so each case normally runs once per id. The progress dialogs are removed before each
+        // showing, so their cases run every time and progressDialog is the one on screen.
         switch (id) {
             case DIALOG_SETUP_COPY:
                 dialog = this.createCopyDialog();
@@ -841,6 +842,7 @@ public class EditSetupActivity extends AbstractActivity implements
         // Orientation is locked before the worker starts, so a rotation cannot recreate the
         // activity mid-export. The worker's finally block unlocks it.
         this.lockOrientation();
+        this.removeDialog(DIALOG_SHARE_PROGRESS);
         this.showDialog(DIALOG_SHARE_PROGRESS);
 
         // The record is persisted before the thread reads this.setup, so the exported file matches
@@ -854,6 +856,7 @@ public class EditSetupActivity extends AbstractActivity implements
         // Orientation is locked before the worker starts, so a rotation cannot recreate the
         // activity mid-save. The worker's finally block unlocks it.
         this.lockOrientation();
+        this.removeDialog(DIALOG_SAVE_PROGRESS);
         this.showDialog(DIALOG_SAVE_PROGRESS);
 
         this.saveSetup();

@@ -217,6 +217,7 @@ public class GMeterActivity extends AbstractActivity implements View.OnClickList
         // between would rebuild the activity while the thread still uses this one's views and
         // progress dialog.
         lockOrientation();
+        removeDialog(DIALOG_SHARE_IMAGE_PROGRESS);
         showDialog(DIALOG_SHARE_IMAGE_PROGRESS);
         new ShareImageThread().start();
     }
@@ -224,6 +225,7 @@ public class GMeterActivity extends AbstractActivity implements View.OnClickList
     private void saveView()
     {
         lockOrientation();
+        removeDialog(DIALOG_SAVE_IMAGE_PROGRESS);
         showDialog(DIALOG_SAVE_IMAGE_PROGRESS);
         new SaveImageThread().start();
     }

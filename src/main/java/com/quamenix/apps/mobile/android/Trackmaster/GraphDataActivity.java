@@ -355,9 +355,10 @@ implements View.OnClickListener {
 		 * does not leave dialog dangling.
 		 */
 		lockOrientation();
-		// showDialog builds the dialog through onCreateDialog and assigns progressDialog. It must
-		// come before start(), or the thread's finally block could dismiss a field that is not yet
-		// set.
+		// After removeDialog, showDialog builds a fresh dialog through onCreateDialog and assigns
+		// progressDialog. It must come before start(), or the thread's finally block could dismiss
+		// a field that is not yet set.
+		removeDialog(DIALOG_SHARE_IMAGE_PROGRESS);
 		showDialog(DIALOG_SHARE_IMAGE_PROGRESS);
 		
 		final ShareImageThread shareThread = new ShareImageThread();
@@ -373,6 +374,7 @@ implements View.OnClickListener {
 		 */
 		lockOrientation();
 		// Same order as in shareView: the dialog must exist before the thread can dismiss it.
+		removeDialog(DIALOG_SAVE_IMAGE_PROGRESS);
 		showDialog(DIALOG_SAVE_IMAGE_PROGRESS);
 		
 		final SaveImageThread saveThread = new SaveImageThread();

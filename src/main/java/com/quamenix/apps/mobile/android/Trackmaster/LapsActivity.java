@@ -351,24 +351,28 @@ public class LapsActivity extends AbstractListActivity implements View.OnClickLi
 	 */
 	private void shareLapTimesXls() {
 		lockOrientation();
+		removeDialog(DIALOG_SHARE_PROGRESS);
 		showDialog(DIALOG_SHARE_PROGRESS);
 		new ShareLapTimesXlsThread().start();
 	}
 
 	private void saveLapTimesXls() {
 		lockOrientation();
+		removeDialog(DIALOG_SAVE_PROGRESS);
 		showDialog(DIALOG_SAVE_PROGRESS);
 		(new SaveLapTimesXlsThread()).start();	
 	}
 	
 	private void shareLapTimesImage() {
 		lockOrientation();
+		removeDialog(DIALOG_SHARE_IMAGE_PROGRESS);
 		showDialog(DIALOG_SHARE_IMAGE_PROGRESS);
 		(new ShareLapTimesImageThread()).start();	
 	}
 
 	private void saveLapTimesImage() {
 		lockOrientation();
+		removeDialog(DIALOG_SAVE_IMAGE_PROGRESS);
 		showDialog(DIALOG_SAVE_IMAGE_PROGRESS);
 		(new SaveLapTimesImageThread()).start();	
 	}
@@ -379,6 +383,7 @@ public class LapsActivity extends AbstractListActivity implements View.OnClickLi
 	 */
 	private void calculateBestLapsThread() {
 		lockOrientation();
+		removeDialog(DIALOG_CALCULATE_PROGRESS);
 		showDialog(DIALOG_CALCULATE_PROGRESS);
 		(new CalculateBestLapsThread()).start();		
 	}

@@ -1103,6 +1103,7 @@ public class SessionAnalysisActivity extends AbstractMapActivity implements View
 		// unlocks it in its finally block.
 		lockOrientation();
 		
+		removeDialog(DIALOG_SHARE_PROGRESS);
 		showDialog(DIALOG_SHARE_PROGRESS);
 		
 		ShareKmzThread thread = new ShareKmzThread();
@@ -1113,6 +1114,7 @@ public class SessionAnalysisActivity extends AbstractMapActivity implements View
 		
 		lockOrientation();
 		
+		removeDialog(DIALOG_SHARE_PROGRESS);
 		showDialog(DIALOG_SHARE_PROGRESS);
 		
 		ShareXlsThread thread = new ShareXlsThread();
@@ -1124,6 +1126,7 @@ public class SessionAnalysisActivity extends AbstractMapActivity implements View
 		
 		lockOrientation();
 		
+		removeDialog(DIALOG_SAVE_PROGRESS);
 		showDialog(DIALOG_SAVE_PROGRESS);
 		
 		SaveKmzThread thread = new SaveKmzThread();
@@ -1134,6 +1137,7 @@ public class SessionAnalysisActivity extends AbstractMapActivity implements View
 		
 		lockOrientation();
 		
+		removeDialog(DIALOG_SAVE_PROGRESS);
 		showDialog(DIALOG_SAVE_PROGRESS);
 		
 		SaveXlsThread thread = new SaveXlsThread();
@@ -1229,6 +1233,7 @@ public class SessionAnalysisActivity extends AbstractMapActivity implements View
 		satelliteButton.setVisibility(View.INVISIBLE);
 		zoomView.setVisibility(View.INVISIBLE);
 		
+		removeDialog(DIALOG_SHARE_IMAGE_PROGRESS);
 		showDialog(DIALOG_SHARE_IMAGE_PROGRESS);
 		
 		ShareImageThread thread = new ShareImageThread();
@@ -1241,6 +1246,7 @@ public class SessionAnalysisActivity extends AbstractMapActivity implements View
 		satelliteButton.setVisibility(View.INVISIBLE);
 		zoomView.setVisibility(View.INVISIBLE);
 		
+		removeDialog(DIALOG_SAVE_IMAGE_PROGRESS);
 		showDialog(DIALOG_SAVE_IMAGE_PROGRESS);
 		
 		SaveImageThread thread = new SaveImageThread();

@@ -306,7 +306,7 @@ public class SessionScreensTest {
 		Dialog progress = ShadowDialog.getLatestDialog();
 		assertTrue(waitFor(() -> ShadowDialog.getLatestDialog() != progress
 				|| shadowOf(activity).peekNextStartedActivity() != null));
-		waitFor(() -> !progress.isShowing());
+		assertTrue(waitFor(() -> !progress.isShowing()));
 	}
 
 	static File saved(String suffix) {
@@ -358,6 +358,10 @@ public class SessionScreensTest {
 			shared(laps, types[i]);
 			saved(suffixes[i]);
 		}
+		// a second save after the shares: its progress dialog closes too
+		laps.findViewById(R.id.laps_save_button).performClick();
+		export(laps, buttons[0]);
+		saved(".xls");
 
 		for (String screen : new String[] {"GRAPH_DATA", "GMETER"}) {
 			Activity activity = start(intent(screen, id));
@@ -367,6 +371,9 @@ public class SessionScreensTest {
 			activity.findViewById(screen.equals("GMETER") ? R.id.gmeter_share_button : R.id.graph_data_share_button).performClick();
 			export(activity, R.id.dialog_ok_button);
 			shared(activity, "image/png");
+			saved(".png");
+			activity.findViewById(screen.equals("GMETER") ? R.id.gmeter_save_button : R.id.graph_data_save_button).performClick();
+			export(activity, R.id.dialog_ok_button);
 			saved(".png");
 		}
 	}

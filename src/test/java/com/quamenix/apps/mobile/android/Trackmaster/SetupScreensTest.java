@@ -122,6 +122,12 @@ public class SetupScreensTest {
 		assertTrue(new File(stream.getPath()).exists());
 		assertEquals(dir, new File(stream.getPath()).getParentFile());
 
+		// A second save after the share: its progress dialog closes when done.
+		screen.findViewById(R.id.edit_setup_save_button).performClick();
+		ShadowDialog.getLatestDialog().findViewById(R.id.dialog_ok_button).performClick();
+		Dialog progress = ShadowDialog.getLatestDialog();
+		waitFor(() -> !progress.isShowing());
+
 		// Copy makes a new selected setup with the same fields and opens it.
 		screen.findViewById(R.id.edit_setup_copy_button).performClick();
 		enter("Dry copy");
