@@ -298,15 +298,14 @@ public class Data implements DatabaseObject  {
 		// data stays null when no row has this id.
 		if (c != null) {
 			if (c.moveToFirst()) {
-				// getFloat reads altitude, latitude and longitude at float precision, about 7
-				// significant digits, before widening them to double.
+				// altitude, latitude and longitude are read as doubles, as they are stored.
 				data = new Data(
 					c.getLong(0),
 					c.getLong(1),
-					c.getFloat(2),
+					c.getDouble(2),
 					c.getFloat(3),
-					c.getFloat(4),
-					c.getFloat(5),
+					c.getDouble(4),
+					c.getDouble(5),
 					c.getFloat(6),
 					c.getFloat(7),
 					c.getFloat(8),
@@ -347,10 +346,10 @@ public class Data implements DatabaseObject  {
 			Data data = new Data( 
 				c.getLong(0),
 				c.getLong(1),
-				c.getFloat(2),
+				c.getDouble(2),
 				c.getFloat(3),
-				c.getFloat(4),
-				c.getFloat(5),
+				c.getDouble(4),
+				c.getDouble(5),
 				c.getFloat(6),
 				c.getFloat(7),
 				c.getFloat(8),

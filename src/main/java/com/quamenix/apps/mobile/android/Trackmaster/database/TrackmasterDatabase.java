@@ -176,7 +176,8 @@ public class TrackmasterDatabase extends SQLiteOpenHelper {
 
     /**
      * Each block runs for every oldVersion below its target, so one call walks an old database up
-     * step by step, e.g. version 3 runs the 4, 5 and 6 blocks in that order. Later blocks rename
+     * step by step, e.g. version 3 runs the 4, 5 and 6 blocks in that order. Version 1 skips the 4
+     * and 5 blocks: its block builds setup and session in the current schema. Later blocks rename
      * tables that earlier blocks recreated, so the order must stay. A new schema version needs a
      * new block at the end that covers every older version, plus a bump of DATABASE_VERSION.
      * newVersion is not consulted. SQLiteOpenHelper runs this inside a transaction, so an
@@ -238,7 +239,7 @@ public class TrackmasterDatabase extends SQLiteOpenHelper {
             Log.d(this.getClass().getName(), "Upgrading Database to Version 3.");
         }
         
-        if (oldVersion == 1 || oldVersion == 2 || oldVersion == 3)
+        if (oldVersion == 2 || oldVersion == 3)
         {
             // Rename the existing setup table
             db.execSQL(SETUP_RENAME_VERSION_3);
@@ -250,7 +251,7 @@ public class TrackmasterDatabase extends SQLiteOpenHelper {
             Log.d(this.getClass().getName(), "Upgrading Database to Version 4.");
         }
         
-        if (oldVersion == 1 || oldVersion == 2 || oldVersion == 3 || oldVersion == 4)
+        if (oldVersion == 2 || oldVersion == 3 || oldVersion == 4)
         {
             // Rename the existing session table
             db.execSQL(SESSION_RENAME_VERSION_4);
@@ -299,6 +300,7 @@ public class TrackmasterDatabase extends SQLiteOpenHelper {
             
             db.insert("vehicle", null, values);
         }
+        cursor.close();
     }
     
     /**
@@ -323,6 +325,7 @@ public class TrackmasterDatabase extends SQLiteOpenHelper {
             
             db.insert("vehicle", null, values);
         }
+        cursor.close();
     }
     
     /**
@@ -346,6 +349,7 @@ public class TrackmasterDatabase extends SQLiteOpenHelper {
             
             db.insert("marker", null, values);
         }
+        cursor.close();
     }
     
     /**
@@ -368,6 +372,7 @@ public class TrackmasterDatabase extends SQLiteOpenHelper {
             
             db.insert("marker_set", null, values);
         }
+        cursor.close();
     }
     
     private void upgradeSession2(SQLiteDatabase db)
@@ -393,6 +398,7 @@ public class TrackmasterDatabase extends SQLiteOpenHelper {
             
             db.insert("session", null, values);
         }
+        cursor.close();
     }
     
     /**
@@ -434,6 +440,7 @@ public class TrackmasterDatabase extends SQLiteOpenHelper {
             
             db.insert("session", null, values);
         }
+        cursor.close();
         
         db.execSQL("drop table if exists session_4");
     }
@@ -458,6 +465,7 @@ public class TrackmasterDatabase extends SQLiteOpenHelper {
             
             db.insert("lap", null, values);
         }
+        cursor.close();
     }
     
     /**
@@ -475,10 +483,10 @@ public class TrackmasterDatabase extends SQLiteOpenHelper {
         {
             ContentValues values = new ContentValues();
             values.put("lap_id", cursor.getLong(0));
-            values.put("altitude", cursor.getFloat(1));
+            values.put("altitude", cursor.getDouble(1));
             values.put("bearing", cursor.getFloat(2));
-            values.put("latitude", cursor.getFloat(3));
-            values.put("longitude", cursor.getFloat(4));
+            values.put("latitude", cursor.getDouble(3));
+            values.put("longitude", cursor.getDouble(4));
             values.put("speed", cursor.getFloat(5));
             
             // Convert acceleration to units of g
@@ -491,6 +499,7 @@ public class TrackmasterDatabase extends SQLiteOpenHelper {
             
             db.insert("data", null, values);
         }
+        cursor.close();
     }
     
     /**
@@ -568,5 +577,6 @@ public class TrackmasterDatabase extends SQLiteOpenHelper {
             
             db.insert("setup", null, values);
         }
+        cursor.close();
     }
 }

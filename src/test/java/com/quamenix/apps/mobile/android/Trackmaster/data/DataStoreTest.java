@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import android.content.Context;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
@@ -59,6 +60,9 @@ public class DataStoreTest {
 		assertEquals(1, full.get(1).getSplitDataPoints().size());
 		assertEquals(0, full.getBestLapIndex());
 		assertEquals(24f, full.getOverallTopSpeed(), 0.001f);
+		// positions come back at double precision, by lap and by id
+		assertEquals(51.001, full.get(1).get(1).getLatitude(), 1e-9);
+		assertEquals(51.002, Data.getDataById(full.get(1).get(2).getId(), db).getLatitude(), 1e-9);
 
 		Session shallow = Session.getSessionByIdShallow(stored.getId(), db);
 		assertEquals(3, shallow.size());
@@ -90,6 +94,38 @@ public class DataStoreTest {
 		assertEquals(1, DatabaseUtils.queryNumEntries(db, "lap"));
 		assertEquals(3, DatabaseUtils.queryNumEntries(db, "data"));
 		assertEquals(1, Session.getSessionById(kept.getId(), db).size());
+	}
+
+	@Test
+	public void versionOneDatabaseUpgrades() {
+		db.close();
+		Context context = RuntimeEnvironment.getApplication();
+		context.deleteDatabase("trackmaster");
+		SQLiteDatabase old = SQLiteDatabase.openOrCreateDatabase(context.getDatabasePath("trackmaster"), null);
+		String key = "_id integer primary key autoincrement, ";
+		old.execSQL("create table vehicle (" + key + "vehicle text not null, mods text, selected boolean not null default false, vehicle_uri text)");
+		old.execSQL("create table marker (" + key + "marker_set_id integer, marker_index integer, latitude real, longitude real, note text)");
+		old.execSQL("create table marker_set (" + key + "name text not null, note text, selected boolean not null default false)");
+		old.execSQL("create table session (" + key + "vehicle_id integer not null, name text not null, note text, time integer, type varchar(10))");
+		old.execSQL("create table lap (" + key + "session_id integer not null, lap_no integer, note text, time integer)");
+		old.execSQL("create table data (" + key + "lap_id integer, altitude real, bearing real, latitude real, longitude real, speed real, accel real, split_id integer, time integer)");
+		old.execSQL("insert into vehicle values (1, ?, ?, 1, null)", new Object[] {"Kart", "new tyres"});
+		old.execSQL("insert into session values (1, 1, ?, ?, 1000, ?)", new Object[] {"Old day", "dry", "Lapping"});
+		old.execSQL("insert into lap values (1, 1, 1, null, 1000)");
+		old.execSQL("insert into data values (1, 1, 10, 90, 51.0001, -1.0, 20, 9.80665, 1, 1000)");
+		old.setVersion(1);
+		old.close();
+
+		db = new TrackmasterDatabase(context).getWritableDatabase();
+		Session session = Session.getSessionById(1, db);
+		assertEquals("Old day", session.getName());
+		assertEquals("dry", session.getNotes());
+		assertEquals("new tyres", session.getVehicle().getNotes());
+		assertEquals(1, session.getDataCount());
+		assertEquals(1f, session.get(0).get(0).getAccel(), 0.001f);
+		assertEquals(51.0001, session.get(0).get(0).getLatitude(), 1e-9);
+		assertTrue(new Setup("Dry").insert(db));
+		assertEquals(1, Setup.getAllSetupsShallow(db).size());
 	}
 
 	@Test
