@@ -290,6 +290,7 @@ public class SessionAnalysisActivity extends AbstractMapActivity implements View
 				
 				PowerManager pm = (PowerManager)getSystemService(Context.POWER_SERVICE);
 				wakelock = pm.newWakeLock(PowerManager.SCREEN_BRIGHT_WAKE_LOCK, this.getClass().getSimpleName());
+				wakelock.setReferenceCounted(false);
 			}
 		}
 		catch (Throwable t) {
@@ -472,6 +473,7 @@ public class SessionAnalysisActivity extends AbstractMapActivity implements View
 		pauseButton.setBackgroundResource(R.drawable.ic_media_pause);
 		
 		playMode = PlayMode.BACK;
+		playControlHandler.removeCallbacksAndMessages(null);
 		playControlHandler.sendEmptyMessageDelayed(-1, playDelay);
 	}
 	
@@ -483,6 +485,7 @@ public class SessionAnalysisActivity extends AbstractMapActivity implements View
 		pauseButton.setBackgroundResource(R.drawable.ic_media_pause);
 		
 		playMode = PlayMode.PLAY;
+		playControlHandler.removeCallbacksAndMessages(null);
 		playControlHandler.sendEmptyMessageDelayed(1, playDelay);
 		// The lock is released only in pause(), so every path that ends playback must go through
 		// pause().
@@ -502,8 +505,8 @@ public class SessionAnalysisActivity extends AbstractMapActivity implements View
 			pauseButton.setBackgroundResource(R.drawable.ic_media_pause_pressed);
 			
 			// pause() is also called from reset() and onStop(), and back() never acquires the
-			// lock. So release can run while the lock is not held, or while wakelock is null
-			// because loading failed. The catch swallows that.
+			// lock. So release can run while the lock is not held, which the uncounted lock
+			// ignores, or while wakelock is null because loading failed, which the catch swallows.
 			wakelock.release();
 		}
 		catch(Exception | OutOfMemoryError e) {
@@ -645,15 +648,20 @@ public class SessionAnalysisActivity extends AbstractMapActivity implements View
 		
 		Rect mapViewRect = new Rect();
 		mapView.getDrawingRect(mapViewRect);
+		// The event is in window coordinates; the rect and the projection are in the map's own.
+		int[] mapOrigin = new int[2];
+		mapView.getLocationInWindow(mapOrigin);
+		int x = (int)event.getX() - mapOrigin[0];
+		int y = (int)event.getY() - mapOrigin[1];
 		
-		if (!mapViewRect.contains((int)event.getX(), (int)event.getY())) {
+		if (!mapViewRect.contains(x, y)) {
 			
 			rc = false;
 		}
 		else {
 		
 			Projection projection = mapView.getProjection();
-			GeoPoint point = projection.fromPixels((int)event.getX(), (int)event.getY());
+			GeoPoint point = projection.fromPixels(x, y);
 			  
 			Data data = currentSession.getCurrentLap().closestData(point, distance);
 			  
@@ -1183,8 +1191,8 @@ public class SessionAnalysisActivity extends AbstractMapActivity implements View
 			
 			// Average gap over the first samples, never below 200 ms.
 			long sum = 0;
-			// This adds the nine gaps between points 0..9 and divides by 10. Example: with 1000 ms
-			// between every pair of points, sum is 9000 and playDelay is 900.
+			// This adds the nine gaps between points 0..9 and divides by nine. Example: with 1000 ms
+			// between every pair of points, sum is 9000 and playDelay is 1000.
 			for (int i = 1; i < 10; i++) {
 				
 				sum += lap.get(i).getTime() - lap.get(i-1).getTime();
@@ -1192,7 +1200,7 @@ public class SessionAnalysisActivity extends AbstractMapActivity implements View
 			
 			// The cast applies to sum before the division. If the lap has too few points and get()
 			// throws, the catch keeps the field's current value (1000 ms at first).
-			playDelay = (int)sum/10;
+			playDelay = (int)sum/9;
 			
 			if (playDelay < 200) {
 				

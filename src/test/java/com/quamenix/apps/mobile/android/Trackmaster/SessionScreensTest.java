@@ -33,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.time.Duration;
@@ -135,21 +136,24 @@ public class SessionScreensTest {
 		assertEquals(overlay.getLap().getSplits().get(1).getEndLocation(), overlay.getSelectedSplit().getEndLocation());
 		assertEquals(View.VISIBLE, activity.findViewById(R.id.split_data_toast).getVisibility());
 
-		// play three steps (the play delay is a tenth of the first nine gaps: 980 ms), pause, back two
+		// play three steps (the play delay is the mean of the first nine gaps: 1088 ms; a second
+		// tap on play changes nothing), pause, back two
+		activity.findViewById(R.id.playButton).performClick();
 		activity.findViewById(R.id.playButton).performClick();
 		for (int i = 0; i < 3; i++) {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(980));
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1088));
 		}
 		assertEquals(3, overlay.getDataPointIndex());
 		assertEquals(FormatUtil.getTimerFormat().format(new Date(3000)), text(activity.getWindow().getDecorView(), R.id.session_elapsed_time_value));
 		assertEquals(FormatUtil.getDigitalSpeedFormat().format(ConversionUtil.convertToSpeed(activity, speed(0, 3))),
 				text(activity.getWindow().getDecorView(), R.id.session_speed_value));
 		activity.findViewById(R.id.pauseButton).performClick();
+		assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
 		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(3000));
 		assertEquals(3, overlay.getDataPointIndex());
 		activity.findViewById(R.id.backButton).performClick();
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(980));
-		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(980));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1088));
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1088));
 		activity.findViewById(R.id.pauseButton).performClick();
 		assertEquals(1, overlay.getDataPointIndex());
 		activity.findViewById(R.id.resetButton).performClick();
@@ -162,6 +166,15 @@ public class SessionScreensTest {
 		assertTrue(map.isSatellite());
 		activity.findViewById(R.id.session_satellite_button).performClick();
 		assertFalse(map.isSatellite());
+
+		// a touch on the trace between points 1 and 2, in window coordinates, moves playback to 2
+		Point a = map.getProjection().toPixels(overlay.getLap().get(1).getLocation(), null);
+		Point b = map.getProjection().toPixels(overlay.getLap().get(2).getLocation(), null);
+		int[] origin = new int[2];
+		map.getLocationInWindow(origin);
+		activity.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN,
+				origin[0] + (a.x + b.x) / 2, origin[1] + (a.y + b.y) / 2, 0));
+		assertEquals(2, overlay.getDataPointIndex());
 	}
 
 	@Test
