@@ -285,13 +285,13 @@ public class EditSessionActivity extends AbstractActivity implements View.OnClic
         session.setWind(windTextEdit.getText().toString().trim());
         session.setHumidity(humidityTextEdit.getText().toString().trim());
 
-		// get the temperature
+		// get the temperature; a field that holds no whole number keeps the stored one
         int temp = 0;
 		try {
 			temp = Integer.parseInt(tempTextEdit.getText().toString().trim());
+			session.setTemp(ConversionUtil.convertFromTemp(temp, Locale.getDefault()));
 		}
 		catch(Exception x) {}
-		session.setTemp(ConversionUtil.convertFromTemp(temp, Locale.getDefault()));
         session.update(db);
 
         // close the database

@@ -60,7 +60,7 @@ public class EditSetupActivity extends AbstractActivity implements
      * Set when a progress dialog is cancelled, and read by the worker threads. It is reset on
      * start and at the end of every export.
      */
-    private boolean cancel = false;
+    private volatile boolean cancel = false;
 
     private CheckBox selectCheck;
     private EditText name;

@@ -124,6 +124,7 @@ public class LapsActivity extends AbstractListActivity implements View.OnClickLi
 			lapListAdapter = new ArrayAdapter<Integer>(this,
 					android.R.layout.simple_spinner_item);
 			setupLapList();
+			deleteLapButton.setEnabled(session.size() > 1);
 
 			// Set activity title (title prefix followed by the session name)
 			String titlePrefix = this.getResources().getString(R.string.session_analysis_activity_title);
@@ -148,7 +149,7 @@ public class LapsActivity extends AbstractListActivity implements View.OnClickLi
 	 * isCancelled(). Each XLS thread resets it to false in its finally block, so the next export
 	 * starts uncancelled.
 	 */
-	private boolean cancel = false;
+	private volatile boolean cancel = false;
 
 	@Override
 	public void onClick(View view) {

@@ -147,7 +147,7 @@ public class SessionAnalysisActivity extends AbstractMapActivity implements View
 	private ImportFileAdapter fileAdapter;
 
 	private ProgressDialog progressDialog;
-	private boolean cancel = false;
+	private volatile boolean cancel = false;
 	
 	/** Called when the activity is first created. */
 	@Override

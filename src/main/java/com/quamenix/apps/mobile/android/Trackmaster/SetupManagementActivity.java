@@ -206,6 +206,7 @@ public class SetupManagementActivity extends AbstractListActivity implements
 						setup.delete(db);
 						setupAdapter.requery(db);	
 						db.close();
+						deleteAllButton.setEnabled(setupAdapter.getCount() > 0);
 					}
 				},
 				null);

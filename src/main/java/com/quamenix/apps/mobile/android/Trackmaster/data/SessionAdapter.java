@@ -156,6 +156,9 @@ public class SessionAdapter extends BaseAdapter implements View.OnClickListener 
         if (!showLaps) {
             sessionLapsView.setVisibility(View.GONE);
         }
+        else {
+            sessionLapsView.setVisibility(View.VISIBLE);
+        }
 
         if (newSessionOption && position == 0) {
             sessionView.setText(newSessionString);
