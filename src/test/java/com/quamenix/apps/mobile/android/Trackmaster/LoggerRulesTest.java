@@ -9,10 +9,22 @@ import com.quamenix.apps.mobile.android.Trackmaster.data.Data;
 import com.quamenix.apps.mobile.android.Trackmaster.data.FormatUtil;
 import com.quamenix.apps.mobile.android.Trackmaster.data.Lap;
 import com.quamenix.apps.mobile.android.Trackmaster.data.Session;
+import com.quamenix.apps.mobile.android.Trackmaster.gps.GpsActiveSatEvent;
+import com.quamenix.apps.mobile.android.Trackmaster.gps.GpsDevice;
+import com.quamenix.apps.mobile.android.Trackmaster.gps.GpsError;
+import com.quamenix.apps.mobile.android.Trackmaster.gps.GpsEvent;
+import com.quamenix.apps.mobile.android.Trackmaster.gps.GpsFixDataEvent;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+
+import java.io.ByteArrayInputStream;
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
 
 /** The rules that logging rests on: where laps are cut and when logging stops. */
 @RunWith(RobolectricTestRunner.class)
@@ -89,5 +101,42 @@ public class LoggerRulesTest extends LoggerTestBase {
 		assertEquals(5, lap.size());
 		assertTrue(activity.getTitle().toString().startsWith(
 				activity.getString(R.string.logger_tap_screen_to_start_pocket_off)));
+	}
+
+	/** An NMEA sentence with its checksum, as a Bluetooth or serial receiver sends it. */
+	private static String nmea(String body) {
+		int sum = 0;
+		for (char c : body.toCharArray()) sum ^= c;
+		return String.format("$%s*%02X", body, sum);
+	}
+
+	@Test
+	public void gpsSentencesWithEmptyFieldsParse() throws Exception {
+		GpsActiveSatEvent gsa = new GpsActiveSatEvent(this, nmea("GPGSA,A,3,04,05,,09,12,,,24,,,,,2.5,1.3,2.1"));
+		assertEquals("3", gsa.getFixMode());
+		assertEquals(2.5, gsa.getPdop(), 0);
+		assertEquals(1.3, gsa.getHdop(), 0);
+		assertEquals(2.1, gsa.getVdop(), 0);
+		assertEquals(Arrays.asList("04", "05", "", "09", "12", "", "", "24", "", "", "", ""),
+				Arrays.asList(gsa.getPrnsOfSatellites()));
+		assertEquals("1", new GpsActiveSatEvent(this, nmea("GPGSA,A,1,,,,,,,,,,,,,,,")).getFixMode());
+
+		String fix = nmea("GPGGA,123519,4807.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,");
+		GpsFixDataEvent noFix = new GpsFixDataEvent(this, nmea("GPGGA,123520,,,,,0,00,,,M,,M,,"));
+		assertEquals(0, noFix.getGpsFix());
+		assertEquals(0, noFix.getLatitude(), 0);
+
+		// The reader reports a sentence it cannot parse and goes on with the next.
+		GpsDevice device = new GpsDevice();
+		final List<GpsEvent> events = Collections.synchronizedList(new ArrayList<GpsEvent>());
+		device.addGpsEventListener(events::add);
+		device.setGpsInputStream(new ByteArrayInputStream(
+				(nmea("GPGGA,123519,48O7.038,N,01131.000,E,1,08,0.9,545.4,M,46.9,M,,") + "\r\n" + fix + "\r\n").getBytes()));
+		device.start();
+		await(() -> events.size() == 2);
+		assertTrue(events.get(0) instanceof GpsError);
+		assertEquals(48.1173, ((GpsFixDataEvent) events.get(1)).getLatitude(), 0.0001);
+		assertEquals(11.5167, ((GpsFixDataEvent) events.get(1)).getLongitude(), 0.0001);
+		assertEquals(8, ((GpsFixDataEvent) events.get(1)).getNumSatellites());
 	}
 }

@@ -1,5 +1,7 @@
 package com.quamenix.apps.mobile.android.Trackmaster.gps;
 
+import java.util.Arrays;
+
 /**
  * Parsed GSA sentence: fix selection mode, fix mode, dilution-of-precision values and satellite
  * PRNs. The defaults stay in place when the sentence is not $GPGSA.
@@ -23,17 +25,18 @@ public class GpsActiveSatEvent extends GpsEvent {
 			this.fixSelectionMode = arSentence[1];
 			this.fixMode = arSentence[2];
 
-			// An empty or non-numeric field throws NumberFormatException out of the constructor.
-			this.pdop = Double.parseDouble(arSentence[3]);
-			this.hdop = Double.parseDouble(arSentence[4]);
-			this.vdop = Double.parseDouble(arSentence[5]);
+			// The DOP values follow the twelve PRN fields; VDOP ends with the checksum. Without a
+			// fix they are empty and stay 0. A non-numeric value throws NumberFormatException.
+			if (arSentence[15].length() > 0)
+				this.pdop = Double.parseDouble(arSentence[15]);
+			if (arSentence[16].length() > 0)
+				this.hdop = Double.parseDouble(arSentence[16]);
+			String strVdop = arSentence[17].split("\\*")[0];
+			if (strVdop.length() > 0)
+				this.vdop = Double.parseDouble(strVdop);
 
-			// Takes the text from the first occurrence of field 6 up to the first occurrence of
-			// field 14, then splits it on commas into PRN strings.
-			String chunk = sentence.substring(sentence.indexOf(arSentence[6]),
-					sentence.indexOf(arSentence[14]));
-
-			this.prnsOfSatellites = chunk.split(",");
+			// Fields 3 to 14 are the PRN slots; unused ones are empty strings.
+			this.prnsOfSatellites = Arrays.copyOfRange(arSentence, 3, 15);
 		}
 
 	}

@@ -46,7 +46,7 @@ public class GpsDevice {
 	 * Checked only after each line is read, so stop() takes effect when the next line arrives or
 	 * the stream ends.
 	 */
-	public boolean running = false;
+	public volatile boolean running = false;
 
 	public void start() {
 		running = true;
@@ -73,13 +73,18 @@ public class GpsDevice {
 					if (line == null || !running)
 						break;
 
-					if (validChecksum(line))
-						process(line.trim());
+					if (validChecksum(line)) {
+						// A sentence that fails to parse is reported as a GpsError and skipped.
+						try {
+							process(line.trim());
+						} catch (Exception e) {
+							fireGpsEvent(new GpsError(e.getMessage()));
+						}
+					}
 				}
 
 			} catch (Exception e) {
-				// Any exception ends the loop and is reported as a GpsError with its message. This
-				// includes parse failures inside event constructors.
+				// A read failure ends the loop and is reported as a GpsError with its message.
 				fireGpsEvent(new GpsError(e.getMessage()));
 			}
 

@@ -23,39 +23,41 @@ public class GpsFixDataEvent extends GpsEvent {
 
 		if (sentence.startsWith("$GPGGA")) {
 
-			// Split elements are never null, so the null checks below always pass. An empty
-			// numeric field reaches parseInt or parseDouble and throws NumberFormatException.
+			// Without a fix the position and numeric fields are empty; each empty field keeps its
+			// default, so gpsFix stays 0.
 			String[] arSentence = sentence.split(",");
 
 			this.utcTime = arSentence[1];
 
 			String strLatitude = arSentence[2];
 			String northSouth = arSentence[3];
-			this.latitude = convertLat(strLatitude, northSouth);
+			if (strLatitude.length() > 0)
+				this.latitude = convertLat(strLatitude, northSouth);
 
 			String strLongitude = arSentence[4];
 			String eastWest = arSentence[5];
-			this.longitude = convertLong(strLongitude, eastWest);
+			if (strLongitude.length() > 0)
+				this.longitude = convertLong(strLongitude, eastWest);
 
 			String strGpsFix = arSentence[6];
-			if (strGpsFix != null)
+			if (strGpsFix.length() > 0)
 				this.gpsFix = Integer.parseInt(strGpsFix);
 
 			String strNumSatellites = arSentence[7];
-			if (strNumSatellites != null)
+			if (strNumSatellites.length() > 0)
 				this.numSatellites = Integer.parseInt(strNumSatellites);
 
 			String strHdop = arSentence[8];
-			if (strHdop != null)
+			if (strHdop.length() > 0)
 				this.hdop = Double.parseDouble(strHdop);
 
 			String strAltitude = arSentence[9];
-			if (strAltitude != null)
+			if (strAltitude.length() > 0)
 				this.altitude = Double.parseDouble(strAltitude);
 
 			// Index 10 is not read, and neither is 12.
 			String strHeightWGS84 = arSentence[11];
-			if (strHeightWGS84 != null)
+			if (strHeightWGS84.length() > 0)
 				this.heightWGS84 = Double.parseDouble(strHeightWGS84);
 
 			// Kept as raw strings. Field 14 still ends with the '*' and checksum digits because
