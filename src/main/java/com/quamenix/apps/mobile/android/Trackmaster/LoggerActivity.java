@@ -1543,7 +1543,7 @@ public class LoggerActivity extends AbstractActivity implements View.OnClickList
 			splitMarkerDistance = Constants.SPLIT_MARKER_TRIGGER_DISTANCE;
 		}
 
-		if ((gpsAccuracy > splitMarkerDistance) && (lastData == null)) {
+		if ((gpsAccuracy > Constants.SPLIT_MARKER_TRIGGER_DISTANCE) && (lastData == null)) {
 			// Wait for a more accurate, first reading to initialize the
 			// session.
 		} else {

@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.location.Location;
+import android.view.View;
+
 import com.quamenix.apps.mobile.android.Trackmaster.configuration.Settings;
 import com.quamenix.apps.mobile.android.Trackmaster.data.Data;
 import com.quamenix.apps.mobile.android.Trackmaster.data.FormatUtil;
@@ -101,6 +104,21 @@ public class LoggerRulesTest extends LoggerTestBase {
 		assertEquals(5, lap.size());
 		assertTrue(activity.getTitle().toString().startsWith(
 				activity.getString(R.string.logger_tap_screen_to_start_pocket_off)));
+	}
+
+	@Test
+	public void aPoorFirstFixKeepsTheGpsWait() {
+		open();
+		View gpsWait = activity.findViewById(R.id.logger_acquiring_gps_signal_group);
+		Location poor = location(LAT, 0);
+		poor.setAccuracy(40);
+		shadowOf(locationManager()).simulateLocation(poor);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(View.VISIBLE, gpsWait.getVisibility());
+
+		drive(0, 0);
+		shadowOf(android.os.Looper.getMainLooper()).idleFor(Duration.ofSeconds(2));
+		assertEquals(View.GONE, gpsWait.getVisibility());
 	}
 
 	/** An NMEA sentence with its checksum, as a Bluetooth or serial receiver sends it. */
