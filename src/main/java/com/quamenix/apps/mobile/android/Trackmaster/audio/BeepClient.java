@@ -55,10 +55,13 @@ public class BeepClient
 			try
 			{
 				// The player is created on the first beep and reused for every later one.
-				if (mediaPlayer == null)
+				synchronized (BeepClient.this)
 				{
-					mediaPlayer = MediaPlayer.create(context, R.raw.ding);
-					mediaPlayer.setVolume(1.0f, 1.0f);
+					if (mediaPlayer == null)
+					{
+						mediaPlayer = MediaPlayer.create(context, R.raw.ding);
+						mediaPlayer.setVolume(1.0f, 1.0f);
+					}
 				}
 
 				mediaPlayer.start();

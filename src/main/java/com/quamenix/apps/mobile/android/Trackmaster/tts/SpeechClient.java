@@ -34,7 +34,6 @@ public class SpeechClient implements TextToSpeech.OnInitListener {
     private void init() {
         try {
             tts = new TextToSpeech(context, this);
-            tts.setLanguage(Locale.getDefault());
         } catch (Throwable e) {
             tts = null;
         }
@@ -89,6 +88,10 @@ public class SpeechClient implements TextToSpeech.OnInitListener {
 
     public void onInit(int status) {
         Log.d(getClass().getSimpleName(), "TTS initialization status " + status);
+        // The language can be set only once the engine is ready.
+        if (status == TextToSpeech.SUCCESS && tts != null) {
+            tts.setLanguage(Locale.getDefault());
+        }
     }
     
     public void shutdown() {
