@@ -30,6 +30,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.time.Duration;
 import java.util.Arrays;
+import java.util.Locale;
 
 /**
  * Job 25: each settings row stores its choice, and the choice reaches the code that reads it.
@@ -171,6 +172,21 @@ public class SettingsScreenTest {
 					? R.string.units_weight_english : R.string.units_weight_metric)));
 			assertEquals(units == Settings.UnitsMode_English ? "220.5" : "100.0",
 					((EditText) screen.findViewById(R.id.edit_vehicle_weight_edit)).getText().toString());
+		}
+	}
+
+	@Test
+	public void unitsDefaultFollowsTheLocale() throws Exception {
+		Locale locale = Locale.getDefault();
+		try {
+			for (Locale place : new Locale[] {Locale.GERMANY, Locale.FRANCE, Locale.US, Locale.UK}) {
+				Locale.setDefault(place);
+				VehicleScreensTest.resetHelpers();
+				assertEquals(place.getCountry(), place == Locale.US || place == Locale.UK
+						? Settings.UnitsMode_English : Settings.UnitsMode_Metric, helper().getUnitsMode());
+			}
+		} finally {
+			Locale.setDefault(locale);
 		}
 	}
 }
