@@ -12,6 +12,7 @@ import static org.junit.Assert.fail;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.google.android.maps.GeoPoint;
 import com.quamenix.apps.mobile.android.Trackmaster.coord.TrigUtil;
 import com.quamenix.apps.mobile.android.Trackmaster.data.Data;
 import com.quamenix.apps.mobile.android.Trackmaster.data.Setup;
@@ -27,6 +28,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.xml.sax.SAXException;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
@@ -101,6 +103,16 @@ public class SplitMarkerRulesTest {
 		assertEquals(7.010, stored.get(0).getLongitude(), 1e-5);
 		assertEquals(1, stored.get(1).getMarkerIndex());
 		assertEquals(1, stored.checkProximityNext(pass(7.010), 15).getSplitId());
+		// The marker expected next stays expected; when the last one goes, the order restarts.
+		assertEquals(1, set.checkProximityNext(pass(7.010), 15).getSplitId());
+		set.removeMarker(1, db);
+		assertEquals(1, set.checkProximityNext(pass(7.010), 15).getSplitId());
+		// Cleared and filled again, the first marker is the next one.
+		set.addMarker(new GeoPoint(50000000, 7020000), db);
+		set.checkProximityNext(pass(7.010), 15);
+		set.removeAllMarkers(db);
+		set.addMarker(new GeoPoint(50000000, 7000000), db);
+		assertEquals(1, set.checkProximityNext(pass(7.000), 15).getSplitId());
 	}
 
 	private static String kml(File kmz) throws Exception {
@@ -147,8 +159,16 @@ public class SplitMarkerRulesTest {
 			fail("a session read as a marker set");
 		} catch (IncorrectDataTypeException expected) {
 		}
+		// A malformed coordinate stops the import and leaves no part of the set.
+		long stored = DatabaseUtils.queryNumEntries(db, "marker");
+		try {
+			importSet(markers.replace("7.2,50.2", "7.2;50.2"));
+			fail("a malformed coordinate imported");
+		} catch (SAXException expected) {
+		}
 		assertEquals(sets, DatabaseUtils.queryNumEntries(db, "marker_set"));
 		assertEquals(sessions, DatabaseUtils.queryNumEntries(db, "session"));
+		assertEquals(stored, DatabaseUtils.queryNumEntries(db, "marker"));
 	}
 
 	@Test

@@ -161,6 +161,13 @@ public class SplitMarkerSet extends ArrayList<SplitMarker> implements DatabaseOb
     	SplitMarker marker ;
     	marker = this.remove(index);
     	marker.delete(db);
+    	// The marker expected next stays expected. If it was removed as the last one, the order
+    	// starts again at the first.
+    	if (index < markerProximityMarkerIndex) {
+    		markerProximityMarkerIndex--;
+    	} else if (markerProximityMarkerIndex >= size()) {
+    		markerProximityMarkerIndex = 0;
+    	}
     	
     	// Reset the indexes of all remaining markers and 
     	// update them in the database    	
@@ -180,6 +187,7 @@ public class SplitMarkerSet extends ArrayList<SplitMarker> implements DatabaseOb
     		marker.delete(db);
     	}
 		this.clear();
+		this.resetMarkerProximityIndex();
 	}
 
 	public void refresh(SQLiteDatabase db) {

@@ -100,7 +100,11 @@ public class SplitMarkerSetParserHandler extends DefaultHandler {
 				System.err.println(textBuffer.toString());
 				e.printStackTrace();
 
-				// A malformed coordinate or a failed insert stops the whole import.
+				// A malformed coordinate or a failed insert stops the whole import and removes the
+				// set stored so far.
+				if (newSplitMarkerSet != null) {
+					newSplitMarkerSet.delete(db);
+				}
 				status = STATUS_ERROR;
 				throw new SAXException();
 			}
