@@ -240,9 +240,9 @@ public class SplitMarkerActivity extends AbstractMapActivity implements Location
 	@Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Cycles through the markers with wrap-around. With 3 markers, UP from index 2 goes to 0
-        // and DOWN from index 0 goes to 2.
+        // and DOWN from index 0 goes to 2. An empty set leaves the keys to the default handling.
         boolean handled = false;
-        if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP) {
+        if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP && splitMarkerSet.size() > 0) {
         	int i;
         	if (splitMarkerIndex >= splitMarkerSet.size()-1) {
         		i = 0;
@@ -255,9 +255,10 @@ public class SplitMarkerActivity extends AbstractMapActivity implements Location
         	mapController.animateTo(splitMarkerSet.get(splitMarkerIndex).getLocation());
         	
             handled = true;
-        } else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
+        } else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN && splitMarkerSet.size() > 0) {
         	int i;
-        	if (splitMarkerIndex <= 0) {
+        	// An index left past the end by deleted markers also goes to the last marker.
+        	if (splitMarkerIndex <= 0 || splitMarkerIndex >= splitMarkerSet.size()) {
         		i = splitMarkerSet.size()-1;
         	} else {
         		i = splitMarkerIndex - 1;
@@ -338,7 +339,7 @@ public class SplitMarkerActivity extends AbstractMapActivity implements Location
 		if (overlaySession != null) {
 			lapNoView.setText(overlaySession.getCurrentLap().getLapName());
 			mapController.animateTo(overlaySession.get(0).getFirstDataPoint().getLocation());
-			lapDataOverlay.setLap(overlaySession.get(0));
+			lapDataOverlay.setLap(overlaySession.getCurrentLap());
 			lapNoGroup.setVisibility(View.VISIBLE);
 		}
 		
@@ -488,8 +489,8 @@ public class SplitMarkerActivity extends AbstractMapActivity implements Location
 
 	/**
 	 * showDialog creates each dialog only once per id and then reuses it, so code in these
-	 * builders runs on first show only. The progressDialog field is reassigned only when a
-	 * progress dialog is first built, so it refers to the one built most recently.
+	 * builders runs on first show only. Progress dialogs are removed before each show, so they are
+	 * built afresh and the progressDialog field refers to the one on screen.
 	 */
 	protected Dialog onCreateDialog(int id) {
 		
@@ -690,7 +691,7 @@ public class SplitMarkerActivity extends AbstractMapActivity implements Location
 				
 				lapNoView.setText(overlaySession.getCurrentLap().getLapName());
 				mapController.animateTo(overlaySession.get(0).getFirstDataPoint().getLocation());
-				lapDataOverlay.setLap(overlaySession.get(0));
+				lapDataOverlay.setLap(overlaySession.getCurrentLap());
 				lapNoGroup.setVisibility(View.VISIBLE);
 			}
 		}); 
@@ -745,7 +746,7 @@ public class SplitMarkerActivity extends AbstractMapActivity implements Location
 				
 				lapNoView.setText(overlaySession.getCurrentLap().getLapName());
 				mapController.animateTo(overlaySession.get(0).getFirstDataPoint().getLocation());
-				lapDataOverlay.setLap(overlaySession.get(0));
+				lapDataOverlay.setLap(overlaySession.getCurrentLap());
 				lapNoGroup.setVisibility(View.VISIBLE);
 			}
 		}); 
@@ -905,6 +906,7 @@ public class SplitMarkerActivity extends AbstractMapActivity implements Location
 				// and " ab " does not. Short input closes the dialog with no message.
 				if (searchString != null && searchString.trim().length() > 3) {
 				
+					removeDialog(DIALOG_SEARCH_PROGRESS);
 					showDialog(DIALOG_SEARCH_PROGRESS);
 					
 	        		SearchThread searchThread = new SearchThread();
@@ -950,6 +952,7 @@ public class SplitMarkerActivity extends AbstractMapActivity implements Location
 		// Locks orientation so rotation cannot recreate the activity while the worker thread uses
 		// its dialog and views. Every worker thread unlocks it in its finally block.
 		this.lockOrientation();
+		this.removeDialog(DIALOG_SHARE_FILE);
 		this.showDialog(DIALOG_SHARE_FILE);
 
 		ShareKmzThread shareKmzTread = new ShareKmzThread();
@@ -959,6 +962,7 @@ public class SplitMarkerActivity extends AbstractMapActivity implements Location
 	private void saveKmz() {
 
 		this.lockOrientation();
+		this.removeDialog(DIALOG_SAVE_PROGRESS);
 		this.showDialog(DIALOG_SAVE_PROGRESS);
 
 		SaveKmzThread saveKmzTread = new SaveKmzThread();
@@ -972,6 +976,7 @@ public class SplitMarkerActivity extends AbstractMapActivity implements Location
 		// image. The thread makes the toggle visible again on the UI thread when it finishes.
 		this.satelliteButton.setVisibility(View.INVISIBLE);
 		mapView.displayZoomControls(false);
+		this.removeDialog(DIALOG_SHARE_IMAGE_PROGRESS);
 		this.showDialog(DIALOG_SHARE_IMAGE_PROGRESS);
 		
 		ShareImageThread shareImageThread = new ShareImageThread();
@@ -983,6 +988,7 @@ public class SplitMarkerActivity extends AbstractMapActivity implements Location
 		this.lockOrientation();
 		this.satelliteButton.setVisibility(View.INVISIBLE);
 		mapView.displayZoomControls(false);
+		this.removeDialog(DIALOG_SAVE_IMAGE_PROGRESS);
 		this.showDialog(DIALOG_SAVE_IMAGE_PROGRESS);
 
 		SaveImageThread saveImageThread = new SaveImageThread();
@@ -1179,8 +1185,12 @@ public class SplitMarkerActivity extends AbstractMapActivity implements Location
 					// A single match moves the map directly. Several matches open the list screen,
 					// and its pick comes back through onActivityResult.
 					if (searchResult.size() == 1) {
-						Address address = searchResult.get(0);
-						mapController.animateTo(new GeoPoint((int) (address.getLatitude() * 1e6), (int) (address.getLongitude() * 1e6)));
+						final Address address = searchResult.get(0);
+						runOnUiThread(new Runnable() {
+							public void run() {
+								mapController.animateTo(new GeoPoint((int) (address.getLatitude() * 1e6), (int) (address.getLongitude() * 1e6)));
+							}
+						});
 					} else {
 						Intent intent = new Intent("com.quamenix.apps.mobile.android.Trackmaster.ADDRESS_SEARCH_LIST");
 						intent.putParcelableArrayListExtra("android.location.Addresses", searchResult);
@@ -1190,6 +1200,7 @@ public class SplitMarkerActivity extends AbstractMapActivity implements Location
 				
 			} catch (Exception e) {
 				e.printStackTrace();
+				progressDialog.dismiss();
 				showDialogOnUiThread(DIALOG_SEARCH_ERROR);
 			}
 			

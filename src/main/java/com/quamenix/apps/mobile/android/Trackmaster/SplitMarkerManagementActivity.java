@@ -74,7 +74,8 @@ public class SplitMarkerManagementActivity extends AbstractListActivity implemen
 	 * 
 	 * The index is set just before the confirmation dialog is shown and, if the
 	 * deletion is confirmed, this index is used to look up the single split marker
-	 * set in the split marker set adapter and that split marker set is deleted.
+	 * set in the split marker set adapter and that split marker set is deleted. It is saved with
+	 * the instance state, as the dialog is, so a rotation in between keeps it.
 	 */
 	private int deletedSplitMarkerSetIndex = -1;
 	
@@ -99,6 +100,10 @@ public class SplitMarkerManagementActivity extends AbstractListActivity implemen
 		
 		context = this;
 		
+		if (savedInstanceState != null) {
+			deletedSplitMarkerSetIndex = savedInstanceState.getInt("deletedSplitMarkerSetIndex", -1);
+		}
+		
 		setContentView(R.layout.split_marker_mgt);
 
 		newSplitMarkersButton = (Button)findViewById(R.id.split_marker_mgt_new_button);
@@ -117,6 +122,12 @@ public class SplitMarkerManagementActivity extends AbstractListActivity implemen
 		setListAdapter(splitMarkerSetAdapter);
 
 		fileAdapter = new ImportFileAdapter(this, 0);
+	}
+	
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		super.onSaveInstanceState(outState);
+		outState.putInt("deletedSplitMarkerSetIndex", deletedSplitMarkerSetIndex);
 	}
 	
 	@Override

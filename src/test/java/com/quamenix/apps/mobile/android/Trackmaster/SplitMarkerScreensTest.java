@@ -13,15 +13,18 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.sqlite.SQLiteDatabase;
+import android.graphics.Point;
 import android.location.Address;
 import android.location.Geocoder;
 import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -35,6 +38,7 @@ import com.quamenix.apps.mobile.android.Trackmaster.data.Lap;
 import com.quamenix.apps.mobile.android.Trackmaster.data.Session;
 import com.quamenix.apps.mobile.android.Trackmaster.data.SplitMarker;
 import com.quamenix.apps.mobile.android.Trackmaster.data.SplitMarkerSet;
+import com.quamenix.apps.mobile.android.Trackmaster.overlay.SimpleLapDataOverlay;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -49,6 +53,7 @@ import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -66,13 +71,16 @@ import java.util.zip.ZipFile;
 @Config(shadows = SplitMarkerScreensTest.ShadowPlaces.class)
 public class SplitMarkerScreensTest {
 
-	/** Geocoder's synchronous name search answers from the list the test sets. */
+	/** Geocoder's synchronous name search answers from the list the test sets; null: no network. */
 	@Implements(Geocoder.class)
 	public static class ShadowPlaces {
 		static List<Address> found = new ArrayList<Address>();
 
 		@Implementation
-		protected List<Address> getFromLocationName(String name, int max) {
+		protected List<Address> getFromLocationName(String name, int max) throws IOException {
+			if (found == null) {
+				throw new IOException("no network");
+			}
 			return found;
 		}
 	}
@@ -109,6 +117,15 @@ public class SplitMarkerScreensTest {
 	static String dialogText() {
 		TextView text = (TextView) dialog().findViewById(R.id.dialog_text);
 		return text == null ? null : text.getText().toString();
+	}
+
+	static boolean progressShowing() {
+		for (Dialog shown : ShadowDialog.getShownDialogs()) {
+			if (shown instanceof ProgressDialog && shown.isShowing()) {
+				return true;
+			}
+		}
+		return false;
 	}
 
 	private SplitMarkerSet storeSet(String name, double... latLng) {
@@ -192,6 +209,25 @@ public class SplitMarkerScreensTest {
 		});
 	}
 
+	@Test
+	public void markerSetDeleteConfirmedAfterRotation() {
+		storeSet("First");
+		storeSet("Second");
+		org.robolectric.android.controller.ActivityController<SplitMarkerManagementActivity> controller =
+				Robolectric.buildActivity(SplitMarkerManagementActivity.class).setup();
+		ListView list = controller.get().getListView();
+		list.getAdapter().getView(1, null, list).findViewById(R.id.split_marker_mgt_delete).performClick();
+		idle();
+		controller.recreate();
+		// The platform shows the managed dialog again in the new activity; Robolectric does not.
+		controller.get().showDialog(3);
+		click(dialog(), R.id.dialog_ok_button);
+		SQLiteDatabase db = db();
+		assertNull(SplitMarkerSet.getMarkerSetByName("Second", db));
+		assertNotNull(SplitMarkerSet.getMarkerSetByName("First", db));
+		db.close();
+	}
+
 	private SplitMarkerActivity openMap(long setId) {
 		Intent intent = new Intent("com.quamenix.apps.mobile.android.Trackmaster.SPLIT_MARKER");
 		intent.putExtra("com.quamenix.apps.mobile.android.Trackmaster.marker_set_id", setId);
@@ -257,6 +293,16 @@ public class SplitMarkerScreensTest {
 		assertEquals(0, stored.get(0).getMarkerIndex());
 		assertNear(map.getProjection().fromPixels(w / 4, 3 * h / 4), stored.get(0));
 
+		// A press held less than a second, though within a second of the last press, pans the map
+		// and leaves the marker where it is.
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(300));
+		touch(map, MotionEvent.ACTION_DOWN, w / 4, 3 * h / 4);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(800));
+		touch(map, MotionEvent.ACTION_MOVE, w / 2, h / 2);
+		touch(map, MotionEvent.ACTION_UP, w / 2, h / 2);
+		assertEquals(stored.get(0).getLatitude(), load(set.getId()).get(0).getLatitude(), 1e-6);
+		assertEquals(stored.get(0).getLongitude(), load(set.getId()).get(0).getLongitude(), 1e-6);
+
 		// Satellite toggle reaches the map.
 		assertTrue(map.isSatellite());
 		activity.findViewById(R.id.split_markers_satellite_button).performClick();
@@ -286,6 +332,11 @@ public class SplitMarkerScreensTest {
 		String firstLap = lapNo.getText().toString();
 		activity.findViewById(R.id.split_marker_next_lap).performClick();
 		assertFalse(firstLap.equals(lapNo.getText().toString()));
+		// Leaving and coming back draws the lap that the label names.
+		SplitMarkerActivity again = openMap(set.getId());
+		Lap drawn = ((SimpleLapDataOverlay) ((MapView) again.findViewById(R.id.split_marker_map)).getOverlays().get(1)).getLap();
+		assertEquals(lapNo.getText().toString(), drawn.getLapName());
+		assertEquals(drawn.getLapName(), ((TextView) again.findViewById(R.id.split_marker_lap_no_value)).getText().toString());
 		activity.findViewById(R.id.split_markers_overlay_button).performClick();
 		idle();
 		click(dialog(), R.id.dialog_ok_button);
@@ -319,11 +370,46 @@ public class SplitMarkerScreensTest {
 		assertEquals("application/vnd.google-earth.kmz", sent[0].getType());
 		assertTrue(sent[0].getParcelableExtra(Intent.EXTRA_STREAM).toString().endsWith(".kmz"));
 
+		// Saving the KMZ again takes its progress dialog off the screen when done.
+		activity.findViewById(R.id.split_markers_save_button).performClick();
+		idle();
+		click(dialog(), R.id.dialog_button1_button);
+		waitFor(() -> !progressShowing());
+
 		// Clear removes them all.
 		activity.findViewById(R.id.split_markers_clear_button).performClick();
 		idle();
 		click(dialog(), R.id.dialog_ok_button);
 		assertEquals(0, load(set.getId()).size());
+	}
+
+	private static void key(Activity activity, int code) {
+		activity.onKeyDown(code, new KeyEvent(KeyEvent.ACTION_DOWN, code));
+	}
+
+	@Test
+	public void dpadCyclesMarkersAfterDeletions() throws Exception {
+		SplitMarkerSet set = storeSet("Keys", 50.0, 7.0, 50.0, 7.0001, 50.0, 7.0002);
+		SplitMarkerActivity activity = openMap(set.getId());
+		MapView map = (MapView) activity.findViewById(R.id.split_marker_map);
+		key(activity, KeyEvent.KEYCODE_DPAD_UP);
+		key(activity, KeyEvent.KEYCODE_DPAD_UP);
+		assertEquals(7000200, map.getMapCenter().getLongitudeE6(), 2);
+
+		// The two markers below it deleted, DOWN goes to the one left; with none left, keys do nothing.
+		for (int i = 0; i < 3; i++) {
+			Point p = map.getProjection().toPixels(set.get(i).getLocation(), null);
+			tap(map, p.x, p.y);
+			click(dialog(), R.id.dialog_ok_button);
+			assertEquals(2 - i, load(set.getId()).size());
+			if (i == 1) {
+				key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+				assertEquals(7000200, map.getMapCenter().getLongitudeE6(), 2);
+			}
+		}
+		key(activity, KeyEvent.KEYCODE_DPAD_UP);
+		key(activity, KeyEvent.KEYCODE_DPAD_DOWN);
+		assertEquals(7000200, map.getMapCenter().getLongitudeE6(), 2);
 	}
 
 	private static Address address(String line, double lat, double lng) {
@@ -365,6 +451,13 @@ public class SplitMarkerScreensTest {
 		assertEquals(AddressSearchListActivity.ADDRESS_SELECTED, shadowOf(list).getResultCode());
 		shadowOf(activity).receiveResult(listIntent[0], shadowOf(list).getResultCode(), shadowOf(list).getResultIntent());
 		assertEquals(new GeoPoint(54000000, 2000000), map.getMapCenter());
+
+		// A failing search (no network) shows its error dialog, its progress dialog gone.
+		ShadowPlaces.found = null;
+		search(activity, "Circuit");
+		String error = context.getString(R.string.split_marker_search_error_dialog_text);
+		waitFor(() -> error.equals(dialogText()));
+		assertFalse(progressShowing());
 
 		// None shows its dialog.
 		ShadowPlaces.found = new ArrayList<Address>();

@@ -223,7 +223,9 @@ public class SplitMarkerOverlay extends ItemizedOverlay<SplitMarkerOverlayItem> 
 			// hand.
 			projection = mapView.getProjection();
 			
-			// The runnable is never cancelled on release. It checks pressDown instead.
+			// A runnable still pending from an earlier press is cancelled, so only a press held for
+			// the whole second counts. Release is caught by its pressDown check.
+			uiHandler.removeCallbacks(longPressRunnable);
 			uiHandler.postDelayed(longPressRunnable, 1000); 
     		hitX = event.getX();
     		hitY = event.getY();
