@@ -285,10 +285,13 @@ public class ActivityUtil {
 		// The file is created in the app directory, which is made first if missing.
 		kmzFile.createNewFile();
 		ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(kmzFile));
-		zos.putNextEntry(new ZipEntry("splitMarkerSet.kml"));
-		KmlExportUtil.exportSplitMarkerSet(context, splitMarkerSet, zos, listener);
-		zos.closeEntry();
-		zos.close();
+		try {
+			zos.putNextEntry(new ZipEntry("splitMarkerSet.kml"));
+			KmlExportUtil.exportSplitMarkerSet(context, splitMarkerSet, zos, listener);
+			zos.closeEntry();
+		} finally {
+			zos.close();
+		}
 		return kmzFile;
 	}
 	

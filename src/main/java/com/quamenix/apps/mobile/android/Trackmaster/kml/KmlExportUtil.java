@@ -263,7 +263,7 @@ public final class KmlExportUtil
 		
 		// Notes are shown only when they are non-null, not blank and not equal to the literal
 		// string compared here.
-		if (splitMarkers.getNotes() != null && splitMarkers.getNotes().trim().length() != 0 && !splitMarkers.getNotes().equals("No notess.")) {
+		if (splitMarkers.getNotes() != null && splitMarkers.getNotes().trim().length() != 0 && !splitMarkers.getNotes().equals("No notes.")) {
 			splitMarkerSetDescription.append("<p>");
 			splitMarkerSetDescription.append(splitMarkers.getNotes());
 			splitMarkerSetDescription.append("</p>");
