@@ -21,6 +21,7 @@ import com.quamenix.apps.mobile.android.Trackmaster.data.Lap;
 import com.quamenix.apps.mobile.android.Trackmaster.data.Session;
 import com.quamenix.apps.mobile.android.Trackmaster.data.Setup;
 import com.quamenix.apps.mobile.android.Trackmaster.data.SplitMarkerSet;
+import com.quamenix.apps.mobile.android.Trackmaster.kml.KmlUtil;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,6 +31,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
 import java.io.File;
+import java.util.zip.ZipFile;
+
+import javax.xml.parsers.DocumentBuilderFactory;
+
+import org.w3c.dom.Document;
 
 /**
  * Jobs 20 and 21: KMZ and XLS files brought in through ImportActivity, from the app's Open
@@ -134,6 +140,21 @@ public class ImportScreensTest {
 		assertEquals(2, imported.size());
 		assertEquals(2, count("session"));
 		assertEquals(0, count("marker_set"));
+	}
+
+	@Test
+	public void sessionKmzWithLapsImportsFromItsDocument() throws Exception {
+		ZipFile kmz = new ZipFile(sessionKmz("Laps"));
+		Document kml = DocumentBuilderFactory.newInstance().newDocumentBuilder()
+				.parse(kmz.getInputStream(kmz.getEntry("session.kml")));
+		SQLiteDatabase db = db();
+		long id = KmlUtil.importSession(context, kml, db, QUIET);
+		assertNotEquals(-1, id);
+		Session imported = Session.getSessionById(id, db);
+		db.close();
+		assertEquals("Laps", imported.getName());
+		assertEquals(2, imported.size());
+		assertEquals(3, imported.get(1).size());
 	}
 
 	@Test

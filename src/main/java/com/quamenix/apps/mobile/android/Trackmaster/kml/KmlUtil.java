@@ -1492,7 +1492,7 @@ public final class KmlUtil
                Document lapDoc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
                // The Placemark lookup below runs on lapDoc, so it is meant to see only this lap
                // folder's contents.
-               lapDoc.appendChild(lapNode);
+               lapDoc.appendChild(lapDoc.importNode(lapNode, true));
 
                NodeList dataNodes = lapDoc.getElementsByTagName("Placemark");
                // parseData numbers the splits of this lap from this value.
