@@ -21,7 +21,9 @@ import com.quamenix.apps.mobile.android.Trackmaster.data.Lap;
 import com.quamenix.apps.mobile.android.Trackmaster.data.Session;
 import com.quamenix.apps.mobile.android.Trackmaster.data.Setup;
 import com.quamenix.apps.mobile.android.Trackmaster.data.SplitMarkerSet;
+import com.quamenix.apps.mobile.android.Trackmaster.kml.KmlImportUtil;
 import com.quamenix.apps.mobile.android.Trackmaster.kml.KmlUtil;
+import com.quamenix.apps.mobile.android.Trackmaster.xml.StripperInputStream;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -30,7 +32,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.util.Calendar;
 import java.util.zip.ZipFile;
 
 import javax.xml.parsers.DocumentBuilderFactory;
@@ -66,16 +71,15 @@ public class ImportScreensTest {
 		return set;
 	}
 
-	/** A stored session of two laps, three points each. */
-	static Session storeSession(String name) {
+	/** A stored session of two laps, three points each, from time t0. */
+	static Session storeSession(String name, long t0) {
 		SQLiteDatabase db = db();
-		Session session = new Session(name);
-		session.setType("Track");
+		Session session = new Session(name, t0, "Track");
 		session.insert(db);
 		for (int l = 0; l < 2; l++) {
-			Lap lap = session.addLap(1000L * l, db);
+			Lap lap = session.addLap(t0 + 1000L * l, db);
 			for (int p = 0; p < 3; p++) {
-				lap.addData(10, 90, 50.0 + p / 1000.0, 7.0, 20, 0.1f, 0.2f, -1, 100000L * l + 1000L * p, db);
+				lap.addData(10, 90, 50.0 + p / 1000.0, 7.0, 20, 0.1f, 0.2f, -1, t0 + 100000L * l + 1000L * p, db);
 			}
 		}
 		Session full = Session.getSessionById(session.getId(), db);
@@ -89,7 +93,7 @@ public class ImportScreensTest {
 	}
 
 	static File sessionKmz(String name) throws Exception {
-		return ActivityUtil.saveKmzSession(RuntimeEnvironment.getApplication(), storeSession(name), name + ".kmz", QUIET);
+		return ActivityUtil.saveKmzSession(RuntimeEnvironment.getApplication(), storeSession(name, 0), name + ".kmz", QUIET);
 	}
 
 	/** Starts the import for the intent, confirms it and returns the activity it started. */
@@ -155,6 +159,30 @@ public class ImportScreensTest {
 		assertEquals("Laps", imported.getName());
 		assertEquals(2, imported.size());
 		assertEquals(3, imported.get(1).size());
+	}
+
+	@Test
+	public void kmlTimesToTheSecondKeepTheirHour() throws Exception {
+		Calendar noon = Calendar.getInstance();
+		noon.clear();
+		noon.set(2010, Calendar.MAY, 1, 12, 30);
+		File file = ActivityUtil.saveKmzSession(context, storeSession("Noon", noon.getTimeInMillis()), "noon.kmz", QUIET);
+		ZipFile kmz = new ZipFile(file);
+		// Its timestamps as they are written to the second.
+		String kml = new String(kmz.getInputStream(kmz.getEntry("session.kml")).readAllBytes(), StandardCharsets.UTF_8)
+				.replaceAll("(T[0-9:]{8})\\.[0-9]{3}", "$1");
+		SQLiteDatabase db = db();
+		Session imported = Session.getSessionById(KmlImportUtil.importSession(context,
+				new StripperInputStream(new ByteArrayInputStream(kml.getBytes(StandardCharsets.UTF_8))), db, QUIET), db);
+		db.close();
+		assertEquals(noon.getTimeInMillis(), imported.getTime());
+		assertEquals(noon.getTimeInMillis(), imported.get(0).getTime());
+
+		// KmlUtil writes them so, in 24-hour time.
+		noon.set(Calendar.HOUR_OF_DAY, 15);
+		Document doc = DocumentBuilderFactory.newInstance().newDocumentBuilder().newDocument();
+		String when = KmlUtil.getInstance(doc).createTimeStamp(noon.getTimeInMillis()).getTextContent();
+		assertEquals("2010-05-01T15:30:00", when.substring(0, 19));
 	}
 
 	@Test

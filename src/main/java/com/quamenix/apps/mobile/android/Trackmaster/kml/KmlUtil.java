@@ -45,7 +45,7 @@ public final class KmlUtil
     * One per instance. SimpleDateFormat is not thread-safe, so an instance should not be used from
     * several threads at once.
     */
-   private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZ");
+   private SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
    private Document         document;
    /**
     * Negative codes, returned by the import methods in place of a row id.

@@ -46,7 +46,7 @@ public class SessionParserHandler extends DefaultHandler {
 	 * 2010-05-01T13:45:10.250-0700. The second is tried when that fails and has no milliseconds.
 	 */
 	private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
-	private static SimpleDateFormat dateFormat1 = new SimpleDateFormat("yyyy-MM-dd'T'hh:mm:ssZ");
+	private static SimpleDateFormat dateFormat1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 
 	private Context context;
 	private SQLiteDatabase db;
