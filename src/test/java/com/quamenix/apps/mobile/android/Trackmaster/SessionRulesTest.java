@@ -18,6 +18,7 @@ import com.quamenix.apps.mobile.android.Trackmaster.data.FormatUtil;
 import com.quamenix.apps.mobile.android.Trackmaster.data.Lap;
 import com.quamenix.apps.mobile.android.Trackmaster.data.Session;
 import com.quamenix.apps.mobile.android.Trackmaster.data.Setup;
+import com.quamenix.apps.mobile.android.Trackmaster.xls.XLSUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,6 +26,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.util.Date;
 
 import jxl.Sheet;
@@ -173,6 +175,12 @@ public class SessionRulesTest {
 		assertEquals(time(4 * 800 + 4 * 1000), lap2.getCell(4, 9).getContents());
 		assertEquals(time(1100), lap2.getCell(3, 10).getContents());
 		assertEquals(51.0 + 5 * 0.0002, ((jxl.NumberCell) lap2.getCell(5, 6)).getValue(), 1e-6);
+		// read back, the temperature written with its unit stays
+		db = db();
+		try (FileInputStream in = new FileInputStream(new File(Constants.SYSTEM_TRACKMASTER_DIR, "s.xls"))) {
+			assertEquals(20, Session.getSessionById(XLSUtil.importSessionFromWorksheet(context(), in, db, QUIET), db).getTemp());
+		}
+		db.close();
 
 		book = Workbook.getWorkbook(ActivityUtil.saveXlsLapTimes(context(), session, "t.xls", QUIET));
 		assertArrayEquals(new String[] {"Description", "Setup", "Lap Times"}, book.getSheetNames());

@@ -930,9 +930,16 @@ public class XLSUtil
 		String humidity = getCellContents (descriptionSheet, 1, 6, "-");
 		session.setHumidity (humidity);
 		
-		// Extract the temperature
-		int temp = getCellContents (descriptionSheet, 1, 7, 32);
-		// The default of 32 applies when the temperature cell doesn't parse as a whole number.
+		// Extract the temperature, written as value, space and unit
+		int temp = 32;
+		try
+		{
+			temp = Integer.parseInt (getCellContents (descriptionSheet, 1, 7, "32").split (" ")[0]);
+		} catch (Exception e)
+		{
+			// Ignore an exception
+		}
+		// The default of 32 applies when the temperature value doesn't parse as a whole number.
 		session.setTemp (ConversionUtil.convertFromTemp (temp, Locale.getDefault()));
 		
 		// Extract the notes
