@@ -397,7 +397,7 @@ public class ImportActivity extends AbstractActivity
                 // This sets the input stream to the next entry
                 if (zin.getNextEntry() == null) {
                     progressDialog.dismiss();
-                    showDialogOnUiThread(DIALOG_IMPORT_ERROR);
+                    throw new ImportException();
                 }
 
                 // The read dialog is replaced before parsing so progress reported through this
@@ -459,7 +459,7 @@ public class ImportActivity extends AbstractActivity
                 // This sets the input stream to the next entry
                 if (zin.getNextEntry() == null) {
                     progressDialog.dismiss();
-                    showDialogOnUiThread(DIALOG_IMPORT_ERROR);
+                    throw new ImportException();
                 }
 
                 progressDialog.dismiss();
@@ -540,9 +540,10 @@ public class ImportActivity extends AbstractActivity
             TrackmasterDatabase dbHelper = new TrackmasterDatabase(context);
             // Closed in the finally block whether the import succeeds, fails or is cancelled.
             SQLiteDatabase db = dbHelper.getWritableDatabase();
+            InputStream input = null;
             try {
                 ContentResolver contentResolver = context.getContentResolver();
-                InputStream input = contentResolver.openInputStream(xlsUri);
+                input = contentResolver.openInputStream(xlsUri);
 
                 // The read dialog is swapped for the convert dialog before the worksheet is
                 // parsed, so progress updates reach the determinate bar.
@@ -581,6 +582,10 @@ public class ImportActivity extends AbstractActivity
             } finally {
                 progressDialog.dismiss();
                 db.close();
+                try {
+                    input.close();
+                } catch (Exception ex) {
+                }
                 unlockOrientation();
             }
         }
