@@ -147,7 +147,7 @@ public final class KmlExportUtil
 			// The stream is opened only to test whether the profile picture can be read, and any
 			// exception just leaves the image out. The img tag uses a fixed relative name, so the
 			// picture has to be available under that name beside the exported document.
-			context.getContentResolver().openInputStream(Uri.parse(ProfileHelper.getInstance(context).getProfilePic()));
+			context.getContentResolver().openInputStream(Uri.parse(ProfileHelper.getInstance(context).getProfilePic())).close();
 			sessionDescription.append("<p>");
 			sessionDescription.append("<img src=\"profilePic.jpg\"/>");
 			sessionDescription.append("</p>");
@@ -185,7 +185,7 @@ public final class KmlExportUtil
 			try {
 				// The same probe is used for the vehicle picture, which is referenced as
 				// "vehiclePic.jpg".
-				context.getContentResolver().openInputStream(Uri.parse(session.getVehicle().getVehicleUri()));
+				context.getContentResolver().openInputStream(Uri.parse(session.getVehicle().getVehicleUri())).close();
 				sessionDescription.append("<p>");
 				sessionDescription.append("<img src=\"vehiclePic.jpg\"/>");
 				sessionDescription.append("</p>");
@@ -403,7 +403,7 @@ public final class KmlExportUtil
 		suspensionDescription.append("</p>");
 		
 		suspensionDescription.append("<p>");
-		suspensionDescription.append(context.getResources().getString(R.string.edit_setup_compression_label) + " " + setup.getReboundLF() + " " + setup.getReboundRF() + " " + setup.getReboundLR() + " " + setup.getReboundRR());
+		suspensionDescription.append(context.getResources().getString(R.string.edit_setup_rebound_label) + " " + setup.getReboundLF() + " " + setup.getReboundRF() + " " + setup.getReboundLR() + " " + setup.getReboundRR());
 		suspensionDescription.append("</p>");
 		
 		suspensionDescription.append("<p>");

@@ -105,6 +105,7 @@ public final class KmlUtil
          openElem.appendChild(openText);
       }
 
+      folderElem.appendChild(openElem);
       return folderElem;
    }
 
@@ -853,7 +854,7 @@ public final class KmlUtil
          // Opening the stream only checks that the picture can be read. If it can't, any exception
          // skips the image tag.
          context.getContentResolver().openInputStream(
-               Uri.parse(ProfileHelper.getInstance(context).getProfilePic()));
+               Uri.parse(ProfileHelper.getInstance(context).getProfilePic())).close();
 
          sessionDescription.append("<p>");
          sessionDescription.append("<img src=\"profilePic.jpg\"/>");
@@ -897,7 +898,7 @@ public final class KmlUtil
          try
          {
             // Same check for the vehicle picture.
-            context.getContentResolver().openInputStream(Uri.parse(session.getVehicle().getVehicleUri()));
+            context.getContentResolver().openInputStream(Uri.parse(session.getVehicle().getVehicleUri())).close();
 
             sessionDescription.append("<p>");
             sessionDescription.append("<img src=\"vehiclePic.jpg\"/>");
@@ -1050,7 +1051,7 @@ public final class KmlUtil
             + setup.getCompressionRR());
       setupSuspension.append("</p>");
       setupSuspension.append("<p>");
-      setupSuspension.append(context.getResources().getString(R.string.edit_setup_compression_label) + " "
+      setupSuspension.append(context.getResources().getString(R.string.edit_setup_rebound_label) + " "
             + setup.getReboundLF() + " " + setup.getReboundRF() + " " + setup.getReboundLR() + " "
             + setup.getReboundRR());
       setupSuspension.append("</p>");
