@@ -252,9 +252,12 @@ public class ActivityUtil {
 		TrackmasterDirectoryCheck(true);
 		File imageFile = new File(Constants.SYSTEM_TRACKMASTER_DIR, filename);
 		FileOutputStream fout = new FileOutputStream(imageFile);
-		capture.compress(Bitmap.CompressFormat.PNG, 100, fout);
-		fout.flush();
-		fout.close();
+		try {
+			capture.compress(Bitmap.CompressFormat.PNG, 100, fout);
+			fout.flush();
+		} finally {
+			fout.close();
+		}
 		return imageFile;
 	}
 	
@@ -321,9 +324,14 @@ public class ActivityUtil {
 		kmzFile = new File(Constants.SYSTEM_TRACKMASTER_DIR, filename);
 		kmzFile.createNewFile();
 		ZipOutputStream zos = new ZipOutputStream(new FileOutputStream(kmzFile));
-		zos.putNextEntry(new ZipEntry("session.kml"));
-		KmlExportUtil.exportSession(context, currentSession, zos, listener);
-		zos.closeEntry();
+		try {
+			zos.putNextEntry(new ZipEntry("session.kml"));
+			KmlExportUtil.exportSession(context, currentSession, zos, listener);
+			zos.closeEntry();
+		} catch (Exception e) {
+			zos.close();
+			throw e;
+		}
 		// Picture entries are optional. Any exception or OutOfMemoryError while scaling or writing
 		// one is swallowed, so the KMZ is still produced with just the KML. The KML entry is
 		// always written first.
@@ -610,9 +618,12 @@ public class ActivityUtil {
 		TrackmasterDirectoryCheck(true);
 		File imageFile = new File(Constants.SYSTEM_TRACKMASTER_DIR, filename);
 		FileOutputStream fout = new FileOutputStream(imageFile);
-		lapTimesBitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
-		fout.flush();
-		fout.close();
+		try {
+			lapTimesBitmap.compress(Bitmap.CompressFormat.PNG, 100, fout);
+			fout.flush();
+		} finally {
+			fout.close();
+		}
 		return imageFile;
 	}
 	

@@ -751,7 +751,11 @@ public class XLSUtil
 		Sheet sheet = workbook.getSheet (context.getResources().getString(R.string.xls_sheet_setup));
 		// No setup sheet means the file is rejected before any progress or database work. The
 		// setup name falls back to the sheet name itself when cell (1,1) can't be read.
-		if (sheet == null) return XLS_ERROR;
+		if (sheet == null)
+		{
+			workbook.close();
+			return XLS_ERROR;
+		}
 		
 		// Set max number of steps to read setup sheet
 		progressListener.setMaxValue(37);
@@ -855,6 +859,7 @@ public class XLSUtil
 		// Cancellation is looked at only after every cell is read, just before the insert. A
 		// cancelled setup import therefore writes nothing to the database.
 		setup.setTireNotes (getCellContents (sheet, 1, 37, ""));
+		workbook.close();
 		
         // Return cancel if task has been canceled
 		if (progressListener.isCancelled()) return XLS_CANCEL;	
@@ -1036,7 +1041,10 @@ public class XLSUtil
 			// Delete the session
 			session.delete (db);
 			return XLS_ERROR;
-		} 
+		} finally
+		{
+			workbook.close();
+		}
 		
 	    // Return the new ID
 		return session.getId();
