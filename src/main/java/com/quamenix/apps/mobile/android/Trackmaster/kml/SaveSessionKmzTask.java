@@ -25,8 +25,12 @@ public class SaveSessionKmzTask extends Task {
 			SQLiteDatabase db = new TrackmasterDatabase(context).getReadableDatabase();
 			// Reload the session so the data count used as the progress total matches the stored
 			// rows; the database is closed before the long export starts.
-			session.refresh(db);
-			db.close();
+			try {
+				session.refresh(db);
+			}
+			finally {
+				db.close();
+			}
 			fireStarted(session.getDataCount());
 			KmlExportUtil.saveKmzSession(context, session, filename, this);
 			if (cancelled) {

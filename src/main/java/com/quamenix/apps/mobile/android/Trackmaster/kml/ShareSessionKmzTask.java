@@ -29,8 +29,12 @@ public class ShareSessionKmzTask extends Task {
 			SQLiteDatabase db = new TrackmasterDatabase(context).getReadableDatabase();
 			// Refresh before fireStarted so the progress total reflects stored data. Closing here
 			// keeps this handle from staying open during the share.
-			session.refresh(db);
-			db.close();
+			try {
+				session.refresh(db);
+			}
+			finally {
+				db.close();
+			}
 			fireStarted(session.getDataCount());
 			KmlExportUtil.shareKmzSession(context, session, filename, subject, body, this);
 			// After a normal return the flag picks cancelled or finished; an exception reports
