@@ -9,7 +9,12 @@ import android.app.Dialog;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.graphics.Color;
+import android.graphics.Paint;
+import android.graphics.Path;
 import android.graphics.Point;
+import android.graphics.PointF;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -21,11 +26,15 @@ import android.widget.TextView;
 
 import com.google.android.maps.MapView;
 import com.quamenix.apps.mobile.android.Trackmaster.data.ConversionUtil;
+import com.quamenix.apps.mobile.android.Trackmaster.data.Data;
 import com.quamenix.apps.mobile.android.Trackmaster.data.FormatUtil;
 import com.quamenix.apps.mobile.android.Trackmaster.data.Lap;
 import com.quamenix.apps.mobile.android.Trackmaster.data.Session;
 import com.quamenix.apps.mobile.android.Trackmaster.data.Vehicle;
 import com.quamenix.apps.mobile.android.Trackmaster.overlay.LapDataOverlay;
+import com.quamenix.apps.mobile.android.Trackmaster.views.GMeterDataView;
+import com.quamenix.apps.mobile.android.Trackmaster.views.GraphData;
+import com.quamenix.apps.mobile.android.Trackmaster.views.GraphDataView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +46,8 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 import java.io.File;
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 
 /** Jobs 8 to 15 run from their screens on a stored session (see SessionFixture). */
@@ -70,6 +81,60 @@ public class SessionScreensTest {
 			}
 		}
 		return set.size();
+	}
+
+	/** A canvas on a bitmap that keeps the bounds of each non-empty path and the place of each circle and text. */
+	static class Recorder extends Canvas {
+		final java.util.List<RectF> paths = new ArrayList<RectF>();
+		final java.util.List<PointF> circles = new ArrayList<PointF>();
+		final java.util.Map<String, PointF> texts = new java.util.HashMap<String, PointF>();
+
+		Recorder(View view) {
+			super(Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888));
+		}
+
+		/** Draws the view on it. */
+		Recorder of(View view) {
+			view.draw(this);
+			return this;
+		}
+
+		@Override
+		public void drawPath(Path path, Paint paint) {
+			RectF bounds = new RectF();
+			path.computeBounds(bounds, true);
+			if (!path.isEmpty()) {
+				paths.add(bounds);
+			}
+			super.drawPath(path, paint);
+		}
+
+		@Override
+		public void drawCircle(float x, float y, float radius, Paint paint) {
+			circles.add(new PointF(x, y));
+			super.drawCircle(x, y, radius, paint);
+		}
+
+		@Override
+		public void drawText(String text, float x, float y, Paint paint) {
+			texts.put(text, new PointF(x, y));
+			super.drawText(text, x, y, paint);
+		}
+	}
+
+	/** Every path the overlay draws stays within its lap's points (no stray line from the origin). */
+	static void assertPathsWithin(MapView map, com.google.android.maps.Overlay overlay, Lap lap) {
+		float minX = Float.MAX_VALUE, minY = Float.MAX_VALUE;
+		for (int i = 0; i < lap.size(); i++) {
+			Point p = map.getProjection().toPixels(lap.get(i).getLocation(), null);
+			minX = Math.min(minX, p.x);
+			minY = Math.min(minY, p.y);
+		}
+		Recorder drawn = new Recorder(map);
+		overlay.draw(drawn, map, false);
+		for (RectF bounds : drawn.paths) {
+			assertTrue(bounds.toString(), bounds.left >= minX - 1 && bounds.top >= minY - 1);
+		}
 	}
 
 	@Test
@@ -119,6 +184,9 @@ public class SessionScreensTest {
 		assertEquals("1", lapNo.getText().toString());
 		assertEquals(3, overlay.size());
 		assertTrue(colours(map) > 3);
+		overlay.setDrawStartFlag(false);
+		assertPathsWithin(map, overlay, overlay.getLap());
+		overlay.setDrawStartFlag(true);
 
 		activity.findViewById(R.id.session_next_lap).performClick();
 		assertEquals("2", lapNo.getText().toString());
@@ -249,6 +317,17 @@ public class SessionScreensTest {
 		Bitmap before = draw(graphView);
 		((android.widget.ZoomControls) graph.findViewById(R.id.graph_data_zoom)).getChildAt(0).performClick();
 		assertFalse(before.sameAs(draw(graphView)));
+		// a Y axis from 50 to 100 runs from the X axis up to the top margin; a flat series is drawn
+		GraphDataView graphData = (GraphDataView) graphView;
+		graphData.setPrimaryYAxis("Speed", 10, 50, 100);
+		graphData.addPlotData(new GraphData("Flat", new ArrayList<Number>(Arrays.asList(5, 5, 5)), Color.RED));
+		Recorder drawn = new Recorder(graphView).of(graphView);
+		float margins = ActivityUtil.dip2px(graph, 50);
+		assertEquals(graphView.getHeight() - margins, drawn.texts.get("50").y, 0.5f);
+		assertEquals(margins, drawn.texts.get("100").y, 0.5f);
+		for (PointF point : drawn.circles) {
+			assertFalse(Float.isNaN(point.y));
+		}
 
 		analysis.findViewById(R.id.session_gmeter_button).performClick();
 		Activity gmeter = start(started(analysis));
@@ -257,6 +336,10 @@ public class SessionScreensTest {
 		assertEquals("-0.20/0.30", text(root, R.id.gmeter_max_longitudinal_g_value));
 		assertEquals("0.58", text(root, R.id.gmeter_max_total_g_value));
 		View gmeterView = gmeter.findViewById(R.id.gmeter);
+		// a lateral 1 G sample ends on the 1 G ring (radius 128)
+		int centre = gmeterView.getWidth() / 2;
+		((GMeterDataView) gmeterView).setData(new ArrayList<Data>(Arrays.asList(new Data(0, 0, 0, 51, -1, 20, 0f, 1f, -1, 0))));
+		assertTrue(new Recorder(gmeterView).of(gmeterView).paths.stream().anyMatch(b -> b.left == centre && b.right == centre + 128 + 1));
 		before = draw(gmeterView);
 		((android.widget.ZoomControls) gmeter.findViewById(R.id.gmeter_zoom)).getChildAt(0).performClick();
 		assertFalse(before.sameAs(draw(gmeterView)));

@@ -374,6 +374,11 @@ public class LapDataOverlay extends ItemizedOverlay<LapDataOverlayItem> implemen
         // middle
         else
         {
+          if (path.isEmpty())
+          {
+            // Without the start flag the first segment starts here.
+            path.moveTo(lastScreenLoc.x, lastScreenLoc.y);
+          }
           path.lineTo(screenLoc.x, screenLoc.y);
         }
         

@@ -155,6 +155,11 @@ public class SimpleLapDataOverlay extends Overlay
         // middle
         else
         {
+          if (path.isEmpty())
+          {
+            // Without the start flag the first segment starts here.
+            path.moveTo(lastScreenLoc.x, lastScreenLoc.y);
+          }
           path.lineTo(screenLoc.x, screenLoc.y);
         }
       }

@@ -277,14 +277,14 @@ public class GMeterDataView extends View implements CaptureView {
 	}
 
 	private int convertX(float lateralAccel) {
-		// 120 px per G, truncated toward zero. For example, screenDim 800 and 0.5 G give 400 + 60
-		// = 460.
-		return (int)((screenDim / 2.0f) + (lateralAccel * 120.0f));
+		// 128 px per G, as the rings, truncated toward zero. For example, screenDim 800 and 0.5 G
+		// give 400 + 64 = 464.
+		return (int)((screenDim / 2.0f) + (lateralAccel * 128.0f));
 	}
 	
 	private int convertY(float accel) {
-		// For example, screenDim 800 and 1.0 G give 400 - 120 = 280, above the centre.
-		return (int)((screenDim / 2.0f) - (accel * 120.0f));
+		// For example, screenDim 800 and 1.0 G give 400 - 128 = 272, above the centre.
+		return (int)((screenDim / 2.0f) - (accel * 128.0f));
 	}
 	
 	public void setData(ArrayList<Data> plotData)

@@ -343,7 +343,8 @@ public class GraphDataView extends View implements CaptureView, View.OnTouchList
 		float plotPixelMax = this.screenDim - 4 * this.margins;
 		float plotPixelRange = plotPixelMax - plotPixelMin;
 		
-		float pixelsPerUnit = plotPixelRange / plotValueRange;
+		// A flat series (min equals max) has no range to scale, so it lies along the band's bottom.
+		float pixelsPerUnit = plotValueRange == 0 ? 0 : plotPixelRange / plotValueRange;
 		
 		Path line = new Path();
 		
@@ -393,6 +394,8 @@ public class GraphDataView extends View implements CaptureView, View.OnTouchList
 		
 		float lineSpace = (this.screenDim - 2 * this.margins) / dataPoints;
 		lineSpace = lineSpace == 0 ? 1 : lineSpace;
+		// The previous frame's secondary axis left the shared tick paint LEFT-aligned.
+		this.tickTextPaint.setTextAlign(Paint.Align.RIGHT);
 		
 		for (int i = 0; i < dataPoints; i ++) {
 			float xpos = 1.5f * this.margins + (i * lineSpace);
@@ -452,7 +455,7 @@ public class GraphDataView extends View implements CaptureView, View.OnTouchList
 		canvas.drawLine(startX, this.screenDim - this.margins, startX, this.margins, this.axisPaint);
 		
 		for (float i = realMin; i <= realMax; i += interval) {
-			float value = i * pixelsPerUnit;
+			float value = (i - min) * pixelsPerUnit;
 			
 			canvas.drawText(Integer.toString((int) i), textX, pixelMax - value, this.tickTextPaint);
 			// The lowest tick gets only a label, because its mark would lie on the X axis.
