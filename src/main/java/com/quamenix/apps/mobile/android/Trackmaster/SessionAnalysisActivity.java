@@ -698,12 +698,16 @@ public class SessionAnalysisActivity extends AbstractMapActivity implements View
 	    if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP) {
 	    	
 	    	lapDataOverlay.showNextSplit();
-	    	mapController.animateTo(lapDataOverlay.getSelectedSplit().getEndLocation());
+	    	if (lapDataOverlay.getSelectedSplit() != null) {
+	    		mapController.animateTo(lapDataOverlay.getSelectedSplit().getEndLocation());
+	    	}
 	    }
 	    else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN) {
 	    	
 	    	lapDataOverlay.showPrevSplit();
-	    	mapController.animateTo(lapDataOverlay.getSelectedSplit().getEndLocation());
+	    	if (lapDataOverlay.getSelectedSplit() != null) {
+	    		mapController.animateTo(lapDataOverlay.getSelectedSplit().getEndLocation());
+	    	}
 	    }
 	    else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) {
 	    	

@@ -246,6 +246,22 @@ public class SessionScreensTest {
 	}
 
 	@Test
+	public void splitKeysOnALapWithoutSplits() throws Exception {
+		long id = store("No markers");
+		android.database.sqlite.SQLiteDatabase db = db();
+		db.execSQL("UPDATE data SET split_id = -1 WHERE split_id > 1");
+		db.close();
+		SessionAnalysisActivity activity = start(intent("SESSION_ANALYSIS", id));
+		LapDataOverlay overlay = (LapDataOverlay) ((MapView) activity.findViewById(R.id.session_map)).getOverlays().get(0);
+		assertEquals(0, overlay.size());
+		for (int key : new int[] {KeyEvent.KEYCODE_DPAD_UP, KeyEvent.KEYCODE_DPAD_DOWN}) {
+			assertTrue(activity.onKeyDown(key, new KeyEvent(KeyEvent.ACTION_DOWN, key)));
+		}
+		assertNull(overlay.getSelectedSplit());
+		assertNotEquals(View.VISIBLE, activity.findViewById(R.id.split_data_toast).getVisibility());
+	}
+
+	@Test
 	public void lapsListMarksBestAndOpensLap() throws Exception {
 		long id = store("Laps");
 		SessionAnalysisActivity analysis = start(intent("SESSION_ANALYSIS", id));

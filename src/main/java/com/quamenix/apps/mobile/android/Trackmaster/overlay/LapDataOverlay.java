@@ -178,7 +178,11 @@ public class LapDataOverlay extends ItemizedOverlay<LapDataOverlayItem> implemen
   public void showNextSplit()
   {
     // Wraps around. After the last split comes index 0, and with nothing selected (-1) the first
-    // split is shown.
+    // split is shown. A lap without splits has nothing to show.
+    if (splits.isEmpty())
+    {
+      return;
+    }
     selectedSplitIndex = (selectedSplitIndex >= splits.size()-1) ? 0 : selectedSplitIndex + 1;
 
     LapDataOverlayItem item = getItem(selectedSplitIndex);
@@ -191,6 +195,10 @@ public class LapDataOverlay extends ItemizedOverlay<LapDataOverlayItem> implemen
   public void showPrevSplit()
   {
     // Wraps the other way. From index 0, or with nothing selected, the last split is shown.
+    if (splits.isEmpty())
+    {
+      return;
+    }
     selectedSplitIndex = (selectedSplitIndex <= 0) ?  splits.size()-1 : selectedSplitIndex - 1;
     
     LapDataOverlayItem item = getItem(selectedSplitIndex);
