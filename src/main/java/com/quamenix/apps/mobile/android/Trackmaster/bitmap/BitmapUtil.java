@@ -21,6 +21,7 @@ public class BitmapUtil
 		InputStream photoStream = context.getContentResolver().openInputStream(photoUri);
 
 		Bitmap photoBitmap = BitmapFactory.decodeStream(photoStream);
+		photoStream.close();
 
 		h = photoBitmap.getHeight();
 		w = photoBitmap.getWidth();
@@ -54,6 +55,7 @@ public class BitmapUtil
 		InputStream photoStream = context.getContentResolver().openInputStream(photoUri);
 
 		Bitmap photoBitmap = BitmapFactory.decodeStream(photoStream);
+		photoStream.close();
 
 		return photoBitmap;
 	}

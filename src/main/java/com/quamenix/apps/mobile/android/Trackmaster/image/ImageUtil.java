@@ -181,7 +181,7 @@ public class ImageUtil {
 			canvas.drawText(c.getResources().getString(R.string.wind_label) + ": " + s.getWind(), marginx, marginy + 60, lstr);
 		}
 
-		if(s.getWind() != null) {
+		if(s.getHumidity() != null) {
 			canvas.drawText(c.getResources().getString(R.string.humidity_label) + ": " + s.getHumidity(), marginx, marginy + 80, lstr);
 		}
 		

@@ -33,8 +33,11 @@ public class SaveLapTimesAsImageTask extends Task {
 			
 			SQLiteDatabase sdb = db.getReadableDatabase();
 			// Refreshing before rendering makes the image show the laps stored in the database.
-			session.refresh(sdb);
-			sdb.close();
+			try {
+				session.refresh(sdb);
+			} finally {
+				sdb.close();
+			}
 			
 			fireStarted(100);
 			

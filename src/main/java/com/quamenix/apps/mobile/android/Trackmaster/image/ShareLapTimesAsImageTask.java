@@ -41,8 +41,11 @@ public class ShareLapTimesAsImageTask extends Task {
 			SQLiteDatabase sdb = db.getReadableDatabase();
 			// The readable database is closed right after the refresh, before the slow rendering
 			// starts.
-			session.refresh(sdb);
-			sdb.close();
+			try {
+				session.refresh(sdb);
+			} finally {
+				sdb.close();
+			}
 			
 			fireStarted(100);
 			
