@@ -691,7 +691,7 @@ public final class KmlUtil
 
       // Split marker notes
       if (splitMarkers.getNotes() != null && splitMarkers.getNotes().trim().length() != 0
-            && !splitMarkers.getNotes().equals("No notess."))
+            && !splitMarkers.getNotes().equals("No notes."))
       {
          splitMarkerSetDescription.append("<p>");
          splitMarkerSetDescription.append(encode(splitMarkers.getNotes()));
