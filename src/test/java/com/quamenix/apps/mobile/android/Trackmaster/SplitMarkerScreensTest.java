@@ -337,13 +337,10 @@ public class SplitMarkerScreensTest {
 		Lap drawn = ((SimpleLapDataOverlay) ((MapView) again.findViewById(R.id.split_marker_map)).getOverlays().get(1)).getLap();
 		assertEquals(lapNo.getText().toString(), drawn.getLapName());
 		assertEquals(drawn.getLapName(), ((TextView) again.findViewById(R.id.split_marker_lap_no_value)).getText().toString());
-		for (Object overlay : map.getOverlays()) {
-			if (overlay instanceof SimpleLapDataOverlay) {
-				((SimpleLapDataOverlay) overlay).setDrawStartFlag(false);
-				SessionScreensTest.assertPathsWithin(map, (SimpleLapDataOverlay) overlay, ((SimpleLapDataOverlay) overlay).getLap());
-				((SimpleLapDataOverlay) overlay).setDrawStartFlag(true);
-			}
-		}
+		SimpleLapDataOverlay lapOverlay = (SimpleLapDataOverlay) map.getOverlays().get(1);
+		lapOverlay.setDrawStartFlag(false);
+		SessionScreensTest.assertPathsWithin(map, lapOverlay, lapOverlay.getLap());
+		lapOverlay.setDrawStartFlag(true);
 		activity.findViewById(R.id.split_markers_overlay_button).performClick();
 		idle();
 		click(dialog(), R.id.dialog_ok_button);
