@@ -136,12 +136,12 @@ public class SplitsActivity extends AbstractListActivity {
    public boolean onKeyDown(int keyCode, KeyEvent event) {
       boolean retval = true; 
 
-      // Key codes 22 and 21 are always consumed and change the lap. Every other key goes to the
+      // D-pad right and left are always consumed and change the lap. Every other key goes to the
       // superclass.
-      if (event.getKeyCode() == 22) {
+      if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_RIGHT) {
          nextLap();
       }
-      else if (event.getKeyCode() == 21) {
+      else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_LEFT) {
          prevLap();
       }
       else {
