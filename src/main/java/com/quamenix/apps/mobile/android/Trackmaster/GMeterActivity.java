@@ -320,7 +320,7 @@ public class GMeterActivity extends AbstractActivity implements View.OnClickList
             try
             {
                 // The vehicle icon is scaled to 200 dip, converted to pixels for this screen.
-                float vehicleIconSize = ActivityUtil.dip2px(this, 200);
+                float vehicleIconSize = ActivityUtil.dip2px(this, Constants.MAX_DIMENSION_GMETER_VEHICLE_ICON);
                 Bitmap bitmap = BitmapUtil.getScaledBitmap(this, session
                     .getVehicle().getIconUri(), vehicleIconSize);
 

@@ -364,7 +364,7 @@ public class SessionAnalysisActivity extends AbstractMapActivity implements View
 					// The custom vehicle icon is scaled to a 50 dip edge. Any exception, or an
 					// OutOfMemoryError (an Error, not an Exception), falls back to the built-in
 					// pointer.
-					float edgePixels = ActivityUtil.dip2px(SessionAnalysisActivity.this, 50);
+					float edgePixels = ActivityUtil.dip2px(SessionAnalysisActivity.this, Constants.MAX_DIMENSION_MAP_VEHICLE_ICON);
 	
 					Bitmap bitmap = BitmapUtil.getScaledBitmap(SessionAnalysisActivity.this, currentSession.getVehicle().getIconUri(), edgePixels);
 					BitmapDrawable icon = new BitmapDrawable(getResources(), bitmap);
