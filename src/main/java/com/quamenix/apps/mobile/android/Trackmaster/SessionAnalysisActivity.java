@@ -25,6 +25,7 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.ToggleButton;
 import android.widget.ZoomButton;
@@ -39,6 +40,7 @@ import com.quamenix.apps.mobile.android.Trackmaster.data.ConversionUtil;
 import com.quamenix.apps.mobile.android.Trackmaster.data.Data;
 import com.quamenix.apps.mobile.android.Trackmaster.data.FormatUtil;
 import com.quamenix.apps.mobile.android.Trackmaster.data.ImportFileAdapter;
+import com.quamenix.apps.mobile.android.Trackmaster.data.ImportFileFilter;
 import com.quamenix.apps.mobile.android.Trackmaster.data.ImportFileSearch;
 import com.quamenix.apps.mobile.android.Trackmaster.data.Lap;
 import com.quamenix.apps.mobile.android.Trackmaster.data.Session;
@@ -243,7 +245,7 @@ public class SessionAnalysisActivity extends AbstractMapActivity implements View
 		mapController = mapView.getController();
 		mapController.setZoom(18);
 		
-		fileAdapter = new ImportFileAdapter(this, 0);
+		fileAdapter = new ImportFileAdapter(this, ImportFileFilter.IMPORT_FILE_KMZ_ONLY);
 
 		TrackmasterDatabase helper = new TrackmasterDatabase(this);
 		SQLiteDatabase db = helper.getReadableDatabase();
@@ -933,7 +935,7 @@ public class SessionAnalysisActivity extends AbstractMapActivity implements View
 					R.string.open_dialog_title, 
 					R.string.open_dialog_text, 
 					fileAdapter, 
-					1);
+					ListView.CHOICE_MODE_SINGLE);
 		   
 		listDialog.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
@@ -943,7 +945,7 @@ public class SessionAnalysisActivity extends AbstractMapActivity implements View
 				
 				Intent intent = new Intent("com.quamenix.apps.mobile.android.Trackmaster.IMPORT");
 
-				intent.putExtra("import", 0);
+				intent.putExtra("import", ImportActivity.IMPORT_SESSION);
 				// The suffix test is case-sensitive. Any file not ending in ".kmz" is opened as a
 				// spreadsheet.
 				if (selectedFile.getName().endsWith(".kmz")) {
@@ -1158,7 +1160,7 @@ public class SessionAnalysisActivity extends AbstractMapActivity implements View
 	
 	private void checkForFiles () {  
 		
-		List<File> files = ImportFileSearch.listFiles(0);
+		List<File> files = ImportFileSearch.listFiles(ImportFileFilter.IMPORT_FILE_KMZ_ONLY);
 		
 		// The open button is enabled only when there are importable files. The adapter is
 		// refreshed either way so the dialog list matches.

@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.quamenix.apps.mobile.android.Trackmaster.data.ImportFileAdapter;
+import com.quamenix.apps.mobile.android.Trackmaster.data.ImportFileFilter;
 import com.quamenix.apps.mobile.android.Trackmaster.data.ImportFileSearch;
 import com.quamenix.apps.mobile.android.Trackmaster.data.Session;
 import com.quamenix.apps.mobile.android.Trackmaster.data.SessionAdapter;
@@ -85,7 +86,7 @@ public class SessionManagementActivity extends AbstractListActivity implements
 		db.close();
 		setListAdapter(sessionAdapter);
 
-		fileAdapter = new ImportFileAdapter(this, 0);
+		fileAdapter = new ImportFileAdapter(this, ImportFileFilter.IMPORT_FILE_KMZ_ONLY);
 	}
 
 	@Override
@@ -97,7 +98,7 @@ public class SessionManagementActivity extends AbstractListActivity implements
 		db.close();
 		deleteAllButton.setEnabled(sessionAdapter.getCount() != 0);
 
-		openButton.setEnabled(ImportFileSearch.listFiles(0).size() != 0);
+		openButton.setEnabled(ImportFileSearch.listFiles(ImportFileFilter.IMPORT_FILE_KMZ_ONLY).size() != 0);
 		fileAdapter.refresh();
 	}
 
@@ -129,12 +130,12 @@ public class SessionManagementActivity extends AbstractListActivity implements
 
 		case DIALOG_OPEN:
 			ListDialog listDialog = new ListDialog(this, R.string.open_dialog_title,
-					R.string.open_dialog_text, fileAdapter, 1);
+					R.string.open_dialog_text, fileAdapter, ListView.CHOICE_MODE_SINGLE);
 			listDialog.setOnItemClickListener(new OnItemClickListener() {
 				public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 					File selectedFile = (File)fileAdapter.getItem(position);
 					Intent intent = new Intent("com.quamenix.apps.mobile.android.Trackmaster.IMPORT");
-					intent.putExtra("import", 0);
+					intent.putExtra("import", ImportActivity.IMPORT_SESSION);
 					intent.setDataAndType(Uri.fromFile(selectedFile), "application/vnd.google-earth.kmz");
 					startActivity(intent);
 				}
