@@ -361,8 +361,7 @@ implements View.OnClickListener {
 		removeDialog(DIALOG_SHARE_IMAGE_PROGRESS);
 		showDialog(DIALOG_SHARE_IMAGE_PROGRESS);
 		
-		final ShareImageThread shareThread = new ShareImageThread();
-		shareThread.start();
+		new ShareImageThread().start();
 	}
 	
 	/**
@@ -377,8 +376,7 @@ implements View.OnClickListener {
 		removeDialog(DIALOG_SAVE_IMAGE_PROGRESS);
 		showDialog(DIALOG_SAVE_IMAGE_PROGRESS);
 		
-		final SaveImageThread saveThread = new SaveImageThread();
-		saveThread.start();
+		new SaveImageThread().start();
 	}
 	
 	

@@ -279,7 +279,7 @@ public class LapsActivity extends AbstractListActivity implements View.OnClickLi
 	 * Shown when any export thread catches an OutOfMemoryError.
 	 */
 	private Dialog createOutOfMemoryDialog() {
-		Dialog dialog = new OkAlertDialog(this, R.string.out_of_memory_dialog_title, R.string.out_of_memory_dialog_text, new View.OnClickListener() {
+		return new OkAlertDialog(this, R.string.out_of_memory_dialog_title, R.string.out_of_memory_dialog_text, new View.OnClickListener() {
 			
 			@Override
 			public void onClick(View v) {
@@ -287,7 +287,6 @@ public class LapsActivity extends AbstractListActivity implements View.OnClickLi
 				finish();
 			}
 		});
-		return dialog;
 	}
 
 	private Dialog createSaveConfirmDialog() {

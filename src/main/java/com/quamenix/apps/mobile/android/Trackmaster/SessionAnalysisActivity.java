@@ -278,7 +278,7 @@ public class SessionAnalysisActivity extends AbstractMapActivity implements View
 					
 					// A split index of 0 or more centres the map on that split's end. -1, the
 					// default, starts at the lap's first data point instead.
-					final Split split = (Split) currentSession.getCurrentLap().getSplits().get(splitIndex);
+					final Split split = currentSession.getCurrentLap().getSplits().get(splitIndex);
 					mapController.animateTo(split.getEndLocation(), new ShowSplit(splitIndex));
 				}
 				
@@ -1120,8 +1120,7 @@ public class SessionAnalysisActivity extends AbstractMapActivity implements View
 		removeDialog(DIALOG_SHARE_PROGRESS);
 		showDialog(DIALOG_SHARE_PROGRESS);
 		
-		ShareKmzThread thread = new ShareKmzThread();
-	    thread.start();
+		new ShareKmzThread().start();
 	}
 	
 	private void shareXls() {  
@@ -1131,8 +1130,7 @@ public class SessionAnalysisActivity extends AbstractMapActivity implements View
 		removeDialog(DIALOG_SHARE_PROGRESS);
 		showDialog(DIALOG_SHARE_PROGRESS);
 		
-		ShareXlsThread thread = new ShareXlsThread();
-	    thread.start();
+		new ShareXlsThread().start();
 	}
 	
 	
@@ -1143,8 +1141,7 @@ public class SessionAnalysisActivity extends AbstractMapActivity implements View
 		removeDialog(DIALOG_SAVE_PROGRESS);
 		showDialog(DIALOG_SAVE_PROGRESS);
 		
-		SaveKmzThread thread = new SaveKmzThread();
-	    thread.start();
+		new SaveKmzThread().start();
 	}
 	
 	private void saveXls() {  
@@ -1154,8 +1151,7 @@ public class SessionAnalysisActivity extends AbstractMapActivity implements View
 		removeDialog(DIALOG_SAVE_PROGRESS);
 		showDialog(DIALOG_SAVE_PROGRESS);
 		
-		SaveXlsThread thread = new SaveXlsThread();
-	    thread.start();
+		new SaveXlsThread().start();
 	}
 	
 	private void checkForFiles () {  
@@ -1224,7 +1220,7 @@ public class SessionAnalysisActivity extends AbstractMapActivity implements View
 	private void updateUI() {
 		
 		altitudeView.setText(FormatUtil.getDigitalSpeedFormat().format(ConversionUtil.convertToDistanceSmall(SessionAnalysisActivity.this, (float)altitude)));
-		elapsedTimeView.setText(FormatUtil.getTimerFormat().format(new Date((long)elapsedTime)));
+		elapsedTimeView.setText(FormatUtil.getTimerFormat().format(new Date(elapsedTime)));
 		speedView.setText(FormatUtil.getDigitalSpeedFormat().format(ConversionUtil.convertToSpeed(SessionAnalysisActivity.this, speed)));
 		lapNoView.setText(Integer.toString(lapNo));	
 	}
@@ -1250,8 +1246,7 @@ public class SessionAnalysisActivity extends AbstractMapActivity implements View
 		removeDialog(DIALOG_SHARE_IMAGE_PROGRESS);
 		showDialog(DIALOG_SHARE_IMAGE_PROGRESS);
 		
-		ShareImageThread thread = new ShareImageThread();
-	    thread.start();		
+		new ShareImageThread().start();
 	}
 	
 	private void saveView() {
@@ -1263,8 +1258,7 @@ public class SessionAnalysisActivity extends AbstractMapActivity implements View
 		removeDialog(DIALOG_SAVE_IMAGE_PROGRESS);
 		showDialog(DIALOG_SAVE_IMAGE_PROGRESS);
 		
-		SaveImageThread thread = new SaveImageThread();
-	    thread.start();		
+		new SaveImageThread().start();
 	}
 	
 
