@@ -106,9 +106,9 @@ public class SessionManagementActivity extends AbstractListActivity implements
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
 		case DIALOG_DELETE_PROGRESS:
-			String sendMessage = getResources().getString(R.string.delete_all_progress_dialog_message);
+			String message = getResources().getString(R.string.delete_all_progress_dialog_message);
 			deleteProgressDialog = ActivityUtil.createIndeterminateProgressDialog(this,
-					R.string.delete_all_progress_dialog_title, sendMessage);
+					R.string.delete_all_progress_dialog_title, message);
 			return deleteProgressDialog;
 
 		case DIALOG_DELETE_CONFIRM:
