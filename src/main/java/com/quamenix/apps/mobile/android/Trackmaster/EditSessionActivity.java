@@ -159,10 +159,10 @@ public class EditSessionActivity extends AbstractActivity implements View.OnClic
 
         // Cleared so repeated onStart calls do not append duplicates.
         setups.clear();
-        List<Setup> s = Setup.getAllSetupsShallow(db);
-        if(s.size() > 0) {
+        List<Setup> allSetups = Setup.getAllSetupsShallow(db);
+        if(allSetups.size() > 0) {
         	listItems.add(setupSpinnerNoSelection);
-        	setups.addAll(s);
+        	setups.addAll(allSetups);
         }
         else {
         	listItems.add(setupSpinnerCreate);
@@ -198,10 +198,10 @@ public class EditSessionActivity extends AbstractActivity implements View.OnClic
         int selectedPos = 0;
 
         vehicles.clear();
-        List<Vehicle> v = Vehicle.getAllVehicles(db);
-        if(v.size() > 0) {
+        List<Vehicle> allVehicles = Vehicle.getAllVehicles(db);
+        if(allVehicles.size() > 0) {
         	listItems.add(vehicleSpinnerNoSelection);
-        	vehicles.addAll(v);
+        	vehicles.addAll(allVehicles);
         }
         else {
         	listItems.add(vehicleSpinnerCreate);
