@@ -214,8 +214,7 @@ public class ActivityUtil {
 		if (negativeButton != -1) {
 			alertDialogBuilder.setNegativeButton(negativeButtonText, negativeButtonOnClickListener);
 		}
-		AlertDialog alertDialog = alertDialogBuilder.create();
-		return alertDialog;
+		return alertDialogBuilder.create();
 	}
 
 	/**
@@ -450,24 +449,20 @@ public class ActivityUtil {
 	}
 	
 	public static Dialog createShareErrorDialog(Context context) {
-		OkAlertDialog dialog = new OkAlertDialog(context, R.string.share_error_dialog_title, R.string.share_error_dialog_text, null);
-		return dialog;
+		return new OkAlertDialog(context, R.string.share_error_dialog_title, R.string.share_error_dialog_text, null);
 	}
 	
 	public static Dialog createSaveImageSuccessDialog(Context context) {
 		// The success text is passed as a resolved string rather than a resource ID.
-		OkAlertDialog dialog = new OkAlertDialog(context, R.string.save_image_success_dialog_title, context.getResources().getString(R.string.save_image_success_dialog_text), null);
-		return dialog;
+		return new OkAlertDialog(context, R.string.save_image_success_dialog_title, context.getResources().getString(R.string.save_image_success_dialog_text), null);
 	}
 
 	public static Dialog createSaveErrorDialog(Context context) {
-		OkAlertDialog dialog = new OkAlertDialog(context, R.string.save_error_dialog_title, R.string.save_error_dialog_text, null);
-		return dialog;
+		return new OkAlertDialog(context, R.string.save_error_dialog_title, R.string.save_error_dialog_text, null);
 	}
 	
 	public static Dialog createSaveSuccessDialog(Context context) {
-		OkAlertDialog dialog = new OkAlertDialog(context, R.string.save_success_dialog_title, context.getResources().getString(R.string.save_success_dialog_text), null);
-		return dialog;
+		return new OkAlertDialog(context, R.string.save_success_dialog_title, context.getResources().getString(R.string.save_success_dialog_text), null);
 	}
 	
 	public static int getScreenWidth(Context context) {
