@@ -126,31 +126,31 @@ public class ActivityUtil {
 		// Each entry is hidden on the activity it opens, matched by simple class name. Renaming
 		// one of these activity classes makes its own entry reappear.
 		if (!activity.getClass().getSimpleName().equals("LoggerActivity")) {
-			menu.add(0, MENU_LOGGER, 100, R.string.menu_logger).setIcon(R.drawable.menu_logger_32);
+			menu.add(Menu.NONE, MENU_LOGGER, MENU_LOGGER, R.string.menu_logger).setIcon(R.drawable.menu_logger_32);
 		}
 		if (!activity.getClass().getSimpleName().equals("SessionManagementActivity")) {
-			menu.add(0, MENU_SESSIONS, 101, R.string.menu_sessions).setIcon(R.drawable.menu_sessions_32);
+			menu.add(Menu.NONE, MENU_SESSIONS, MENU_SESSIONS, R.string.menu_sessions).setIcon(R.drawable.menu_sessions_32);
 		}
 		if (!activity.getClass().getSimpleName().equals("SplitMarkerManagementActivity")) {
-			menu.add(0, MENU_SPLIT_MARKERS, 102, R.string.menu_split_markers).setIcon(R.drawable.menu_split_markers_32);
+			menu.add(Menu.NONE, MENU_SPLIT_MARKERS, MENU_SPLIT_MARKERS, R.string.menu_split_markers).setIcon(R.drawable.menu_split_markers_32);
 		}
 		if (!activity.getClass().getSimpleName().equals("EditProfileActivity")) {
-			menu.add(0, MENU_PROFILE, 103, R.string.menu_profile).setIcon(R.drawable.menu_profile_32);
+			menu.add(Menu.NONE, MENU_PROFILE, MENU_PROFILE, R.string.menu_profile).setIcon(R.drawable.menu_profile_32);
 		}
 		if (!activity.getClass().getSimpleName().equals("VehicleManagementActivity")) {
-			menu.add(0, MENU_VEHICLES, 104, R.string.menu_vehicles).setIcon(R.drawable.menu_vehicles_32);
+			menu.add(Menu.NONE, MENU_VEHICLES, MENU_VEHICLES, R.string.menu_vehicles).setIcon(R.drawable.menu_vehicles_32);
 		}
 		if (!activity.getClass().getSimpleName().equals("SetupManagementActivity")) {
-			menu.add(0, MENU_SETUP, 105, R.string.menu_setup).setIcon(R.drawable.menu_setup_32);
+			menu.add(Menu.NONE, MENU_SETUP, MENU_SETUP, R.string.menu_setup).setIcon(R.drawable.menu_setup_32);
 		}
 		if (!activity.getClass().getSimpleName().equals("SettingsActivity")) {
-			menu.add(0, MENU_SETTINGS, 106, R.string.menu_settings).setIcon(R.drawable.menu_settings_32);
+			menu.add(Menu.NONE, MENU_SETTINGS, MENU_SETTINGS, R.string.menu_settings).setIcon(R.drawable.menu_settings_32);
 		}
 		if (!activity.getClass().getSimpleName().equals("HelpActivity")) {
-			menu.add(0, MENU_HELP, 108, R.string.menu_help).setIcon(R.drawable.menu_help_32);
+			menu.add(Menu.NONE, MENU_HELP, MENU_HELP, R.string.menu_help).setIcon(R.drawable.menu_help_32);
 		}
 		// The more-apps entry is added on every activity.
-		menu.add(0, MENU_MORE_APPS, 109, R.string.menu_more_apps).setIcon(R.drawable.menu_more_apps_32);
+		menu.add(Menu.NONE, MENU_MORE_APPS, MENU_MORE_APPS, R.string.menu_more_apps).setIcon(R.drawable.menu_more_apps_32);
 	}
 	
 	/**
