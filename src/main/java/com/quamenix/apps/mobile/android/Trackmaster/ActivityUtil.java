@@ -552,7 +552,7 @@ public class ActivityUtil {
 		ctrTxtPaint.setTextAlign(Align.CENTER);
 		ctrTxtPaint.setStrokeWidth(2);
 		ctrTxtPaint.setAntiAlias(true);
-		ctrTxtPaint.setTextSize(1*18);
+		ctrTxtPaint.setTextSize(18);
 		ctrTxtPaint.setColor(Color.BLACK);
 		ctrTxtPaint.setTypeface(typeface);
 		
@@ -560,7 +560,7 @@ public class ActivityUtil {
 		lftTxtPaint.setTextAlign(Align.LEFT);
 		lftTxtPaint.setStrokeWidth(2);
 		lftTxtPaint.setAntiAlias(true);
-		lftTxtPaint.setTextSize(1*18);
+		lftTxtPaint.setTextSize(18);
 		lftTxtPaint.setColor(Color.BLACK);
 		lftTxtPaint.setTypeface(typeface);
 		
@@ -568,7 +568,7 @@ public class ActivityUtil {
 		// top.
 		trackmasterLogo.setBounds(timeslipWidth-65, 5, timeslipWidth - 65 + trackmasterLogo.getIntrinsicWidth(), 5 + trackmasterLogo.getIntrinsicHeight());
 		trackmasterLogo.draw(canvas);
-		canvas.drawText(context.getResources().getString(R.string.laps_image_title), timeslipWidth/2, 1*25, ctrTxtPaint);
+		canvas.drawText(context.getResources().getString(R.string.laps_image_title), timeslipWidth/2, 25, ctrTxtPaint);
 		// The URL line is placed 25 px above the bottom of the possibly extended bitmap, so it
 		// moves down with the lap count.
 		canvas.drawText(context.getResources().getString(R.string.trackmaster_web_url), timeslipWidth/2, (timeslipHeight+(20*extraLines))-25, ctrTxtPaint);
@@ -578,22 +578,22 @@ public class ActivityUtil {
 		if (sessionName.length() > 25) {
 			sessionName = sessionName.substring(0,26);
 		}
-		canvas.drawText(context.getResources().getString(R.string.session_label) + " " + sessionName, 20, 1*50, lftTxtPaint);
-		canvas.drawText(context.getResources().getString(R.string.recorded_label) + ": " + FormatUtil.getShortDateFormat().format(new Date(currentSession.getTime())), 20, 1*70, lftTxtPaint);
-		canvas.drawText(context.getResources().getString(R.string.weather_label) + ": " + nullCheck(currentSession.getWeather()), 20, 1*90, lftTxtPaint);
-		canvas.drawText(context.getResources().getString(R.string.wind_label) + ": " + nullCheck(currentSession.getWind()), 20, 1*110, lftTxtPaint);
-		canvas.drawText(context.getResources().getString(R.string.humidity_label) + ": " + nullCheck(currentSession.getHumidity()), 20, 1*130, lftTxtPaint);
-		canvas.drawText(context.getResources().getString(R.string.temperature_label) + ": " + ConversionUtil.convertToTemp(currentSession.getTemp()) + " " + ConversionUtil.getTemperatureUnits(context), 20, 1*150, lftTxtPaint);
+		canvas.drawText(context.getResources().getString(R.string.session_label) + " " + sessionName, 20, 50, lftTxtPaint);
+		canvas.drawText(context.getResources().getString(R.string.recorded_label) + ": " + FormatUtil.getShortDateFormat().format(new Date(currentSession.getTime())), 20, 70, lftTxtPaint);
+		canvas.drawText(context.getResources().getString(R.string.weather_label) + ": " + nullCheck(currentSession.getWeather()), 20, 90, lftTxtPaint);
+		canvas.drawText(context.getResources().getString(R.string.wind_label) + ": " + nullCheck(currentSession.getWind()), 20, 110, lftTxtPaint);
+		canvas.drawText(context.getResources().getString(R.string.humidity_label) + ": " + nullCheck(currentSession.getHumidity()), 20, 130, lftTxtPaint);
+		canvas.drawText(context.getResources().getString(R.string.temperature_label) + ": " + ConversionUtil.convertToTemp(currentSession.getTemp()) + " " + ConversionUtil.getTemperatureUnits(context), 20, 150, lftTxtPaint);
 		// Reads the first data point of lap 0, so the session must hold at least one lap with a
 		// data point before this image can be drawn.
-		canvas.drawText(context.getResources().getString(R.string.pressure_label) + ": " + FormatUtil.getOneDecimalFormat().format(ConversionUtil.convertToPressure(context, currentSession.getTemp(),(float)currentSession.get(0).getFirstDataPoint().getAltitude())) + " " + ConversionUtil.getPressureUnits(context), 20, 1*170, lftTxtPaint);
+		canvas.drawText(context.getResources().getString(R.string.pressure_label) + ": " + FormatUtil.getOneDecimalFormat().format(ConversionUtil.convertToPressure(context, currentSession.getTemp(),(float)currentSession.get(0).getFirstDataPoint().getAltitude())) + " " + ConversionUtil.getPressureUnits(context), 20, 170, lftTxtPaint);
 		if (currentSession.getVehicle() != null) {
-			canvas.drawText(context.getResources().getString(R.string.edit_session_vehicle_label) + " " + currentSession.getVehicle().getVehicle(), 20, 1*200, lftTxtPaint);
-			canvas.drawText(context.getResources().getString(R.string.edit_vehicle_weight_label) + " " + FormatUtil.getTwoDecimalFormat().format(ConversionUtil.convertToWeight(context, currentSession.getVehicle().getWeight())) + " " + ConversionUtil.getWeightUnits(context), 20, 1*220, lftTxtPaint);
+			canvas.drawText(context.getResources().getString(R.string.edit_session_vehicle_label) + " " + currentSession.getVehicle().getVehicle(), 20, 200, lftTxtPaint);
+			canvas.drawText(context.getResources().getString(R.string.edit_vehicle_weight_label) + " " + FormatUtil.getTwoDecimalFormat().format(ConversionUtil.convertToWeight(context, currentSession.getVehicle().getWeight())) + " " + ConversionUtil.getWeightUnits(context), 20, 220, lftTxtPaint);
 		}
-		canvas.drawText(context.getResources().getString(R.string.laps_list_label_lap), 20, 1*250, lftTxtPaint);
-		canvas.drawText(context.getResources().getString(R.string.laps_list_label_top_speed), 100, 1*250, lftTxtPaint);
-		canvas.drawText(context.getResources().getString(R.string.laps_list_label_time), 250, 1*250, lftTxtPaint);
+		canvas.drawText(context.getResources().getString(R.string.laps_list_label_lap), 20, 250, lftTxtPaint);
+		canvas.drawText(context.getResources().getString(R.string.laps_list_label_top_speed), 100, 250, lftTxtPaint);
+		canvas.drawText(context.getResources().getString(R.string.laps_list_label_time), 250, 250, lftTxtPaint);
 
 		
 		for (int i = 0 ; i < lapCount ; ++i) {
@@ -603,9 +603,9 @@ public class ActivityUtil {
 			String lapTimeText = FormatUtil.getTimerFormat().format(new Date(lap.getLapTime()));
 			// Lap rows start at y=280 and step 20 px. With 12 laps the last row sits at y=500,
 			// which the 80 extra pixels from extraLines leave room for.
-			canvas.drawText(lap.getLapName(), 20, (1*280) + (i*20), lftTxtPaint);
-			canvas.drawText(lapTopSpeedText, 100, (1*280) + (i*20), lftTxtPaint);
-			canvas.drawText(lapTimeText, 250, (1*280) + (i*20), lftTxtPaint);
+			canvas.drawText(lap.getLapName(), 20, 280 + (i*20), lftTxtPaint);
+			canvas.drawText(lapTopSpeedText, 100, 280 + (i*20), lftTxtPaint);
+			canvas.drawText(lapTimeText, 250, 280 + (i*20), lftTxtPaint);
 		}
 		
 		// The directory check comes right before the write because FileOutputStream fails if the
