@@ -309,9 +309,7 @@ public class GMeterActivity extends AbstractActivity implements View.OnClickList
     {
         super.onStart();
 
-        Lap lap = session.get(lapIndex);
-
-        setData(lap);
+        setData(session.get(lapIndex));
         zoomControls.show();
 
         if (session.getVehicle() != null
