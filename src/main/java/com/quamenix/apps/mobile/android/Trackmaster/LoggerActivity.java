@@ -251,7 +251,7 @@ public class LoggerActivity extends AbstractActivity implements View.OnClickList
 
 	private SplitMarkerSet selectedMarkerSet;
 
-	private String loggerLayoutPackageName = "com.quamenix.apps.mobile.android.Trackmaster.layouts.logger.Default";
+	private String loggerLayoutPackageName = Constants.LOGGER_LAYOUT_DEFAULT_PACKAGE;
 
 	private View acquiringGpsSignalGroup;
 
@@ -390,7 +390,7 @@ public class LoggerActivity extends AbstractActivity implements View.OnClickList
 		if (!loggerLayoutPackageName.equals(aLoggerLayoutPackageName)) {
 			loggerContainer.removeAllViews();
 
-			if (aLoggerLayoutPackageName.equals("com.quamenix.apps.mobile.android.Trackmaster.layouts.logger.Default")) {
+			if (aLoggerLayoutPackageName.equals(Constants.LOGGER_LAYOUT_DEFAULT_PACKAGE)) {
 				setDefaultLoggerView();
 			} else {
 				setCustomLoggerView(aLoggerLayoutPackageName);
@@ -482,7 +482,7 @@ public class LoggerActivity extends AbstractActivity implements View.OnClickList
 			e.printStackTrace();
 			setDefaultLoggerView();
 			// Assign the default logger layout package name here
-			SettingsHelper.getInstance(context).setLoggerLayoutPackageName("com.quamenix.apps.mobile.android.Trackmaster.layouts.logger.Default");
+			SettingsHelper.getInstance(context).setLoggerLayoutPackageName(Constants.LOGGER_LAYOUT_DEFAULT_PACKAGE);
 		}
 	}
 
@@ -537,7 +537,7 @@ public class LoggerActivity extends AbstractActivity implements View.OnClickList
 		topSpeedView = (TextView)findViewById(R.id.logger_top_speed_value);
 		topSpeedView.setTypeface(digiTypeface);
 		
-		loggerLayoutPackageName = "com.quamenix.apps.mobile.android.Trackmaster.layouts.logger.Default";
+		loggerLayoutPackageName = Constants.LOGGER_LAYOUT_DEFAULT_PACKAGE;
 	}
 
 	@Override
@@ -1156,7 +1156,7 @@ public class LoggerActivity extends AbstractActivity implements View.OnClickList
 					splitTimeDelta = 0;
 					newLap(splitData);
 					twitterLapData(currentSession.getPreviousLap());
-					playSplitSpeech(1);
+					playSplitSpeech(Constants.SPEECH_SPLIT_NEW_LAP);
 				}
 			}
 		}
@@ -1179,12 +1179,12 @@ public class LoggerActivity extends AbstractActivity implements View.OnClickList
 			splitTimeDelta = 0;
 			newLap(splitData);
 			twitterLapData(currentSession.getPreviousLap());
-			playSplitSpeech(1);
+			playSplitSpeech(Constants.SPEECH_SPLIT_NEW_LAP);
 		} else {
 			// For intermediate markers only
 			currentSession.getCurrentLap().addData(splitData, db);
 			computeSplit(splitData);
-			playSplitSpeech(0);
+			playSplitSpeech(Constants.SPEECH_SPLIT_NORMAL);
 		}
 	}
 
@@ -1199,12 +1199,12 @@ public class LoggerActivity extends AbstractActivity implements View.OnClickList
 			stop();
 			lappingModeOffStop(splitData);
 			twitterLapData(currentSession.getLastLap());
-			playSplitSpeech(1);
+			playSplitSpeech(Constants.SPEECH_SPLIT_NEW_LAP);
 		} else {
 			// For intermediate markers only
 			currentSession.getCurrentLap().addData(splitData, db);
 			computeSplit(splitData);
-			playSplitSpeech(0);
+			playSplitSpeech(Constants.SPEECH_SPLIT_NORMAL);
 		}
 	}
 
@@ -1551,7 +1551,7 @@ public class LoggerActivity extends AbstractActivity implements View.OnClickList
 
 			// A fix with accuracy worse than 30 while running flags interference. The flag is
 			// reported in a dialog by stop.
-			if ((running == true) && (event.getGpsAccuracy() > 30)) {
+			if ((running == true) && (event.getGpsAccuracy() > Constants.GPS_INTERFERENCE_LEVEL)) {
 				// Flag gps interference condition
 				gpsInterference = true;
 			}
@@ -1574,7 +1574,7 @@ public class LoggerActivity extends AbstractActivity implements View.OnClickList
 					splitTime = 0;
 					lastSplitMarkerTime = splitData.getTime();
 					firstSplitMarkerStart = false;
-					playSplitSpeech(2);
+					playSplitSpeech(Constants.SPEECH_SPLIT_START);
 					handler.postDelayed(new UIUpdate(), 500);
 				}
 			}
@@ -1655,7 +1655,7 @@ public class LoggerActivity extends AbstractActivity implements View.OnClickList
 					
 					// lastData is non-null here because start is only reachable after a fix has
 					// arrived. It becomes the first point of the lap.
-					lastData.setTime(startTime - 200);
+					lastData.setTime(startTime - Constants.MOVEMENT_FUDGE_FACTOR);
 					lastData.setAccel(magnitude);
 					currentSession.getCurrentLap().addData(lastData, db);
 					lastSplitMarkerTime = lastData.getTime();
@@ -1724,16 +1724,16 @@ public class LoggerActivity extends AbstractActivity implements View.OnClickList
 	}
 
 	/**
-	 * startLap is 0 for an intermediate marker, 1 for a completed lap and 2 for the starting
+	 * splitSpeechType is 0 for an intermediate marker, 1 for a completed lap and 2 for the starting
 	 * marker. AudioMode_Speech speaks all of them; AudioMode_SpeechLapsOnly speaks completed laps
 	 * only.
 	 */
-	private void playSplitSpeech(int startLap) {
+	private void playSplitSpeech(int splitSpeechType) {
 		if ((audioMode == Settings.AudioMode_Speech) ||
-				((audioMode == Settings.AudioMode_SpeechLapsOnly) && (startLap == 1))) {
+				((audioMode == Settings.AudioMode_SpeechLapsOnly) && (splitSpeechType == Constants.SPEECH_SPLIT_NEW_LAP))) {
 			StringBuffer speechBuffer = null;
 
-			if (startLap == 0) { // Intermediate split marker 
+			if (splitSpeechType == Constants.SPEECH_SPLIT_NORMAL) { // Intermediate split marker 
 				speechBuffer = new StringBuffer(speechSplit);
 				speechBuffer.append(" ");
 				speechBuffer.append(Long.toString(splitId));
@@ -1756,9 +1756,9 @@ public class LoggerActivity extends AbstractActivity implements View.OnClickList
 					speechBuffer.append(" ");
 					speechBuffer.append(speechSeconds);
 				}
-			} else if (startLap == 2) { // Starting split marker
+			} else if (splitSpeechType == Constants.SPEECH_SPLIT_START) { // Starting split marker
 				speechBuffer = new StringBuffer(speechStart);
-			} else if (startLap == 1) { // Start-finish line
+			} else if (splitSpeechType == Constants.SPEECH_SPLIT_NEW_LAP) { // Start-finish line
 				speechBuffer = new StringBuffer(speechLapTime);
 
 				speechBuffer.append(" ");

@@ -543,7 +543,7 @@ public class SettingsActivity extends AbstractActivity implements ServiceConnect
 			} else if (nameId == R.string.logger_layout) {
 				
 				if (pos == 0) {
-					SettingsHelper.getInstance(context).setLoggerLayoutPackageName("com.quamenix.apps.mobile.android.Trackmaster.layouts.logger.Default");
+					SettingsHelper.getInstance(context).setLoggerLayoutPackageName(Constants.LOGGER_LAYOUT_DEFAULT_PACKAGE);
 				} else {
 					ArrayList<LoggerLayout> loggerLayouts = ActivityUtil.findLoggerLayouts(context);
 					SettingsHelper.getInstance(context).setLoggerLayoutPackageName(loggerLayouts.get(pos-1).getPackageName());
@@ -693,7 +693,7 @@ public class SettingsActivity extends AbstractActivity implements ServiceConnect
 		@Override
 		public void onItemSelected(AdapterView<?> adapterView, View view, int pos, long id) {
 			if (pos == 0) {
-				SettingsHelper.getInstance(context).setLoggerLayoutPackageName("com.quamenix.apps.mobile.android.Trackmaster.layouts.logger.Default");
+				SettingsHelper.getInstance(context).setLoggerLayoutPackageName(Constants.LOGGER_LAYOUT_DEFAULT_PACKAGE);
 			} else {
 				ArrayList<LoggerLayout> loggerLayouts = ActivityUtil.findLoggerLayouts(context);
 				try {

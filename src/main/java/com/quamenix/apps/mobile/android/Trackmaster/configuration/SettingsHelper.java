@@ -3,6 +3,7 @@ package com.quamenix.apps.mobile.android.Trackmaster.configuration;
 import android.content.Context;
 import android.content.SharedPreferences;
 
+import com.quamenix.apps.mobile.android.Trackmaster.Constants;
 import com.quamenix.apps.mobile.android.Trackmaster.R;
 
 import java.util.Locale;
@@ -82,7 +83,7 @@ public final class SettingsHelper
 		this.twitterMode = Settings.valueOf(appSettings.getString("twitterMode", twitterMode.toString()));
 		// The logger layout is stored as a class name string; loggerLayout itself is never stored
 		// and starts as Default in every new instance.
-		this.loggerLayoutPackageName = appSettings.getString("loggerLayoutPackageName", "com.quamenix.apps.mobile.android.Trackmaster.layouts.logger.Default");
+		this.loggerLayoutPackageName = appSettings.getString("loggerLayoutPackageName", Constants.LOGGER_LAYOUT_DEFAULT_PACKAGE);
 		this.pocketMode = Settings.valueOf(appSettings.getString("pocketMode", pocketMode.toString()));
 		this.gpsMode = Settings.valueOf(appSettings.getString("gpsMode", gpsMode.toString()));
 		this.timeLimitMode = Settings.valueOf(appSettings.getString("timeLimitMode", timeLimitMode.toString()));
