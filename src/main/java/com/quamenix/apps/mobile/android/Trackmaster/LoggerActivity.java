@@ -343,7 +343,7 @@ public class LoggerActivity extends AbstractActivity implements View.OnClickList
 
 		countDownViewTextColor = countDownView.getTextColors();
 
-		acquiringGpsSignalGroup = (View)findViewById(R.id.logger_acquiring_gps_signal_group);
+		acquiringGpsSignalGroup = findViewById(R.id.logger_acquiring_gps_signal_group);
 		acquiringGpsSignalMessage = (TextView)acquiringGpsSignalGroup.findViewById(R.id.logger_acquiring_gps_signal_message);
 		acquiringGpsSignalGroup.setVisibility(View.GONE);
 		
@@ -656,8 +656,7 @@ public class LoggerActivity extends AbstractActivity implements View.OnClickList
 		selectedMarkerSet = SplitMarkerSet.getSelectedMarkerSet(db);
 		// The marker set name is shown only if the layout has a view for it.
 		if ((selectedMarkerSet != null) && (splitMarkerView != null)) {
-			String text = selectedMarkerSet.getName();
-			splitMarkerView.setText(text);
+			splitMarkerView.setText(selectedMarkerSet.getName());
 		} else {
 			if (splitMarkerView != null) {
 				splitMarkerView.setText(getResources().
@@ -738,20 +737,18 @@ public class LoggerActivity extends AbstractActivity implements View.OnClickList
 	 * This method creates the <code>Bluetooth unsupported</code> dialog.
 	 */
 	private Dialog createBluetoothUnsupportedDialog() {
-		Dialog dialog = new OkAlertDialog(this, 
+		return new OkAlertDialog(this, 
 				R.string.logger_gps_connection_failure_dialog_title, 
 				R.string.logger_bluetooth_unsupported_dialog_text, null);
-		return dialog;
 	}
 	
 	/**
 	 * This method creates the <code>Bluetooth GPS add-on invalid</code> dialog.
 	 */
 	private Dialog createBluetoothGpsServiceInvalidDialog() {
-		Dialog dialog = new OkAlertDialog(this, 
+		return new OkAlertDialog(this, 
 				R.string.logger_gps_connection_failure_dialog_title, 
 				R.string.bluetooth_gps_status_add_on_invalid, null);
-		return dialog;
 	}
 	
 	/**
@@ -775,11 +772,10 @@ public class LoggerActivity extends AbstractActivity implements View.OnClickList
 	 * This method creates the <code>No data</code> dialog.
 	 */
 	private Dialog createNoDataDialog() {
-		Dialog dialog = new OkAlertDialog(this, 
+		return new OkAlertDialog(this, 
 				R.string.session_no_data_dialog_title, 
 				R.string.session_no_data_dialog_text, 
 				null);
-		return dialog;
 	}
 	
 	/**
@@ -855,20 +851,18 @@ public class LoggerActivity extends AbstractActivity implements View.OnClickList
 	 * This method creates the <code>No split marker set selected</code> dialog.
 	 */
 	private Dialog createNoSplitMarkerSetSelectedDialog() {
-		Dialog dialog = new OkAlertDialog(this, 
+		return new OkAlertDialog(this, 
 				R.string.logger_no_split_marker_set_selected_dialog_title, 
 				R.string.logger_no_split_marker_set_selected_dialog_text, null);
-		return dialog;
 	}
 
 	/**
 	 * This method creates the <code>Split marker set is empty</code> dialog.
 	 */
 	private Dialog createSplitMarkerSetEmptyDialog() {
-		Dialog dialog = new OkAlertDialog(this, 
+		return new OkAlertDialog(this, 
 				R.string.logger_split_marker_set_empty_dialog_title, 
 				R.string.logger_split_marker_set_empty_dialog_text, null);
-		return dialog;
 	}
 
 	/**
