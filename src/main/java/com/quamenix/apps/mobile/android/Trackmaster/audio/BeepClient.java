@@ -43,8 +43,7 @@ public class BeepClient
 
 	public void play()
 	{
-		PlayBeepThread t = new PlayBeepThread();
-		t.start();
+		new PlayBeepThread().start();
 	}
 
 	class PlayBeepThread extends Thread

@@ -219,8 +219,8 @@ public final class INS extends IRemoteGPSServiceCallback.Stub implements
 			// Times are in ms and the difference is in seconds. Example: 10 to 12 m/s over 1000 ms
 			// gives 2 / 1 / 9.80665 ≈ 0.204 g. A zero gap yields NaN or infinity, and the previous
 			// accel is reused.
-			float timeDiff = (float) ((newINSEvent.getTime() - lastINSEvent
-					.getTime()) / 1000f);
+			float timeDiff = (newINSEvent.getTime() - lastINSEvent
+					.getTime()) / 1000f;
 
 			float accel = ((newINSEvent.getSpeed() - lastINSEvent.getSpeed())
 					/ timeDiff / SensorManager.GRAVITY_EARTH);
@@ -272,8 +272,8 @@ public final class INS extends IRemoteGPSServiceCallback.Stub implements
 				0, 0, location.getAccuracy());
 
 		if (lastINSEvent != null) {
-			float timeDiff = (float) ((newINSEvent.getTime() - lastINSEvent
-					.getTime()) / 1000f);
+			float timeDiff = (newINSEvent.getTime() - lastINSEvent
+					.getTime()) / 1000f;
 
 			// implausible speed: derive it from the distance travelled
 			if (newINSEvent.getSpeed() > 100.0f
