@@ -26,6 +26,7 @@ import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.Spinner;
 import android.widget.TextView;
@@ -137,7 +138,7 @@ public class SettingsActivity extends AbstractActivity implements ServiceConnect
 			bindService(remoteGpsServiceIntent, this, Context.BIND_AUTO_CREATE);
 			startService(remoteGpsServiceIntent);
 		} else {
-			if (Build.VERSION.SDK_INT >= 6) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ECLAIR_0_1) {
 				bluetoothGpsDevice.setTextColor(Color.RED);
 				bluetoothGpsDevice.setText(context.getResources().getString(R.string.bluetooth_gps_device_none));
 				bluetoothGpsStatus.setTextColor(Color.RED);
@@ -334,7 +335,7 @@ public class SettingsActivity extends AbstractActivity implements ServiceConnect
 		ListDialog listDialog = new ListDialog(SettingsActivity.this, 
 				R.string.bluetooth_gps_select_device_dialog_title, 
 				R.string.bluetooth_gps_select_device_dialog_text,
-				null,1);
+				null,ListView.CHOICE_MODE_SINGLE);
 		
 		listDialog.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			public void onItemClick(AdapterView<?> arg0, View arg1, int pos, long id) {

@@ -25,7 +25,7 @@ public final class ProfileHelper
 
 	protected ProfileHelper(Context context)
 	{
-		profileSettings = context.getSharedPreferences("profileSettings", 0);
+		profileSettings = context.getSharedPreferences("profileSettings", Context.MODE_PRIVATE);
 
 		// Missing keys fall back to string resources, except profilePic, which stays null until
 		// set.

@@ -62,7 +62,7 @@ public final class SettingsHelper
 
 	protected SettingsHelper(Context context)
 	{
-		appSettings = context.getSharedPreferences("appSettings", 0);
+		appSettings = context.getSharedPreferences("appSettings", Context.MODE_PRIVATE);
 		
 		/* On a US or UK locale default the units mode to English. */
 		if (Locale.getDefault().getDisplayCountry().equals(Locale.US.getDisplayCountry()) ||
