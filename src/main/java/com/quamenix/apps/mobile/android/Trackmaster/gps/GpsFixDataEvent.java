@@ -76,15 +76,15 @@ public class GpsFixDataEvent extends GpsEvent {
 	 */
 	private double convertLat(String latString, String northSouth) {
 
-		String latString1 = latString.substring(0, 2);
-		String latString2 = latString.substring(2);
+		String latDegrees = latString.substring(0, 2);
+		String latMinutes = latString.substring(2);
 
 		if (northSouth.equals("N")) {
-			return Double.parseDouble(latString1)
-					+ (Double.parseDouble(latString2) / 60);
+			return Double.parseDouble(latDegrees)
+					+ (Double.parseDouble(latMinutes) / 60);
 		} else {
-			return 0 - (Double.parseDouble(latString1) + (Double
-					.parseDouble(latString2) / 60));
+			return 0 - (Double.parseDouble(latDegrees) + (Double
+					.parseDouble(latMinutes) / 60));
 		}
 	}
 
@@ -94,15 +94,15 @@ public class GpsFixDataEvent extends GpsEvent {
 	 */
 	private double convertLong(String longString, String eastWest) {
 
-		String longString1 = longString.substring(0, 3);
-		String longString2 = longString.substring(3);
+		String longDegrees = longString.substring(0, 3);
+		String longMinutes = longString.substring(3);
 
 		if (eastWest.equals("E")) {
-			return Double.parseDouble(longString1)
-					+ (Double.parseDouble(longString2) / 60);
+			return Double.parseDouble(longDegrees)
+					+ (Double.parseDouble(longMinutes) / 60);
 		} else {
-			return 0 - (Double.parseDouble(longString1) + (Double
-					.parseDouble(longString2) / 60));
+			return 0 - (Double.parseDouble(longDegrees) + (Double
+					.parseDouble(longMinutes) / 60));
 		}
 	}
 
