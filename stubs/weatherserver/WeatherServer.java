@@ -51,12 +51,12 @@ public class WeatherServer {
 		int status = 400;
 		String body = "<xml_api_reply><weather><problem_cause data=\"\"/></weather></xml_api_reply>";
 		if (place.length == 5) {
-			String[] s = nearest(Long.parseLong(place[3]) / 1E6, Long.parseLong(place[4]) / 1E6);
+			String[] station = nearest(Long.parseLong(place[3]) / 1E6, Long.parseLong(place[4]) / 1E6);
 			status = 200;
 			body = "<?xml version=\"1.0\"?><xml_api_reply version=\"1\"><weather>"
-					+ "<forecast_information><city data=\"" + s[0] + "\"/></forecast_information>"
-					+ "<current_conditions><condition data=\"" + s[3] + "\"/><temp_c data=\"" + s[4]
-					+ "\"/><humidity data=\"" + s[5] + "\"/><wind_condition data=\"" + s[6]
+					+ "<forecast_information><city data=\"" + station[0] + "\"/></forecast_information>"
+					+ "<current_conditions><condition data=\"" + station[3] + "\"/><temp_c data=\"" + station[4]
+					+ "\"/><humidity data=\"" + station[5] + "\"/><wind_condition data=\"" + station[6]
 					+ "\"/></current_conditions></weather></xml_api_reply>";
 		}
 		byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
@@ -71,13 +71,13 @@ public class WeatherServer {
 	private String[] nearest(double lat, double lon) {
 		String[] best = null;
 		double bestDist = Double.MAX_VALUE;
-		for (String[] s : stations) {
-			double la1 = Math.toRadians(lat), la2 = Math.toRadians(Double.parseDouble(s[1]));
-			double dLon = Math.toRadians(Double.parseDouble(s[2]) - lon);
+		for (String[] station : stations) {
+			double la1 = Math.toRadians(lat), la2 = Math.toRadians(Double.parseDouble(station[1]));
+			double dLon = Math.toRadians(Double.parseDouble(station[2]) - lon);
 			double d = Math.acos(Math.min(1, Math.sin(la1) * Math.sin(la2) + Math.cos(la1) * Math.cos(la2) * Math.cos(dLon)));
 			if (d < bestDist) {
 				bestDist = d;
-				best = s;
+				best = station;
 			}
 		}
 		return best;
