@@ -2,6 +2,7 @@ package com.quamenix.apps.mobile.android.Trackmaster;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.bluetooth.BluetoothAdapter;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -715,7 +716,7 @@ public class LoggerActivity extends AbstractActivity implements View.OnClickList
 				new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent("android.bluetooth.adapter.action.REQUEST_ENABLE"));
+				startActivity(new Intent(BluetoothAdapter.ACTION_REQUEST_ENABLE));
 				cancelGps();
 			}
 		}, new View.OnClickListener() {
@@ -788,7 +789,7 @@ public class LoggerActivity extends AbstractActivity implements View.OnClickList
 				new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent("android.settings.BLUETOOTH_SETTINGS"));
+				startActivity(new Intent(android.provider.Settings.ACTION_BLUETOOTH_SETTINGS));
 			}
 		}, new View.OnClickListener() {
 			@Override
@@ -876,7 +877,7 @@ public class LoggerActivity extends AbstractActivity implements View.OnClickList
 				new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				startActivity(new Intent("android.settings.LOCATION_SOURCE_SETTINGS"));
+				startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 			}
 		}, new View.OnClickListener() {
 			@Override
