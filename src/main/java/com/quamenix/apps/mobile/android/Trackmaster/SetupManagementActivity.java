@@ -162,28 +162,28 @@ public class SetupManagementActivity extends AbstractListActivity implements
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog;
 		switch (id) {
-		case 0:
+		case DIALOG_NEW:
 			dialog = createNewDialog();
 			break;
 		
-		case 1:
+		case DIALOG_DELETE_ALL_CONFIRM:
 			dialog = createConfirmSetupsDeleteAllDialog();
 			break;
 			
-		case 2:
-			String sendMessage = getResources().getString(R.string.delete_all_progress_dialog_message);
+		case DIALOG_DELETE_PROGRESS:
+			String message = getResources().getString(R.string.delete_all_progress_dialog_message);
 			deleteProgressDialog = ActivityUtil.createIndeterminateProgressDialog(this,
-					R.string.delete_all_progress_dialog_title, sendMessage);
+					R.string.delete_all_progress_dialog_title, message);
 			deleteProgressDialog.incrementProgressBy(1);
 
 			dialog = deleteProgressDialog;
 			break;
 			
-		case 3:
+		case DIALOG_DELETE_CONFIRM:
 			dialog = createConfirmSetupDeleteDialog();
 			break;
 			
-		case 4:
+		case DIALOG_OPEN:
 			dialog = createOpenFileDialog();
 			break;
 		

@@ -163,24 +163,24 @@ public class SplitMarkerManagementActivity extends AbstractListActivity implemen
 		Dialog dialog;
 		
 		switch (id) {
-		case 0:
+		case DIALOG_NEW:
 			dialog = createNewDialog();
 			break;
 			
-		case 2:
-			String sendMessage = getResources().getString(R.string.delete_all_progress_dialog_message);
+		case DIALOG_DELETE_PROGRESS:
+			String message = getResources().getString(R.string.delete_all_progress_dialog_message);
 			deleteProgressDialog = ActivityUtil.createIndeterminateProgressDialog(this,
-					R.string.delete_all_progress_dialog_title, sendMessage);
+					R.string.delete_all_progress_dialog_title, message);
 			deleteProgressDialog.incrementProgressBy(1);
 
 			dialog = deleteProgressDialog;
 			break;
 			
-		case 3:
+		case DIALOG_DELETE_CONFIRM:
 			dialog = createConfirmSplitMarkerSetDeleteDialog();
 			break;
 			
-		case 4:
+		case DIALOG_OPEN:
 			dialog = createOpenFileDialog();
 			break;
 			
