@@ -13,10 +13,12 @@ import android.widget.AdapterView;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TabHost;
 
 import com.quamenix.apps.mobile.android.Trackmaster.data.FormatUtil;
 import com.quamenix.apps.mobile.android.Trackmaster.data.ImportFileAdapter;
+import com.quamenix.apps.mobile.android.Trackmaster.data.ImportFileFilter;
 import com.quamenix.apps.mobile.android.Trackmaster.data.ImportFileSearch;
 import com.quamenix.apps.mobile.android.Trackmaster.data.Setup;
 import com.quamenix.apps.mobile.android.Trackmaster.database.TrackmasterDatabase;
@@ -156,9 +158,9 @@ public class EditSetupActivity extends AbstractActivity implements
         db.close();
 
         if (this.setup != null) {
-            // The value 1 here is the same value passed to ImportFileSearch.listFiles, to the
-            // ListDialog and as the "import" extra of the import intent. Keep all four in step.
-            this.fileAdapter = new ImportFileAdapter(this, 1);
+            // checkForFiles passes the same XLS-only mode to ImportFileSearch.listFiles. Keep the
+            // two in step.
+            this.fileAdapter = new ImportFileAdapter(this, ImportFileFilter.IMPORT_FILE_XLS_ONLY);
 
             this.selectCheck = (CheckBox) this.findViewById(R.id.edit_setup_select_check);
             this.selectCheck.setChecked(this.setup.isSelected());
@@ -364,7 +366,7 @@ public class EditSetupActivity extends AbstractActivity implements
      */
     private void checkForFiles() {
         // With no files found, Open is disabled so an empty list dialog is never offered.
-        if (ImportFileSearch.listFiles(1).size() == 0) {
+        if (ImportFileSearch.listFiles(ImportFileFilter.IMPORT_FILE_XLS_ONLY).size() == 0) {
             this.openButton.setEnabled(false);
         }
         else {
@@ -719,7 +721,7 @@ public class EditSetupActivity extends AbstractActivity implements
     }
 
     private Dialog createOpenFileDialog() {
-        final ListDialog listDialog = new ListDialog(this, R.string.open_dialog_title, R.string.open_dialog_text, this.fileAdapter, 1);
+        final ListDialog listDialog = new ListDialog(this, R.string.open_dialog_title, R.string.open_dialog_text, this.fileAdapter, ListView.CHOICE_MODE_SINGLE);
         listDialog.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapter, View view, int which, long id) {
@@ -728,7 +730,7 @@ public class EditSetupActivity extends AbstractActivity implements
                 File file = (File) EditSetupActivity.this.fileAdapter.getItem(which);
 
                 final Intent importIntent = new Intent("com.quamenix.apps.mobile.android.Trackmaster.IMPORT");
-                importIntent.putExtra("import", 1);
+                importIntent.putExtra("import", ImportActivity.IMPORT_SETUP);
                 // The file is handed over as a file URI with the Excel MIME type for the import
                 // activity to read.
                 importIntent.setDataAndType(Uri.fromFile(file), "application/vnd.ms-excel");

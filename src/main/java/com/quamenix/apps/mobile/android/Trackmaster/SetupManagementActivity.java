@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.quamenix.apps.mobile.android.Trackmaster.data.ImportFileAdapter;
+import com.quamenix.apps.mobile.android.Trackmaster.data.ImportFileFilter;
 import com.quamenix.apps.mobile.android.Trackmaster.data.ImportFileSearch;
 import com.quamenix.apps.mobile.android.Trackmaster.data.Setup;
 import com.quamenix.apps.mobile.android.Trackmaster.data.SetupAdapter;
@@ -125,7 +126,7 @@ public class SetupManagementActivity extends AbstractListActivity implements
 		setupAdapter = new SetupAdapter(this, db);
 		setupAdapter.setOnDeleteListener(new OnDeleteListener());
 		setupAdapter.setOnSelectListener(new OnSelectListener());
-		fileAdapter = new ImportFileAdapter(this, 1);
+		fileAdapter = new ImportFileAdapter(this, ImportFileFilter.IMPORT_FILE_XLS_ONLY);
 		db.close();
 		setListAdapter(setupAdapter);
 	}
@@ -149,7 +150,7 @@ public class SetupManagementActivity extends AbstractListActivity implements
 	}
 	
 	private void checkForFiles() {
-		if (ImportFileSearch.listFiles(1).size() == 0) {
+		if (ImportFileSearch.listFiles(ImportFileFilter.IMPORT_FILE_XLS_ONLY).size() == 0) {
 			openButton.setEnabled(false);
 		}
 		else {
@@ -264,13 +265,13 @@ public class SetupManagementActivity extends AbstractListActivity implements
 				R.string.open_dialog_title,
 				R.string.open_dialog_text,
 				fileAdapter,
-				1);
+				ListView.CHOICE_MODE_SINGLE);
 
 		listDialog.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 				File selectedFile = (File)fileAdapter.getItem(position);
 				Intent intent = new Intent("com.quamenix.apps.mobile.android.Trackmaster.IMPORT");
-				intent.putExtra("import", 1);
+				intent.putExtra("import", ImportActivity.IMPORT_SETUP);
 				intent.setDataAndType(Uri.fromFile(selectedFile), "application/vnd.ms-excel");
 				startActivity(intent);
 			}

@@ -24,6 +24,7 @@ import android.widget.AdapterView;
 import android.widget.AdapterView.OnItemClickListener;
 import android.widget.Button;
 import android.widget.ImageButton;
+import android.widget.ListView;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
@@ -35,6 +36,7 @@ import com.google.android.maps.MapView;
 import com.quamenix.apps.mobile.android.Trackmaster.data.ConversionUtil;
 import com.quamenix.apps.mobile.android.Trackmaster.data.FormatUtil;
 import com.quamenix.apps.mobile.android.Trackmaster.data.ImportFileAdapter;
+import com.quamenix.apps.mobile.android.Trackmaster.data.ImportFileFilter;
 import com.quamenix.apps.mobile.android.Trackmaster.data.ImportFileSearch;
 import com.quamenix.apps.mobile.android.Trackmaster.data.Session;
 import com.quamenix.apps.mobile.android.Trackmaster.data.SessionAdapter;
@@ -181,7 +183,7 @@ public class SplitMarkerActivity extends AbstractMapActivity implements Location
 		// in-memory object.
 		db.close();
 		
-		fileAdapter = new ImportFileAdapter(this, 0);
+		fileAdapter = new ImportFileAdapter(this, ImportFileFilter.IMPORT_FILE_KMZ_ONLY);
 		
 		// No stored set matches the id, so the screen returns to set management. Calling finish()
 		// inside onCreate makes Android skip onStart, which would otherwise dereference the null
@@ -355,7 +357,7 @@ public class SplitMarkerActivity extends AbstractMapActivity implements Location
 	
 	private void checkForFiles (){
 		// The open button is enabled only when at least one importable file exists.
-		if(ImportFileSearch.listFiles(0).size() == 0){
+		if(ImportFileSearch.listFiles(ImportFileFilter.IMPORT_FILE_KMZ_ONLY).size() == 0){
 			openButton.setEnabled(false);
 		} else {
 			openButton.setEnabled(true);
@@ -673,7 +675,7 @@ public class SplitMarkerActivity extends AbstractMapActivity implements Location
 		sessionAdapter.setCanDelete(false);
 		
 		// Create a list dialog
-		ListDialog listDialog = new ListDialog(this, R.string.split_marker_overlay_session_dialog_title, R.string.split_marker_overlay_session_dialog_text, sessionAdapter, 1);
+		ListDialog listDialog = new ListDialog(this, R.string.split_marker_overlay_session_dialog_title, R.string.split_marker_overlay_session_dialog_text, sessionAdapter, ListView.CHOICE_MODE_SINGLE);
 		
 		// Add a list item click listener
 		listDialog.setOnItemClickListener(new OnItemClickListener() {
@@ -717,7 +719,7 @@ public class SplitMarkerActivity extends AbstractMapActivity implements Location
 		sessionAdapter.setCanDelete(false);
 
 		// Create a list dialog
-		List2Dialog listDialog = new List2Dialog(this, R.string.split_marker_overlay_session_dialog_title, R.string.split_marker_overlay_session_dialog_text, sessionAdapter, 1);
+		List2Dialog listDialog = new List2Dialog(this, R.string.split_marker_overlay_session_dialog_title, R.string.split_marker_overlay_session_dialog_text, sessionAdapter, ListView.CHOICE_MODE_SINGLE);
 		listDialog.setButton2Icon(R.drawable.remove_split_marker_overlay_24);
 		listDialog.setButton2Text(R.string.menu_remove);
 		listDialog.setButton2Listener(new OnClickListener() {
@@ -859,7 +861,7 @@ public class SplitMarkerActivity extends AbstractMapActivity implements Location
 	}
 	
 	private Dialog createOpenFileDialog() {
-		final ListDialog listDialog = new ListDialog(this, R.string.open_dialog_title, R.string.open_dialog_text, fileAdapter, 1);
+		final ListDialog listDialog = new ListDialog(this, R.string.open_dialog_title, R.string.open_dialog_text, fileAdapter, ListView.CHOICE_MODE_SINGLE);
 		
 		listDialog.setOnItemClickListener(new OnItemClickListener() {
 
@@ -868,7 +870,7 @@ public class SplitMarkerActivity extends AbstractMapActivity implements Location
 				File selectedFile = (File) fileAdapter.getItem(position);
 
 				Intent intent = new Intent("com.quamenix.apps.mobile.android.Trackmaster.IMPORT");
-				intent.putExtra("import", 2);
+				intent.putExtra("import", ImportActivity.IMPORT_SPLIT_MARKER);
 				intent.setDataAndType(Uri.fromFile(selectedFile), "application/vnd.google-earth.kmz");
 
 				startActivity(intent);

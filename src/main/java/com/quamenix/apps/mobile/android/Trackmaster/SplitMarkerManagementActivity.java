@@ -15,6 +15,7 @@ import android.widget.Button;
 import android.widget.ListView;
 
 import com.quamenix.apps.mobile.android.Trackmaster.data.ImportFileAdapter;
+import com.quamenix.apps.mobile.android.Trackmaster.data.ImportFileFilter;
 import com.quamenix.apps.mobile.android.Trackmaster.data.ImportFileSearch;
 import com.quamenix.apps.mobile.android.Trackmaster.data.SplitMarkerSet;
 import com.quamenix.apps.mobile.android.Trackmaster.data.SplitMarkerSetAdapter;
@@ -121,7 +122,7 @@ public class SplitMarkerManagementActivity extends AbstractListActivity implemen
 		db.close();
 		setListAdapter(splitMarkerSetAdapter);
 
-		fileAdapter = new ImportFileAdapter(this, 0);
+		fileAdapter = new ImportFileAdapter(this, ImportFileFilter.IMPORT_FILE_KMZ_ONLY);
 	}
 	
 	@Override
@@ -149,7 +150,7 @@ public class SplitMarkerManagementActivity extends AbstractListActivity implemen
 	}
 	
 	private void checkForFiles() {
-		if (ImportFileSearch.listFiles(0).size() == 0) {
+		if (ImportFileSearch.listFiles(ImportFileFilter.IMPORT_FILE_KMZ_ONLY).size() == 0) {
 			openButton.setEnabled(false);
 		}
 		else {
@@ -223,13 +224,13 @@ public class SplitMarkerManagementActivity extends AbstractListActivity implemen
 				R.string.open_dialog_title,
 				R.string.open_dialog_text,
 				fileAdapter,
-				1);
+				ListView.CHOICE_MODE_SINGLE);
 
 		listDialog.setOnItemClickListener(new OnItemClickListener() {
 			public void onItemClick(AdapterView<?> adapter, View view, int position, long id) {
 				File selectedFile = (File)fileAdapter.getItem(position);
 				Intent intent = new Intent("com.quamenix.apps.mobile.android.Trackmaster.IMPORT");
-				intent.putExtra("import", 2);
+				intent.putExtra("import", ImportActivity.IMPORT_SPLIT_MARKER);
 				intent.setDataAndType(Uri.fromFile(selectedFile), "application/vnd.google-earth.kmz");
 				startActivity(intent);
 			}
