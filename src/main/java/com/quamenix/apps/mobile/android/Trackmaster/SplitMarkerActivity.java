@@ -245,28 +245,22 @@ public class SplitMarkerActivity extends AbstractMapActivity implements Location
         // and DOWN from index 0 goes to 2. An empty set leaves the keys to the default handling.
         boolean handled = false;
         if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_UP && splitMarkerSet.size() > 0) {
-        	int i;
         	if (splitMarkerIndex >= splitMarkerSet.size()-1) {
-        		i = 0;
+        		splitMarkerIndex = 0;
         	} else {
-        		i = splitMarkerIndex + 1;
-        		splitMarkerIndex = i;
+        		splitMarkerIndex = splitMarkerIndex + 1;
         	}
-        	splitMarkerIndex = i;
         	
         	mapController.animateTo(splitMarkerSet.get(splitMarkerIndex).getLocation());
         	
             handled = true;
         } else if (event.getKeyCode() == KeyEvent.KEYCODE_DPAD_DOWN && splitMarkerSet.size() > 0) {
-        	int i;
         	// An index left past the end by deleted markers also goes to the last marker.
         	if (splitMarkerIndex <= 0 || splitMarkerIndex >= splitMarkerSet.size()) {
-        		i = splitMarkerSet.size()-1;
+        		splitMarkerIndex = splitMarkerSet.size()-1;
         	} else {
-        		i = splitMarkerIndex - 1;
-        		splitMarkerIndex = i;
+        		splitMarkerIndex = splitMarkerIndex - 1;
         	}
-        	splitMarkerIndex = i;
         	
         	mapController.animateTo(splitMarkerSet.get(splitMarkerIndex).getLocation());
         	
@@ -594,15 +588,15 @@ public class SplitMarkerActivity extends AbstractMapActivity implements Location
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Result code 1 carries the address chosen from the search list, and 2 asks for the search
 		// dialog again. Any other code leaves the map as it is.
-		if (resultCode == 1){
-			Address address = (Address) data.getParcelableExtra("android.location.Address");
+		if (resultCode == AddressSearchListActivity.ADDRESS_SELECTED){
+			Address address = data.getParcelableExtra("android.location.Address");
 			
 			if (address != null) {
 				// Same microdegree conversion as in onLocationChanged.
 				GeoPoint addressLoc = new GeoPoint((int) (address.getLatitude() * 1000000), (int) (address.getLongitude() * 1000000));
 				mapController.animateTo(addressLoc);
 			}
-		} else if (resultCode == 2){
+		} else if (resultCode == AddressSearchListActivity.EDIT_SEARCH){
 			showDialog(DIALOG_SEARCH);
 		}
 	}
