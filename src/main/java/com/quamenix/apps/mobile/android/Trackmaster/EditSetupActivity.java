@@ -850,8 +850,7 @@ public class EditSetupActivity extends AbstractActivity implements
         // The record is persisted before the thread reads this.setup, so the exported file matches
         // the screen.
         this.saveSetup();
-        Thread thread = new ShareSetupXlsThread();
-        thread.start();
+        new ShareSetupXlsThread().start();
     }
 
     private void saveSetupXls() {
@@ -862,8 +861,7 @@ public class EditSetupActivity extends AbstractActivity implements
         this.showDialog(DIALOG_SAVE_PROGRESS);
 
         this.saveSetup();
-        Thread thread = new SaveSetupXlsThread();
-        thread.start();
+        new SaveSetupXlsThread().start();
     }
 
     /**

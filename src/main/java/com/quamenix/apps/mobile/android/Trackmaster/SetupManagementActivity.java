@@ -196,7 +196,7 @@ public class SetupManagementActivity extends AbstractListActivity implements
 	}
 
 	private Dialog createConfirmSetupDeleteDialog() {
-		Dialog dialog = new OkCancelAlertDialog(
+		return new OkCancelAlertDialog(
 				this,
 				R.string.edit_setup_delete_dialog_title,
 				R.string.edit_setup_delete_dialog_text,
@@ -211,12 +211,10 @@ public class SetupManagementActivity extends AbstractListActivity implements
 					}
 				},
 				null);
-		
-		return dialog;
 	}
 	
 	private Dialog createConfirmSetupsDeleteAllDialog() {
-		Dialog dialog = new OkCancelAlertDialog(
+		return new OkCancelAlertDialog(
 				this,
 				R.string.setup_mgt_delete_all_dialog_title,
 				R.string.setup_mgt_delete_all_dialog_text,
@@ -224,13 +222,10 @@ public class SetupManagementActivity extends AbstractListActivity implements
 					public void onClick(View view) {
 						lockOrientation();
 						showDialog(DIALOG_DELETE_PROGRESS);
-						DeleteAllThread thread = new DeleteAllThread();
-						thread.start();
+						new DeleteAllThread().start();
 					}
 				},
 				null);
-		
-		return dialog;
 	}
 
 	private Dialog createNewDialog() {

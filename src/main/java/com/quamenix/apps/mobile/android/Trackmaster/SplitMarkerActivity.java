@@ -629,7 +629,7 @@ public class SplitMarkerActivity extends AbstractMapActivity implements Location
 	public void onStatusChanged(String provider, int status, Bundle extras) {}
 
 	private Dialog createClearSplitMarkersConfirmDialog() {
-		Dialog dialog = new OkCancelAlertDialog(this, 
+		return new OkCancelAlertDialog(this, 
 				R.string.split_marker_clear_split_markers_dialog_title, 
 				R.string.split_marker_clear_split_markers_dialog_text, 
 				new OnClickListener() {
@@ -648,7 +648,6 @@ public class SplitMarkerActivity extends AbstractMapActivity implements Location
 				
 			}
 		}, null);
-		return dialog;
 	}
 	
 	/**
@@ -751,7 +750,7 @@ public class SplitMarkerActivity extends AbstractMapActivity implements Location
 	}
 	
 	private Dialog createDeleteMarkerConfirmDialog() {
-		Dialog dialog = new OkCancelAlertDialog(this, 
+		return new OkCancelAlertDialog(this, 
 				R.string.split_marker_delete_split_marker_dialog_title, 
 				R.string.split_marker_delete_split_marker_dialog_text, 
 				new OnClickListener() {
@@ -778,7 +777,6 @@ public class SplitMarkerActivity extends AbstractMapActivity implements Location
 				
 			}
 		}, null);
-		return dialog;
 	}
 	
 	private Dialog createSaveFileConfirmDialog() {
@@ -812,7 +810,7 @@ public class SplitMarkerActivity extends AbstractMapActivity implements Location
 	}
 	
 	private Dialog createOutOfMemoryDialog() {
-		OkAlertDialog okAlertDialog = new OkAlertDialog(this, R.string.out_of_memory_dialog_title, 
+		return new OkAlertDialog(this, R.string.out_of_memory_dialog_title, 
 				R.string.out_of_memory_dialog_text, 
 				new OnClickListener() {
 			
@@ -820,8 +818,6 @@ public class SplitMarkerActivity extends AbstractMapActivity implements Location
 				finish();
 			}
 		});
-
-		return okAlertDialog;
 	}
 	
 	private Dialog createShareFileConfirmDialog() {
@@ -876,11 +872,9 @@ public class SplitMarkerActivity extends AbstractMapActivity implements Location
 	}
 
 	private Dialog createShareErrorDialog() {
-		OkAlertDialog okAlertDialog = new OkAlertDialog(this, R.string.split_marker_share_error_dialog_title, 
+		return new OkAlertDialog(this, R.string.split_marker_share_error_dialog_title, 
 				R.string.split_marker_share_error_dialog_text, 
 				null);
-
-		return okAlertDialog;
 	}
 	
 	private Dialog createSearchDialog() {
@@ -915,23 +909,19 @@ public class SplitMarkerActivity extends AbstractMapActivity implements Location
 	}
 	
 	private Dialog createConfirmSearchErrorDialog() {
-		OkAlertDialog okAlertDialog = new OkAlertDialog(this, R.string.split_marker_search_error_dialog_title, 
+		return new OkAlertDialog(this, R.string.split_marker_search_error_dialog_title, 
 				R.string.split_marker_search_error_dialog_text, 
 				null);
-
-		return okAlertDialog;
 	}
 	
 	private Dialog createConfirmSearchNoneDialog() {
-		OkAlertDialog okAlertDialog = new OkAlertDialog(this, R.string.split_marker_search_none_dialog_title, 
+		return new OkAlertDialog(this, R.string.split_marker_search_none_dialog_title, 
 				R.string.split_marker_search_none_dialog_text, 
 				null);
-
-		return okAlertDialog;
 	}
 	
 	private Dialog createGpsDisabledDialog() {
-		Dialog dialog = new OkCancelAlertDialog(this, 
+		return new OkCancelAlertDialog(this, 
 				R.string.logger_gps_disabled_dialog_title, 
 				R.string.logger_gps_disabled_dialog_text, 
 				new OnClickListener() {
@@ -940,7 +930,6 @@ public class SplitMarkerActivity extends AbstractMapActivity implements Location
 				startActivity(new Intent(android.provider.Settings.ACTION_LOCATION_SOURCE_SETTINGS));
 			}
 		}, null);
-		return dialog;
 	}
 	
 	private void shareKmz() {
@@ -951,8 +940,7 @@ public class SplitMarkerActivity extends AbstractMapActivity implements Location
 		this.removeDialog(DIALOG_SHARE_FILE);
 		this.showDialog(DIALOG_SHARE_FILE);
 
-		ShareKmzThread shareKmzTread = new ShareKmzThread();
-		shareKmzTread.start();
+		new ShareKmzThread().start();
 	}
 
 	private void saveKmz() {
@@ -961,8 +949,7 @@ public class SplitMarkerActivity extends AbstractMapActivity implements Location
 		this.removeDialog(DIALOG_SAVE_PROGRESS);
 		this.showDialog(DIALOG_SAVE_PROGRESS);
 
-		SaveKmzThread saveKmzTread = new SaveKmzThread();
-		saveKmzTread.start();
+		new SaveKmzThread().start();
 	}
 
 	private void shareView() {
@@ -975,8 +962,7 @@ public class SplitMarkerActivity extends AbstractMapActivity implements Location
 		this.removeDialog(DIALOG_SHARE_IMAGE_PROGRESS);
 		this.showDialog(DIALOG_SHARE_IMAGE_PROGRESS);
 		
-		ShareImageThread shareImageThread = new ShareImageThread();
-		shareImageThread.start();
+		new ShareImageThread().start();
 	}
 
 	private void saveView() {
@@ -987,8 +973,7 @@ public class SplitMarkerActivity extends AbstractMapActivity implements Location
 		this.removeDialog(DIALOG_SAVE_IMAGE_PROGRESS);
 		this.showDialog(DIALOG_SAVE_IMAGE_PROGRESS);
 
-		SaveImageThread saveImageThread = new SaveImageThread();
-		saveImageThread.start();
+		new SaveImageThread().start();
 	}
 
 	/**

@@ -240,7 +240,7 @@ public class SplitMarkerManagementActivity extends AbstractListActivity implemen
 	}
 
 	private Dialog createConfirmSplitMarkerSetDeleteDialog() {
-		Dialog dialog = new OkCancelAlertDialog(
+		return new OkCancelAlertDialog(
 				this,
 				R.string.edit_split_marker_set_split_marker_delete_dialog_title,
 				R.string.edit_split_marker_set_split_marker_delete_dialog_text,
@@ -254,12 +254,10 @@ public class SplitMarkerManagementActivity extends AbstractListActivity implemen
 					}
 				},
 				null);
-		
-		return dialog;
 	}
 	
 	private Dialog createConfirmSplitMarkerSetsDeleteAllDialog() {
-		Dialog dialog = new OkCancelAlertDialog(
+		return new OkCancelAlertDialog(
 				this,
 				R.string.split_marker_mgt_delete_all_dialog_title,
 				R.string.split_marker_mgt_delete_all_dialog_text,
@@ -267,13 +265,10 @@ public class SplitMarkerManagementActivity extends AbstractListActivity implemen
 					public void onClick(View view) {
 						lockOrientation();
 						showDialog(DIALOG_DELETE_PROGRESS);
-						DeleteAllThread thread = new DeleteAllThread();
-						thread.start();
+						new DeleteAllThread().start();
 					}
 				},
 				null);
-		
-		return dialog;
 	}
 
 	public void onClick(View view) {

@@ -143,7 +143,7 @@ public class VehicleManagementActivity extends AbstractListActivity implements V
    }
    
    private Dialog createConfirmVehicleDeleteDialog() {
-      OkCancelAlertDialog alertDialog = new OkCancelAlertDialog(
+      return new OkCancelAlertDialog(
                                               this,
                                               R.string.edit_vehicle_vehicle_delete_dialog_title,
                                               R.string.edit_vehicle_vehicle_delete_dialog_text,
@@ -161,12 +161,11 @@ public class VehicleManagementActivity extends AbstractListActivity implements V
                                                     db.close();
                                                  }
                                               }, null);
-      return alertDialog;
    }
    
 
    private Dialog createConfirmVehiclesDeleteAllDialog() {
-      OkCancelAlertDialog alertDialog = new OkCancelAlertDialog(
+      return new OkCancelAlertDialog(
                                               this,
                                               R.string.vehicle_mgt_delete_all_dialog_title,
                                               R.string.vehicle_mgt_delete_all_dialog_text,
@@ -179,7 +178,6 @@ public class VehicleManagementActivity extends AbstractListActivity implements V
                                                     new DeleteAllThread().start();
                                                  }
                                               }, null);
-      return alertDialog;
    }
 
    @Override
