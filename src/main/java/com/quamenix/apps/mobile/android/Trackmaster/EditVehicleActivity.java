@@ -140,7 +140,7 @@ public class EditVehicleActivity extends AbstractActivity implements View.OnClic
 			if(photoUri != null) {
 	            try {
 	                // used to control the scaling of the bitmaps
-	                float dim = ActivityUtil.dip2px(this, 200);
+	                float dim = ActivityUtil.dip2px(this, Constants.MAX_DIMENSION_PHOTO);
 	                
 	                // read in the bitmap
 	        		Bitmap bitmap = BitmapUtil.getScaledBitmap(this, photoUri.toString(), dim);
@@ -169,7 +169,7 @@ public class EditVehicleActivity extends AbstractActivity implements View.OnClic
 			if(iconUri != null) {
 	            try {
 	                // used to control the scaling of the bitmaps
-	                float dim = ActivityUtil.dip2px(this, 50);
+	                float dim = ActivityUtil.dip2px(this, Constants.MAX_DIMENSION_MAP_VEHICLE_ICON);
 	                
 	                // read in the bitmap
 	        		Bitmap bitmap = BitmapUtil.getScaledBitmap(this, iconUri.toString(), dim);
@@ -282,7 +282,7 @@ public class EditVehicleActivity extends AbstractActivity implements View.OnClic
 			float weight = Float.parseFloat(weightTextEdit.getText().toString());
 			vehicle.setWeight(ConversionUtil.convertFromWeight(context, weight, SettingsHelper.getInstance(context).getUnitsMode()));
 		}
-		catch(Exception x) {}
+		catch(Exception e) {}
         
 		// save data
         vehicle.setNotes(noteTextEdit.getText().toString().trim());

@@ -44,9 +44,9 @@ public class VehicleManagementActivity extends AbstractListActivity implements V
    @Override
    protected void onListItemClick(ListView l, View v, int position, long id) {
       super.onListItemClick(l, v, position, id);
-      Intent analysisIntent = new Intent("com.quamenix.apps.mobile.android.Trackmaster.EDIT_VEHICLE");
-      analysisIntent.putExtra("com.quamenix.apps.mobile.android.Trackmaster.vehicle_id", id);
-      startActivity(analysisIntent);
+      Intent intent = new Intent("com.quamenix.apps.mobile.android.Trackmaster.EDIT_VEHICLE");
+      intent.putExtra("com.quamenix.apps.mobile.android.Trackmaster.vehicle_id", id);
+      startActivity(intent);
    }
    
    @Override
