@@ -2,7 +2,6 @@ package com.quamenix.apps.mobile.android.Trackmaster;
 
 import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ContentResolver;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -542,8 +541,7 @@ public class ImportActivity extends AbstractActivity
             SQLiteDatabase db = dbHelper.getWritableDatabase();
             InputStream input = null;
             try {
-                ContentResolver contentResolver = context.getContentResolver();
-                input = contentResolver.openInputStream(xlsUri);
+                input = context.getContentResolver().openInputStream(xlsUri);
 
                 // The read dialog is swapped for the convert dialog before the worksheet is
                 // parsed, so progress updates reach the determinate bar.
