@@ -26,22 +26,22 @@ public final class ConversionUtil {
         return tempCelsius;
 	}
 	
-	public static float convertToWeight(Context context, float lbs) {		
+	public static float convertToWeight(Context context, float kilograms) {		
 		Settings unitsMode = SettingsHelper.getInstance(context).getUnitsMode();
 		if (unitsMode == Settings.UnitsMode_English) {
 			// 2.2046225 is the kg-to-lb factor, so the value passed in is treated as kilograms,
 			// for example 10 → 22.05.
-			return lbs * 2.2046225f;
+			return kilograms * 2.2046225f;
 		} else {
-			return lbs;
+			return kilograms;
 		}
 	}
 	
 	public static float convertToPressure( Context context, int tempCelsius, float altitudeMeters) {        
 		// Standard-atmosphere barometric formula using local temperature: p = 101325·(1 −
 		// 0.0065·h/(T+273.15))^5.257 Pa. At h = 0 it gives 101325 Pa.
-		float temp = (float)(1.f - (0.0065f * altitudeMeters)/(tempCelsius + 273.15f));
-		float pascal = 101325 * (float)Math.pow(temp, 5.257);
+		float ratio = 1.f - (0.0065f * altitudeMeters)/(tempCelsius + 273.15f);
+		float pascal = 101325 * (float)Math.pow(ratio, 5.257);
         
 		Settings unitsMode = SettingsHelper.getInstance(context).getUnitsMode();
 		if (unitsMode == Settings.UnitsMode_English) {
