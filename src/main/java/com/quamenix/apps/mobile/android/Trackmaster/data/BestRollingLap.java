@@ -10,7 +10,7 @@ import java.util.Iterator;
 public class BestRollingLap extends CalculatedLap {
 
 	public BestRollingLap(ArrayList<Lap> laps) {
-		numSplits = (laps.get(0)).getSplits().size();
+		numSplits = laps.get(0).getSplits().size();
 		long tempTime = Long.MAX_VALUE;
 		
 		Iterator<Lap> iterLap = laps.iterator();

@@ -7,7 +7,7 @@ public class BestTheoreticalLap extends CalculatedLap {
 
 	public BestTheoreticalLap(ArrayList<Lap> laps) {
 		// laps must be non-empty; the first lap fixes the split count.
-		numSplits = (laps.get(0)).getSplits().size();
+		numSplits = laps.get(0).getSplits().size();
 		
 		// For each split index, keep the fastest split among laps that have exactly numSplits
 		// splits, so laps of another length are skipped.

@@ -113,7 +113,7 @@ public class SessionAdapter extends BaseAdapter implements View.OnClickListener 
     @Override
     public long getItemId(int position) {
         if (newSessionOption && position == 0) {
-            return (long) -1;
+            return -1;
         }
         else if (newSessionOption && sessions.size() > 0){
             return sessions.get(position - 1).getId();
@@ -122,7 +122,7 @@ public class SessionAdapter extends BaseAdapter implements View.OnClickListener 
             return sessions.get(position).getId();
         }
 
-        return (long) -1;
+        return -1;
     }
 
     @Override
