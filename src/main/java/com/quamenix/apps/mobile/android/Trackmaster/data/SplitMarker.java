@@ -26,16 +26,14 @@ public class SplitMarker implements DatabaseObject {
 	private String notes = "";
 	
 	/**
-	 * Takes float coordinates as read from a cursor. kmId is stored as the marker index.
+	 * Takes float coordinates as read from a cursor.
 	 */
-	public SplitMarker(long id, long markerSetId, int kmId, float latitude, float longitude, String notes) {
+	public SplitMarker(long id, long markerSetId, int markerIndex, float latitude, float longitude, String notes) {
 		this.id = id;
 		this.latitude = latitude;
 		this.longitude = longitude;
-		this.latitude = latitude;
-		this.longitude = longitude;
 		this.markerSetId = markerSetId;
-		this.markerIndex = kmId;
+		this.markerIndex = markerIndex;
 		this.notes = notes;
 	}
 	
@@ -109,8 +107,8 @@ public class SplitMarker implements DatabaseObject {
 		return markerIndex;
 	}
 
-	public void setMarkerIndex(int kmId) {
-		this.markerIndex = kmId;
+	public void setMarkerIndex(int markerIndex) {
+		this.markerIndex = markerIndex;
 	}
 	
     public boolean delete(SQLiteDatabase db) {
@@ -156,7 +154,7 @@ public class SplitMarker implements DatabaseObject {
 	public void refresh(SQLiteDatabase db) {
 		String tables = "marker";
         // These are the selected columns; the cursor indexes read below depend on this order.
-        String[] whereArgs = new String[] {
+        String[] columns = new String[] {
                 "marker_index", 
                 "latitude",
                 "longitude",
@@ -166,7 +164,7 @@ public class SplitMarker implements DatabaseObject {
         String whereClause = "_id=" + id;
         
 		Cursor cursor = null;
-        cursor = db.query(tables, whereArgs, whereClause, null, null, null, null);
+        cursor = db.query(tables, columns, whereClause, null, null, null, null);
         // If no row has this id, every field keeps its current value.
         if (null != cursor && cursor.moveToFirst()) {
         	markerIndex = cursor.getInt(0);
@@ -179,7 +177,7 @@ public class SplitMarker implements DatabaseObject {
 	
 	public static SplitMarker getMarkerById(long id, SQLiteDatabase db) throws SQLException {
 		String tables = "marker";
-        String[] whereArgs = new String[] {
+        String[] columns = new String[] {
         		"_id", 
                 "marker_set_id", 
                 "marker_index", 
@@ -192,7 +190,7 @@ public class SplitMarker implements DatabaseObject {
         
         SplitMarker marker = null;
 		Cursor cursor = null;
-        cursor = db.query(tables, whereArgs, whereClause, null, null, null, null);
+        cursor = db.query(tables, columns, whereClause, null, null, null, null);
         if (null != cursor && cursor.moveToFirst()) {
         	marker = new SplitMarker(cursor.getLong(0), cursor.getLong(1), cursor.getInt(2), 
         			cursor.getFloat(3), cursor.getFloat(4), cursor.getString(5)); 
@@ -205,7 +203,7 @@ public class SplitMarker implements DatabaseObject {
 	public static List<SplitMarker> getMarkersByMarkerSet(long markerSetId, SQLiteDatabase db) throws SQLException {
  		
 		String tables = "marker";
-        String[] whereArgs = new String[] {
+        String[] columns = new String[] {
         		"_id", 
                 "marker_set_id", 
                 "marker_index", 
@@ -219,7 +217,7 @@ public class SplitMarker implements DatabaseObject {
         SplitMarker marker = null;
 		// Sorted by marker_index so list positions match stored indexes. A set with no markers
 		// gives an empty list.
-		Cursor cursor = db.query(tables, whereArgs, whereClause, null, null, null, "marker_index");
+		Cursor cursor = db.query(tables, columns, whereClause, null, null, null, "marker_index");
 		List<SplitMarker> markers = new ArrayList<SplitMarker>();
         while (cursor.moveToNext()) {
         	marker = new SplitMarker(cursor.getLong(0), cursor.getLong(1), cursor.getInt(2), cursor.getFloat(3), cursor.getFloat(4), cursor.getString(5));

@@ -174,9 +174,9 @@ public class SplitMarkerSet extends ArrayList<SplitMarker> implements DatabaseOb
     	for(int i = 0; i < this.size(); i++) {
     		// Renumbers every remaining marker 0..size()-1 so the stored marker_index stays dense.
     		// For example, removing index 1 of four moves the old 2 and 3 to 1 and 2.
-    		SplitMarker km = this.get(i);
-    		km.setMarkerIndex(i);
-    		km.update(db);
+    		SplitMarker remaining = this.get(i);
+    		remaining.setMarkerIndex(i);
+    		remaining.update(db);
     	}
     }
 	
@@ -192,7 +192,7 @@ public class SplitMarkerSet extends ArrayList<SplitMarker> implements DatabaseOb
 
 	public void refresh(SQLiteDatabase db) {
 		String tables = "marker_set";
-        String[] whereArgs = new String[] {
+        String[] columns = new String[] {
                 "_id", 
                 "name", 
                 "notes",
@@ -202,7 +202,7 @@ public class SplitMarkerSet extends ArrayList<SplitMarker> implements DatabaseOb
         String whereClause = "_id=" + id;
         
 		Cursor cursor = null;
-        cursor = db.query(tables, whereArgs, whereClause, null, null, null, null);
+        cursor = db.query(tables, columns, whereClause, null, null, null, null);
         if (null != cursor && cursor.moveToFirst()) {
         	
         	this.name = cursor.getString(1);
@@ -226,7 +226,7 @@ public class SplitMarkerSet extends ArrayList<SplitMarker> implements DatabaseOb
 	
 	public static Cursor getMarkerSetCursor(SQLiteDatabase db) {
 		String tables = "marker_set";
-        String[] whereArgs = new String[] {
+        String[] columns = new String[] {
         		"_id", 
                 "name", 
                 "notes",
@@ -234,7 +234,7 @@ public class SplitMarkerSet extends ArrayList<SplitMarker> implements DatabaseOb
         };
         // Ordered by id and positioned on the first row. The cursor is returned open, so the
         // caller must close it.
-        Cursor cursor = db.query(tables, whereArgs, null, null, null, null, "_id");
+        Cursor cursor = db.query(tables, columns, null, null, null, null, "_id");
         if (cursor != null) {
             cursor.moveToFirst();
         }
@@ -243,7 +243,7 @@ public class SplitMarkerSet extends ArrayList<SplitMarker> implements DatabaseOb
 	
 	public static SplitMarkerSet getMarkerSetById(long id, SQLiteDatabase db) {
 		String tables = "marker_set";
-        String[] whereArgs = new String[] {
+        String[] columns = new String[] {
         		"_id", 
                 "name", 
                 "notes",
@@ -254,7 +254,7 @@ public class SplitMarkerSet extends ArrayList<SplitMarker> implements DatabaseOb
         
         SplitMarkerSet splitMarkerSet = null;
 		Cursor cursor = null;
-        cursor = db.query(tables, whereArgs, whereClause, null, null, null, null);
+        cursor = db.query(tables, columns, whereClause, null, null, null, null);
         if (null != cursor && cursor.moveToFirst()) {
         	splitMarkerSet = new SplitMarkerSet(cursor.getLong(0), cursor.getString(1), cursor.getString(2));
         	if (cursor.getShort(3) == 1) {
@@ -271,7 +271,7 @@ public class SplitMarkerSet extends ArrayList<SplitMarker> implements DatabaseOb
 	
 	public static SplitMarkerSet getMarkerSetByName(String name, SQLiteDatabase db) {
 		String tables = "marker_set";
-        String[] whereArgs = new String[] {
+        String[] columns = new String[] {
         		"_id", 
                 "name", 
                 "notes",
@@ -284,7 +284,7 @@ public class SplitMarkerSet extends ArrayList<SplitMarker> implements DatabaseOb
 		Cursor cursor = null;
         // The name is bound as an argument. If several sets share the name, the first row returned
         // is used.
-        cursor = db.query(tables, whereArgs, whereClause, new String[] { name }, null, null, null);
+        cursor = db.query(tables, columns, whereClause, new String[] { name }, null, null, null);
         if (null != cursor && cursor.moveToFirst()) {
         	splitMarkerSet = new SplitMarkerSet(cursor.getLong(0), cursor.getString(1), cursor.getString(2));
         	if (cursor.getShort(3) == 1) {
@@ -300,7 +300,7 @@ public class SplitMarkerSet extends ArrayList<SplitMarker> implements DatabaseOb
 
 	public static SplitMarkerSet getSelectedMarkerSet(SQLiteDatabase db) {
 		String tables = "marker_set";
-        String[] whereArgs = new String[] {
+        String[] columns = new String[] {
         		"_id", 
                 "name", 
                 "notes",
@@ -311,7 +311,7 @@ public class SplitMarkerSet extends ArrayList<SplitMarker> implements DatabaseOb
         
         SplitMarkerSet splitMarkerSet = null;
 		Cursor cursor = null;
-        cursor = db.query(tables, whereArgs, whereClause, null, null, null, null);
+        cursor = db.query(tables, columns, whereClause, null, null, null, null);
         // If more than one row is flagged selected, only the first row returned is loaded.
         if (null != cursor && cursor.moveToFirst()) {
         	splitMarkerSet = new SplitMarkerSet(cursor.getLong(0), cursor.getString(1), cursor.getString(2));
@@ -345,7 +345,7 @@ public class SplitMarkerSet extends ArrayList<SplitMarker> implements DatabaseOb
 	 */
 	public static ArrayList<SplitMarkerSet> getAllMarkerSets(SQLiteDatabase db) {
 		String tables = "marker_set";
-        String[] whereArgs = new String[] {
+        String[] columns = new String[] {
         		"_id", 
                 "name", 
                 "notes",
@@ -353,7 +353,7 @@ public class SplitMarkerSet extends ArrayList<SplitMarker> implements DatabaseOb
         };
         
         SplitMarkerSet splitMarkerSet;
-		Cursor cursor = db.query(tables, whereArgs, null, null, null, null, null);
+		Cursor cursor = db.query(tables, columns, null, null, null, null, null);
 		ArrayList<SplitMarkerSet> splitMarkerSets = new ArrayList<SplitMarkerSet>();
         while (cursor.moveToNext()) {
         	// Create the split marker set and add it
@@ -378,11 +378,11 @@ public class SplitMarkerSet extends ArrayList<SplitMarker> implements DatabaseOb
 	public static int getAllMarkerSetsCount(SQLiteDatabase db) {
 		
 		String tables = "marker_set";
-        String[] whereArgs = new String[] {
+        String[] columns = new String[] {
         		"_id"
         };
         
-		Cursor cursor = db.query(tables, whereArgs, null, null, null, null, null);
+		Cursor cursor = db.query(tables, columns, null, null, null, null, null);
 		// Only the id column is fetched; the count comes from the cursor's row count.
 		int count = cursor.getCount();
         cursor.close();
