@@ -71,12 +71,12 @@ public class ImportFileAdapter extends BaseAdapter {
 		if (view == null) {
 			view = inflater.inflate(R.layout.kmz_file_list_row, null);
 		}
-		TextView circuit = (TextView)view.findViewById(R.id.kmz_file_list_name);
+		TextView nameView = (TextView)view.findViewById(R.id.kmz_file_list_name);
 		if (typeface != null) {
-			circuit.setTypeface(typeface);
+			nameView.setTypeface(typeface);
 		}
 		File file = files.get(position);		
-        circuit.setText(file.getName());
+        nameView.setText(file.getName());
         return view;	
     }
 }

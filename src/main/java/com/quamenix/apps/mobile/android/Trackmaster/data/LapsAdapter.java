@@ -83,13 +83,13 @@ public class LapsAdapter extends BaseAdapter {
      * A fresh row is inflated on every call, so a tint set on one row never shows up on another.
      */
     public View getView(int position, View view, ViewGroup parent) {
-        ILap bestLap = (ILap)this.getItem(position);
+        ILap lap = (ILap)this.getItem(position);
         view = inflater.inflate(R.layout.laps_row, null);
 
         // bestLap is compared with the adapter position, and -1 turns it off. Summary rows are
         // always tinted.
-        if ((this.bestLap >= 0 && this.bestLap == position) || bestLap instanceof BestRollingLap
-                || bestLap instanceof BestTheoreticalLap) {
+        if ((this.bestLap >= 0 && this.bestLap == position) || lap instanceof BestRollingLap
+                || lap instanceof BestTheoreticalLap) {
             // Keeps green and scales red and blue down to 0x33/0xFF, tinting the background green.
             LightingColorFilter colorFilter = new LightingColorFilter(0xFF33FF33, 0);
 
@@ -102,18 +102,18 @@ public class LapsAdapter extends BaseAdapter {
         TextView distanceView = (TextView)view.findViewById(R.id.distance);
         TextView lapTimeView = (TextView)view.findViewById(R.id.lap_time);
 
-        lapNoView.setText(bestLap.getLapName());
+        lapNoView.setText(lap.getLapName());
 
-        float topSpeed = ConversionUtil.convertToSpeed(context, bestLap.getTopSpeed());
+        float topSpeed = ConversionUtil.convertToSpeed(context, lap.getTopSpeed());
         topSpeedView.setText(FormatUtil.getSpeedFormat().format(topSpeed));
 
-        float avgSpeed = ConversionUtil.convertToSpeed(context, bestLap.getAverageSpeed());
+        float avgSpeed = ConversionUtil.convertToSpeed(context, lap.getAverageSpeed());
         avgSpeedView.setText(FormatUtil.getSpeedFormat().format(avgSpeed));
 
-        float distance = ConversionUtil.convertToDistanceLarge(context, bestLap.getDistance());
+        float distance = ConversionUtil.convertToDistanceLarge(context, lap.getDistance());
         distanceView.setText(FormatUtil.getTwoDecimalFormat().format(distance));
 
-        lapTimeView.setText(FormatUtil.getTimerFormat().format(new Date(bestLap.getLapTime())));
+        lapTimeView.setText(FormatUtil.getTimerFormat().format(new Date(lap.getLapTime())));
 
         return view;
     }

@@ -33,7 +33,7 @@ public class SetupAdapter extends BaseAdapter implements View.OnClickListener {
         inflater = LayoutInflater.from(context);
     }
     
-    public void deleteAllMarkerSets(SQLiteDatabase db) {
+    public void deleteAllSetups(SQLiteDatabase db) {
     	// Deletes each setup's rows but leaves the in-memory list as is, so call requery
     	// afterwards to update the displayed rows.
     	Iterator<Setup> iter = setups.iterator();

@@ -67,12 +67,12 @@ public class SplitMarkerSetAdapter extends BaseAdapter implements OnClickListene
 
 	@Override
 	public View getView(int position, View convertView, ViewGroup parent) {
-		SplitMarkerSet splitMarker = (SplitMarkerSet) getItem(position);
+		SplitMarkerSet splitMarkerSet = (SplitMarkerSet) getItem(position);
 		if (convertView == null) {
 			convertView = inflater.inflate(R.layout.split_marker_mgt_row, null);
 		}
 		TextView textView = (TextView) convertView.findViewById(R.id.split_marker_mgt_name);
-		textView.setText(splitMarker.getName());
+		textView.setText(splitMarkerSet.getName());
 		ImageView selectedView = (ImageView) convertView.findViewById(R.id.split_marker_mgt_selected);
 		// The row position is stored as the tag so the forwarded listener can tell which set was
 		// clicked. It is set on every bind because a recycled row still carries the tag of its
@@ -80,7 +80,7 @@ public class SplitMarkerSetAdapter extends BaseAdapter implements OnClickListene
 		selectedView.setTag(Integer.valueOf(position));
 		// Both branches set the state because a recycled row may still show the previous item's
 		// checked state.
-		if (splitMarker.isSelected()) {
+		if (splitMarkerSet.isSelected()) {
 			selectedView.setImageState(new int[] {android.R.attr.state_checked}, true);
 		} else {
 			selectedView.setImageState(new int[] {android.R.attr.state_empty}, true);

@@ -40,7 +40,7 @@ public class VehicleAdapter extends BaseAdapter implements OnClickListener {
 	 * Deletes every vehicle this adapter holds now, and each one unlinks its sessions. The list
 	 * keeps them until requery is called.
 	 */
-	public void deleteAllMarkerSets(SQLiteDatabase db) {
+	public void deleteAllVehicles(SQLiteDatabase db) {
 		Iterator<Vehicle> iter = vehicles.iterator();
 		while (iter.hasNext()) {
 			Vehicle vehicle = iter.next();
