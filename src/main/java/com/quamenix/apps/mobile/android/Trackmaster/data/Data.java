@@ -341,7 +341,7 @@ public class Data implements DatabaseObject  {
 				null,
 				null, null, "time");
 		
-		List<Data> markers = new ArrayList<Data>();
+		List<Data> points = new ArrayList<Data>();
 		while (c.moveToNext()) {
 			Data data = new Data( 
 				c.getLong(0),
@@ -355,11 +355,11 @@ public class Data implements DatabaseObject  {
 				c.getFloat(8),
 				c.getInt(9),
 				c.getLong(10));
-			markers.add(data);
+			points.add(data);
 		}
 
 	    c.close();   
-	    return markers;
+	    return points;
 	}
 	
 	@Override

@@ -542,10 +542,10 @@ public class Lap extends ArrayList<Data> implements DatabaseObject, ILap {
      * gives indexes 2 to 4; n of 0 or less gives an empty list.
      */
     public ArrayList<Data> getLastNData(int n) {
-        int tN = n > this.size() ? this.size() : n;
+        int count = n > this.size() ? this.size() : n;
         ArrayList<Data> nList = new ArrayList<Data>();
 
-        for (int i = this.size() - tN; i < this.size(); i++) {
+        for (int i = this.size() - count; i < this.size(); i++) {
             nList.add(this.get(i));
         }
 

@@ -264,7 +264,7 @@ public class Vehicle implements DatabaseObject {
 	 * none is selected.
 	 */
 	public static Vehicle getSelectedVehicle(SQLiteDatabase db) {
-		Vehicle Vehicle = null;
+		Vehicle vehicle = null;
 		Cursor cursor = db.query("vehicle", 
 								new String[] {"_id", "vehicle", "notes", "selected", "vehicle_uri", "icon_uri", "weight"}, 
 								"selected=1", 
@@ -273,11 +273,11 @@ public class Vehicle implements DatabaseObject {
 								null, 
 								null);
 		if (cursor != null && cursor.moveToFirst()) {
-			Vehicle = new Vehicle(cursor.getLong(0), cursor.getString(1), cursor.getString(2), cursor.getString(4), cursor.getString(5), cursor.getFloat(6));
-			Vehicle.setSelected(true);
+			vehicle = new Vehicle(cursor.getLong(0), cursor.getString(1), cursor.getString(2), cursor.getString(4), cursor.getString(5), cursor.getFloat(6));
+			vehicle.setSelected(true);
 		}
 		cursor.close();
-		return Vehicle;
+		return vehicle;
 	}
 
 	public static ArrayList<Vehicle> getAllVehicles(SQLiteDatabase db) {
@@ -319,8 +319,8 @@ public class Vehicle implements DatabaseObject {
 	 * sessions.
 	 */
 	public static void deleteAllVehicles(SQLiteDatabase db) {
-		ArrayList<Vehicle> Vehicles = getAllVehicles(db);
-		Iterator<Vehicle> iter = Vehicles.iterator();
+		ArrayList<Vehicle> vehicles = getAllVehicles(db);
+		Iterator<Vehicle> iter = vehicles.iterator();
 		while (iter.hasNext()) {
 			Vehicle vehicle = iter.next();
 			vehicle.delete(db);
