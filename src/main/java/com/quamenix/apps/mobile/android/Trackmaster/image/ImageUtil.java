@@ -305,7 +305,7 @@ public class ImageUtil {
 	 */
 	public static float dip2px(Context c, float dip){
 	    float scale = c.getResources().getDisplayMetrics().density;
-	    return (float)(dip * scale + 0.5f);
+	    return dip * scale + 0.5f;
 	}
 	
 }

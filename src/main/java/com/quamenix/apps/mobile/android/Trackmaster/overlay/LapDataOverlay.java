@@ -261,7 +261,7 @@ public class LapDataOverlay extends ItemizedOverlay<LapDataOverlayItem> implemen
 
     Data d = lap.get(dataPointIndex);
     
-    bearing = (float)(180-d.getBearing());
+    bearing = 180-d.getBearing();
 
     // create current location marker
     currDataLoc = new GeoPoint((int)(d.getLatitude()*1E6), (int)(d.getLongitude()*1E6));
@@ -275,7 +275,7 @@ public class LapDataOverlay extends ItemizedOverlay<LapDataOverlayItem> implemen
   {
     this.dataPointIndex = dataPointIndex;
     
-    bearing = (float)(180-d.getBearing());
+    bearing = 180-d.getBearing();
 
     // create current location marker
     currDataLoc = new GeoPoint((int)(d.getLatitude()*1E6), (int)(d.getLongitude()*1E6));    
@@ -313,8 +313,7 @@ public class LapDataOverlay extends ItemizedOverlay<LapDataOverlayItem> implemen
     sb.append(dataLabelUtil.getSplitTimeLabel()).append(FormatUtil.getTimerFormat().format(new Date(split.getSplitTime())) ).append("\n");
     sb.append(dataLabelUtil.getElapsedTimeLabel()).append(FormatUtil.getTimerFormat().format(new Date(split.getElapsedTime())));
 
-    LapDataOverlayItem overlayedItem = new LapDataOverlayItem(split.getEndLocation(), split.getName(), sb.toString());
-    return( overlayedItem );
+    return( new LapDataOverlayItem(split.getEndLocation(), split.getName(), sb.toString()) );
   }
 
   public int size()
