@@ -4,6 +4,7 @@ import android.content.Context;
 import android.net.Uri;
 import android.util.Xml;
 
+import com.quamenix.apps.mobile.android.Trackmaster.Constants;
 import com.quamenix.apps.mobile.android.Trackmaster.R;
 import com.quamenix.apps.mobile.android.Trackmaster.configuration.ProfileHelper;
 import com.quamenix.apps.mobile.android.Trackmaster.configuration.Settings;
@@ -68,7 +69,7 @@ public final class KmlExportUtil
 		writeStartKml(S_WRITER);
 		
 		// WRITE TRACK MASTER DATA TYPE
-		writeDataType(S_WRITER, "KML_DATA_TYPE_SESSION");
+		writeDataType(S_WRITER, Constants.KML_DATA_TYPE_SESSION);
 		
 		// ADD MISC STYLES
 		writeLineStyle(S_WRITER, "lineAccel", "7D00FF00", 10);
@@ -255,7 +256,7 @@ public final class KmlExportUtil
 		writeStartKml(S_WRITER);
 		
 		// WRITE SPLIT MARKER SET DATA TYPE
-		writeDataType(S_WRITER, "KML_DATA_TYPE_SPLIT_MARKER_SET");
+		writeDataType(S_WRITER, Constants.KML_DATA_TYPE_SPLIT_MARKER_SET);
 		
 		StringBuffer splitMarkerSetDescription = new StringBuffer("<div><p>");
 		splitMarkerSetDescription.append(context.getResources().getString(R.string.split_marker_label));

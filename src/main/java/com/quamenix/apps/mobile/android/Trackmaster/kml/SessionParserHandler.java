@@ -3,6 +3,7 @@ package com.quamenix.apps.mobile.android.Trackmaster.kml;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 
+import com.quamenix.apps.mobile.android.Trackmaster.Constants;
 import com.quamenix.apps.mobile.android.Trackmaster.R;
 import com.quamenix.apps.mobile.android.Trackmaster.configuration.Settings;
 import com.quamenix.apps.mobile.android.Trackmaster.data.ConversionUtil;
@@ -138,7 +139,7 @@ public class SessionParserHandler extends DefaultHandler {
 			} else if (localName.equals("DataType")) {
 				// Any value other than the session type aborts the parse. KmlImportUtil turns this
 				// into IncorrectDataTypeException.
-				if (!textBuffer.toString().equals("KML_DATA_TYPE_SESSION")) {
+				if (!textBuffer.toString().equals(Constants.KML_DATA_TYPE_SESSION)) {
 					status = STATUS_INCORRECT_DATA_TYPE;
 					throw new SAXException();
 				}
