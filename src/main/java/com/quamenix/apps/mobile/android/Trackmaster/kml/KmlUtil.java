@@ -284,10 +284,10 @@ public final class KmlUtil
 
       Element linearStrElem = document.createElement("LineString");
       // tessellate=1 lets the line follow the terrain in KML viewers.
-      Element altitudeModeElem = document.createElement("tessellate");
-      linearStrElem.appendChild(altitudeModeElem);
-      Text altitudeModeText = document.createTextNode("1");
-      altitudeModeElem.appendChild(altitudeModeText);
+      Element tessellateElem = document.createElement("tessellate");
+      linearStrElem.appendChild(tessellateElem);
+      Text tessellateText = document.createTextNode("1");
+      tessellateElem.appendChild(tessellateText);
       placemarkElem.appendChild(linearStrElem);
 
       Element coordElem = document.createElement("coordinates");
@@ -1482,11 +1482,11 @@ public final class KmlUtil
             {
                Lap lap = session.addLap(System.currentTimeMillis(), db);
 
-               String note1 = getTrackmasterNoteFromKmlNode(lapNode);
+               String lapNote = getTrackmasterNoteFromKmlNode(lapNode);
 
-               if (note1 != null)
+               if (lapNote != null)
                {
-                  lap.setNotes(note1);
+                  lap.setNotes(lapNote);
                   lap.update(db);
                }
 

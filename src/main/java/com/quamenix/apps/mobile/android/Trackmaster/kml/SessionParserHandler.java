@@ -47,7 +47,7 @@ public class SessionParserHandler extends DefaultHandler {
 	 * 2010-05-01T13:45:10.250-0700. The second is tried when that fails and has no milliseconds.
 	 */
 	private static SimpleDateFormat dateFormat = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ss.SSSZ");
-	private static SimpleDateFormat dateFormat1 = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
+	private static SimpleDateFormat dateFormatNoMillis = new SimpleDateFormat("yyyy-MM-dd'T'HH:mm:ssZ");
 
 	private Context context;
 	private SQLiteDatabase db;
@@ -128,7 +128,7 @@ public class SessionParserHandler extends DefaultHandler {
 				} catch (Exception e) {
 					// Catch exception and try other format
 					try {
-						time = dateFormat1.parse(textBuffer.toString()).getTime();
+						time = dateFormatNoMillis.parse(textBuffer.toString()).getTime();
 
 					} catch (Exception e1) {
 						System.err.println(textBuffer.toString());
