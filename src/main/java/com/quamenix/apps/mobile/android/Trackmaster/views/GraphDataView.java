@@ -316,13 +316,13 @@ public class GraphDataView extends View implements CaptureView, View.OnTouchList
 			}
 		}
 		
-		float[] charArray = new float[longestLine.length()];
+		float[] charWidths = new float[longestLine.length()];
 		float length = 0;
 		
-		this.textPaint.getTextWidths(longestLine, charArray);
+		this.textPaint.getTextWidths(longestLine, charWidths);
 		
-		for (int i = 0; i<charArray.length; i++) {
-			length += charArray[i];
+		for (int i = 0; i<charWidths.length; i++) {
+			length += charWidths[i];
 		}
 		
 		return length;

@@ -984,7 +984,7 @@ public class XLSUtil
 					String dateTimeStr = getCellContents (sheet, 2, j, null);					
 					// Parsed with the same long date format that addLapWorksheet uses to write
 					// column 2, so the two formats must stay identical for a round trip.
-					Date timeDate2 = (Date)FormatUtil.getLongDateFormat().parseObject(dateTimeStr);
+					Date rowTime = (Date)FormatUtil.getLongDateFormat().parseObject(dateTimeStr);
 	
 					double latitude 	= getCellContents (sheet, 5, j, 0.0d);
 					double longitude 	= getCellContents (sheet, 6, j, 0.0d);
@@ -1001,7 +1001,7 @@ public class XLSUtil
 						// Laps and data points go into the database as they are read. That is why
 						// the cancel, empty and error paths below must delete the session rather
 						// than just return.
-						lap = session.addLap (timeDate2.getTime(), db);
+						lap = session.addLap (rowTime.getTime(), db);
 					} else if (latitude == 0)
 					{
 						break;
@@ -1009,7 +1009,7 @@ public class XLSUtil
 	
 					// lap is never null here: row 1 either created it or broke out of the loop,
 					// and later rows are only reached after row 1 created it.
-					lap.addData (altitude, bearing, latitude, longitude, speed, accel, lateralAccel, splitId, timeDate2.getTime(), db);
+					lap.addData (altitude, bearing, latitude, longitude, speed, accel, lateralAccel, splitId, rowTime.getTime(), db);
 					progressListener.incrementProgress();
 				}
 			
